@@ -1,0 +1,16 @@
+/* Stand-in for the kd.bos host platform: a logger. */
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+
+    void warn(String message);
+
+    void debug(String message);
+}
