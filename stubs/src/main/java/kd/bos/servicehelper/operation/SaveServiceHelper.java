@@ -2,7 +2,9 @@
 package kd.bos.servicehelper.operation;
 
 import host.Store;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 
 public class SaveServiceHelper {
 
@@ -19,5 +21,10 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject object) {
         save(new DynamicObject[]{object});
+    }
+
+    /** Saves the bills through the operation service (validators of the "save" operation included). */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, objects, option);
     }
 }
