@@ -72,9 +72,12 @@ public class Server {
     private final HttpServer http;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
 
+    private static final Object HANDLING = new Object();
+
     private Server() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -144,6 +147,10 @@ public class Server {
         synchronized (Server.class) {
             String shown = req.body.length > 300 ? "(" + req.body.length + " bytes)" : req.text();
             CALLS.add(req.method + " " + req.path + (shown.isEmpty() ? "" : " " + shown.replaceAll("\\s+", " ")));
+        }
+        // A GET only reads, so it runs outside the lock: an upload by URL may fetch from this server.
+        Object lock = "GET".equals(req.method) ? new Object() : HANDLING;
+        synchronized (lock) {
             try {
                 reply = h == null ? new Reply(404, "{\"error\":\"no such path\"}") : h.handle(req);
             } catch (Exception e) {

@@ -305,7 +305,7 @@ public class ImageSystem {
      * @return String
      */
     public static String getImageUrl(String token, List<String> billNos){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/updateStatus?access_token=" + token;
+        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/getUrl?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         // Rejects a null or empty list up front, so the comma-trimming step below always has at
@@ -322,7 +322,7 @@ public class ImageSystem {
         // least 1 here.
         String substring = billNosString.substring(0, billNosString.length() - 1);
         String postString = "{\n" +
-                "    \"scanBillNo\":"+substring+",\n" +
+                "    \"scanBillNo\":\""+substring+"\",\n" +
                 "    \"fetchSource\":null,\n" +
                 "    \"isAllowRescan\": false,\n" +
                 "    \"isAllowEdit\": true,\n" +
