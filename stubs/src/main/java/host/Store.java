@@ -74,6 +74,14 @@ public class Store {
         return obj;
     }
 
+    /** A data-file value as the store holds it: dates, base-data objects, entries, and {"$ref"} resolved to the row. */
+    public static Object value(String key, Object json) {
+        DynamicObject holder = new DynamicObject(DynamicObjectType.of("$value"));
+        holder.values().put(key, toValue(key, json));
+        resolve(holder);
+        return holder.values().get(key);
+    }
+
     private static Object toValue(String key, Object v) {
         if (v instanceof JSONObject) {
             JSONObject json = (JSONObject) v;
@@ -258,6 +266,24 @@ public class Store {
                 ((DynamicObjectCollection) v).forEach(Store::giveIds);
             }
         }
+    }
+
+    /** The tables and changes as they are now, for a transaction that may roll back. */
+    public static synchronized Object[] snapshot() {
+        Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((k, v) -> {
+            List<DynamicObject> rows = new ArrayList<>();
+            v.forEach(r -> rows.add(copy(r)));
+            tables.put(k, rows);
+        });
+        return new Object[]{tables, CHANGES.size()};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object[] snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, List<DynamicObject>>) snapshot[0]);
+        CHANGES.subList((Integer) snapshot[1], CHANGES.size()).clear();
     }
 
     public static synchronized boolean delete(String entity, Object id) {

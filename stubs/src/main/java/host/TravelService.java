@@ -17,6 +17,7 @@ public class TravelService {
         server.route("POST", "/hly/oauth/token", TravelService::token);
         server.route("POST", "/hly/api/open/costCenterItem", req -> costCenterItem(req, true));
         server.route("PUT", "/hly/api/open/costCenterItem", req -> costCenterItem(req, false));
+        server.route("POST", "/hly/api/open/application/invalid", TravelService::invalid);
     }
 
     private static JSONObject travel() {
@@ -95,5 +96,25 @@ public class TravelService {
         }
         items.put(code, item);
         return new Server.Reply(200, answer("0000", "success", item));
+    }
+
+    /** Marks a request of server.travel.applications (businessCode -> record) invalid. */
+    private static Server.Reply invalid(Server.Req req) {
+        Server.Reply refused = checkToken(req);
+        if (refused != null) {
+            return refused;
+        }
+        String code = req.query.get("businessCode");
+        JSONObject apps = travel().getJSONObject("applications");
+        JSONObject app = apps == null || code == null ? null : apps.getJSONObject(code);
+        if (app == null) {
+            return new Server.Reply(200, answer("130001", "application " + code + " does not exist", null));
+        }
+        if ("invalid".equals(app.getString("status"))) {
+            return new Server.Reply(200, answer("130002", "application " + code + " is already invalid", null));
+        }
+        app.put("status", "invalid");
+        app.put("invalidBy", req.query.get("employeeID"));
+        return new Server.Reply(200, answer("0000", "success", null));
     }
 }

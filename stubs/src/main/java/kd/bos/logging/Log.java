@@ -4,6 +4,10 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    default void info(String message, Object... args) {
+        info(message);
+    }
+
     void error(String message);
 
     void error(String message, Throwable t);

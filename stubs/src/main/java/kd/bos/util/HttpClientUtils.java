@@ -16,6 +16,10 @@ public class HttpClientUtils {
         return send("POST", url, header, body, connectTimeout, readTimeout);
     }
 
+    public static String postjson(String url, Map<String, String> header, String body) throws IOException {
+        return send("POST", url, header, body, 20000, 40000);
+    }
+
     public static String get(String url, Map<String, String> header, Map<String, String> params, int connectTimeout, int readTimeout) throws IOException {
         return send("GET", url, header, null, connectTimeout, readTimeout);
     }

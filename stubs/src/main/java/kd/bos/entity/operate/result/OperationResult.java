@@ -35,6 +35,15 @@ public class OperationResult {
         return errors;
     }
 
+    /** Records a validation error: the result is no longer a success. */
+    public void addErrorInfo(IOperateInfo info) {
+        success = false;
+        if (message == null) {
+            message = info.getMessage();
+        }
+        errors.add(info);
+    }
+
     /** Records a failure: the result is no longer a success. */
     public void addError(String text) {
         success = false;
