@@ -91,7 +91,7 @@ public class Run {
         p.put("yrpg.fi.em.slhly.url.clientId", TravelService.CLIENT_ID);
         p.put("yrpg.fi.em.slhly.url.securet", TravelService.SECRET);
         p.put("yrpg.imagesys.home", base);
-        p.put("yrpg.fi.em.midhly.url", base + "/mid/closebill");
+        p.put("yrpg.fi.em.midhly.url", base + "/mid/closebill?signature=");
         p.put("yrpg.fi.em.hly.pushenddateurl", base + "/mid/pushEndDate");
         p.put("yrpg.fi.em.slhly.checkurl", base + "/mid/checkOrderStatus");
         p.put("yrpg.fi.em.slhly.falseurl", base + "/mid/checkFailedPush");
