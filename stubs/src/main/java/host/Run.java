@@ -93,8 +93,8 @@ public class Run {
         p.put("yrpg.imagesys.home", base);
         p.put("yrpg.fi.em.midhly.url", base + "/mid/closebill?signature=");
         p.put("yrpg.fi.em.hly.pushenddateurl", base + "/mid/pushEndDate");
-        p.put("yrpg.fi.em.slhly.checkurl", base + "/mid/checkOrderStatus");
-        p.put("yrpg.fi.em.slhly.falseurl", base + "/mid/checkFailedPush");
+        p.put("yrpg.fi.em.slhly.checkurl", base + "/mid/checkOrderStatus?signature=");
+        p.put("yrpg.fi.em.slhly.falseurl", base + "/mid/checkFailedPush?signature=");
         p.put("yrpg.fi.em.meetingurl", base + "/meeting");
         p.put("yrpg.fi.em.meetingclient_id", "yrpg-meeting");
         p.put("yrpg.fi.em.meetingsign_key", "yrpg-meeting-key");

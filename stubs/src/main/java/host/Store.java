@@ -164,6 +164,19 @@ public class Store {
         return result;
     }
 
+    /** Resolvers of the entity's rows (one per combination of the entry rows the paths name) that match every filter. */
+    public static List<Function<String, Object>> matching(String entity, QFilter[] filters, List<String> paths) {
+        List<Function<String, Object>> found = new ArrayList<>();
+        for (DynamicObject row : new ArrayList<>(rows(entity))) {
+            for (Function<String, Object> ctx : contexts(row, filters == null ? List.of() : java.util.Arrays.asList(filters), paths)) {
+                if (matches(ctx, filters)) {
+                    found.add(ctx);
+                }
+            }
+        }
+        return found;
+    }
+
     private static boolean matches(Function<String, Object> ctx, QFilter[] filters) {
         if (filters != null) {
             for (QFilter f : filters) {
