@@ -96,6 +96,7 @@ public class FormDriver implements Run.Driver {
         }
         data.getDataEntityState().setPushChanged(s.getBooleanValue("pushChanged"));
         FormView v = new FormView(data, mobile(), parent);
+        v.cascade = s.getBooleanValue("cascade");
         if (s.containsKey("fields")) {
             s.getJSONObject("fields").forEach((f, e) -> v.model.entryOfField.put(f, e.toString()));
         }

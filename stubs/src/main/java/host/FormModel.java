@@ -148,6 +148,13 @@ public class FormModel implements IDataModel {
         } else {
             view.log("input " + label + " = " + FormView.show(value));
         }
+        boolean same = old instanceof BigDecimal && value instanceof BigDecimal ? ((BigDecimal) old).compareTo((BigDecimal) value) == 0
+                : java.util.Objects.equals(old, value);
+        if (record && view.cascade && view.plugin != null && p != null && !same) {
+            Object was = old, now = value;
+            view.plugin.propertyChanged(new kd.bos.entity.datamodel.events.PropertyChangedArgs(() -> key,
+                    new kd.bos.entity.datamodel.events.ChangeData[]{new kd.bos.entity.datamodel.events.ChangeData(row, parentRow, was, now, target)}));
+        }
     }
 
     private String label(List<String> p, int row, int parentRow) {

@@ -35,6 +35,8 @@ public class FormView implements IFormView {
     final boolean mobile;
     final FormView parent;
     AbstractFormPlugin plugin;
+    /** Data-file key `cascade`: a value the plug-in sets on an entry row fires its propertyChanged again, as the host does. */
+    boolean cascade;
     final Map<String, String> cache = new LinkedHashMap<>();
     final Map<String, Control> controls = new LinkedHashMap<>();
     /** What the view did since the runner last printed; a parent view writes into its child's record. */

@@ -153,7 +153,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 							BigDecimal staybonus = staystand.subtract((BigDecimal)newValue) ;
 							if(new BigDecimal(0).compareTo(staybonus) < 0) {
 								//设置奖励金额
-								model.setValue("yrpg_staybonus", staybonus.multiply(new BigDecimal(0.4)), Index, parentIndex);
+								model.setValue("yrpg_staybonus", staybonus.multiply(new BigDecimal("0.4")), Index, parentIndex);
 							}
 						}
 	    			}else {
@@ -173,7 +173,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	            			BigDecimal staybonusval = staystandval.subtract(orientryamountstay);
 	            			if(new BigDecimal(0).compareTo(staybonusval) < 0) {
 	            				//设置奖励金额
-	            				model.setValue("yrpg_staybonus", staybonusval.multiply(new BigDecimal(0.4)), Index, parentIndex);
+	            				model.setValue("yrpg_staybonus", staybonusval.multiply(new BigDecimal("0.4")), Index, parentIndex);
 	            			}
 	            		}
 	            	}else {

@@ -130,7 +130,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                         break;
                     }
                     //计算住宿补助字段值
-                    model.setValue("yrpg_staybonus", staybonus.multiply(new BigDecimal(0.4)), Index, parentIndex);
+                    model.setValue("yrpg_staybonus", staybonus.multiply(new BigDecimal("0.4")), Index, parentIndex);
                     break;
                 //当住宿标准发生变化时的相关计算
                 case "yrpg_staystand":
@@ -152,7 +152,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                         break;
                     }
                     //计算住宿补助字段值
-                    model.setValue("yrpg_staybonus", staybonus1.multiply(new BigDecimal(0.4)), Index, parentIndex);
+                    model.setValue("yrpg_staybonus", staybonus1.multiply(new BigDecimal("0.4")), Index, parentIndex);
                     break;
                 //当住宿补助变更时，将差额累加到父单据费用项目999的金额
                 case "yrpg_staybonus":
