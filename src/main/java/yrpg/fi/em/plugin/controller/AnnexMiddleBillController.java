@@ -295,9 +295,8 @@ public class AnnexMiddleBillController {
             dailybill.getString("billno");
 
             DynamicObjectCollection attCol = entryObject.getDynamicObjectCollection("yrpg_annex_x");
-            // Every entry receives the full attachment list, not just its own file. With three
-            // annexes, each of the three entries gets all three attachments.
-            for (DynamicObject attaObj : entryAttaList) {
+            // 每个分录只取自己的附件
+            for (DynamicObject attaObj : entryAttaList.subList(list.indexOf(annexEntryEntity), list.indexOf(annexEntryEntity) + 1)) {
                 DynamicObject tempAtta = new DynamicObject(attCol.getDynamicObjectType());
                 tempAtta.set("fbasedataId", attaObj);
                 attCol.add(tempAtta);
