@@ -219,6 +219,13 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        // an entry is shown again from the model, so rows changed on the data directly show their values now
+        if (model.entryPath(key).size() > 1 || model.getDataEntity().get(key) instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = model.getEntryEntity(key);
+            for (int i = 0; i < rows.size(); i++) {
+                log("updateView " + key + "[" + i + "]: " + Store.describe(rows.get(i)));
+            }
+        }
     }
 
     @Override

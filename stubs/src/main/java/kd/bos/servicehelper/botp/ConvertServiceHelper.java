@@ -47,6 +47,8 @@ public class ConvertServiceHelper {
             if (fail == null) {
                 DynamicObject target = convert(rule, src, bill.getValue(), args.getTargetEntityNumber());
                 result.getTargets().add(target);
+                Store.note("pushed " + args.getSourceEntityNumber() + " " + src.getString("billno") + " -> "
+                        + args.getTargetEntityNumber() + " " + Store.describe(target));
             } else {
                 result.setMessage(fail);
             }

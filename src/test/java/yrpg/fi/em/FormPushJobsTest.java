@@ -1,0 +1,72 @@
+package yrpg.fi.em;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Run;
+
+public class FormPushJobsTest {
+
+    @Test
+    public void contractExpenseRowsArePushedSavedAndOpened() throws Exception {
+        String out = Run.run("data/form-contract-push.json");
+        assertTrue(out, out.contains("showForm er_prepaybill showType=Modal") && out.contains("save er_prepaybill ok")
+                && out.contains("\"billno\":\"PR-HT61\"") && out.contains("save er_publicreimbursebill ok"));
+    }
+
+    @Test
+    public void dailyApplyPushesCheckedRowsAndOpensTheBill() throws Exception {
+        String out = Run.run("data/form-daily-apply-push.json");
+        assertTrue(out, out.contains("pushed er_dailyapplybill RC81 -> yrpg_marketapplychange {")
+                && out.contains("\"remark\":\"taxi\"},{") && out.contains("showForm yrpg_marketapplychange showType=Modal pk=")
+                && out.contains("-> er_dailyreimbursebill {") && out.contains("showForm er_dailyreimbursebill showType=Modal pk="));
+    }
+
+    @Test
+    public void invoiceReimbursementMakesPaymentRowsFromLabourInvoices() throws Exception {
+        String out = Run.run("data/form-invoice-reimburse-tax.json");
+        assertTrue(out, out.contains("set accountentry[2].orireceiveamount = 440") && out.contains("set accountentry[0].orireceiveamount = 680"));
+        out = Run.run("data/form-invoice-reimburse-not-labour.json");
+        assertTrue(out, out.contains("visible false: yrpg_vat") && !out.contains("new row"));
+    }
+
+    @Test
+    public void projectBillPushesLoanAndPublicReimbursement() throws Exception {
+        String out = Run.run("data/form-project-push.json");
+        assertTrue(out, out.contains("save er_dailyloanbill ok") && out.contains("showForm er_dailyloanbill showType=Modal")
+                && out.contains("save er_publicreimbursebill ok"));
+    }
+
+    @Test
+    public void paymentApplicationRowsAreFilledFromSettlementBills() throws Exception {
+        String out = Run.run("data/form-payment-convert.json");
+        assertTrue(out, out.contains("entryentity[1].yrpg_reqbilltype = CL01") && out.contains("entryentity[2].yrpg_ishavereqbill = true")
+                && out.contains("\"taxamount\":\"6\",\"notaxoriamount\":\"100\"") && out.contains("\"yrpg_pmse\":\"9\"")
+                && out.contains("\"yrpg_sfzp\":true") && out.contains("set yrpg_bgdate = "));
+    }
+
+    @Test
+    public void mobileInvoiceReimbursementShowsTaxCardsAndMakesPaymentRows() throws Exception {
+        String out = Run.run("data/mobile-invoice-reimburse-tax.json");
+        assertTrue(out, out.contains("enable true invoiceentry[1]: yrpg_vat") && out.contains("set accountentry[2].orireceiveamount = 440")
+                && out.contains("set accountentry[0].orireceiveamount = 680") && out.contains("delete row accountentry[1]"));
+        out = Run.run("data/mobile-invoice-reimburse-not-labour.json");
+        assertTrue(out, out.contains("visible false invoiceentry[1]: yrpg_vat") && !out.contains("new row"));
+    }
+
+    /** Rejected inputs: no checked row, a bill not audited, an open loan, a missing settlement bill. */
+    @Test
+    public void rejectedInputsStopTheJobWithoutChanges() throws Exception {
+        for (String f : new String[]{"form-contract-push-no-row", "form-project-push-no-row"}) {
+            String out = Run.run("data/" + f + ".json");
+            assertTrue(out, out.contains("error: KDBizException: 请先勾选费用明细行！") && !out.contains("inserted"));
+        }
+        String out = Run.run("data/form-daily-apply-not-audited.json");
+        assertTrue(out, out.contains("只有审核通过才可以进行变更/报销/借款/下推合同等操作！") && !out.contains("pushed"));
+        out = Run.run("data/form-daily-apply-change-loan-open.json");
+        assertTrue(out, out.contains("error: KDBizException: 该单据已存在在途中的借款单"));
+        out = Run.run("data/form-payment-convert-no-settlement.json");
+        assertTrue(out, out.contains("because \"checkingbill\" is null") && !out.contains("entryentity[1].user"));
+    }
+}
