@@ -515,6 +515,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
     //获取所有费用明细中住宿子项为线上且开票公司有自有酒店的住宿总天数
     private void getSelfHotelDays(DynamicObject tripReimburse,Map<String, String> fpxx) {
         Set<LocalDate> allDays=new HashSet<>();
+        invoiceCarMap.clear();
         for(DynamicObject tripentry:tripReimburse.getDynamicObjectCollection("tripentry")){
             for(DynamicObject entryentity:tripentry.getDynamicObjectCollection("entryentity")){
                 DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");

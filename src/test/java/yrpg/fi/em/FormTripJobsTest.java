@@ -1,0 +1,35 @@
+package yrpg.fi.em;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Run;
+
+public class FormTripJobsTest {
+
+    @Test
+    public void openingTripReimbursementFillsSavingsAllowancesAndOrders() throws Exception {
+        String out = Run.run("data/form-trip-reimburse-open.json");
+        assertTrue(out, out.contains("tripentry[0].entryentity[0].entryamount = 80") && out.contains("tripentry[0].entryentity[1].entryamount = 280"));
+        assertTrue(out, out.contains("tripentry[1].entryentity[1].entryamount = 220") && out.contains("expenseamount = 1660"));
+        assertTrue(out, out.contains("\"yrpg_staysubsidy\":\"300\"") && out.contains("updateView yrpg_travelorderentry[3]: {\"seq\":4,\"yrpg_biztype\":\"国内机票\""));
+        assertFalse(out, out.contains("stale row") || out.contains("Cancelled Hotel"));
+    }
+
+    @Test
+    public void openingWithoutTripRequestIsRefused() throws Exception {
+        String out = Run.run("data/form-trip-reimburse-open-no-request.json");
+        assertTrue(out, out.contains("error: KDBizException: 上游出差申请单为空"));
+    }
+
+    @Test
+    public void submitOverStandardsAsksOnceThenSubmits() throws Exception {
+        String out = Run.run("data/form-trip-reimburse-submit.json");
+        assertTrue(out, out.contains("confirm [OKCancel] callback=yrpgconfirmOver: 行程卡片1存在飞机座位超出等级标准的差旅项目\n行程卡片2存在火车座位超出等级标准的差旅项目\n住宿费总额度为2600.00,小于总报销费用3000.00"));
+        assertTrue(out, out.contains("\"billstatus\":\"B\",\"yrpg_isover\":true") && !out.contains("page cache"));
+        String within = Run.run("data/form-trip-reimburse-submit-within.json");
+        assertTrue(within, within.contains("operation submit ok") && !within.contains("confirm"));
+    }
+}
