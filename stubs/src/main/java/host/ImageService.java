@@ -185,16 +185,22 @@ public class ImageService {
 
     private static Server.Reply getInfo(Server.Req req) {
         JSONObject bill = bill(req.json().getString("fscanBillNo"));
-        return bill == null ? fail("3003", "no scan bill " + req.json().getString("fscanBillNo")) : ok(bill);
+        if (bill == null) {
+            // A scan bill not made yet reads as one with no files.
+            bill = new JSONObject(true);
+            bill.put("fscanBillNo", req.json().getString("fscanBillNo"));
+            bill.put("scanOutsideFileVoList", new JSONArray());
+        }
+        return ok(bill);
     }
 
     private static Server.Reply delete(Server.Req req) {
         JSONObject body = req.json();
         JSONObject bill = bill(body.getString("fscanBillNo"));
-        if (bill == null) {
-            return fail("3003", "no scan bill " + body.getString("fscanBillNo"));
-        }
         JSONArray ids = body.getJSONArray("fileIds");
+        if (bill == null) {
+            return ids == null || ids.isEmpty() ? ok(null) : fail("3003", "no scan bill " + body.getString("fscanBillNo"));
+        }
         bill.getJSONArray("scanOutsideFileVoList").removeIf(f -> ids != null && ids.contains(((JSONObject) f).getString("fileId")));
         return ok(null);
     }

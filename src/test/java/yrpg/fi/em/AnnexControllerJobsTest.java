@@ -32,6 +32,17 @@ public class AnnexControllerJobsTest {
     }
 
     @Test
+    public void prepayAnnexesBindToANewScanBillAndAWrongTypeFails() throws Exception {
+        String out = Run.run("data/controller-annex-prepay.json");
+        assertTrue(out, out.contains("\"data\":\"DK2412000031\"") && out.contains("scanbill/delete {\"fileIds\":[]"));
+        assertTrue(out, out.contains("scanbill/add {\"fscanBillNo\":\"YESDK2412000031\",\"scanOutsideFileVoList\":[{\"coverFlag\":2,\"fileId\":\"F1\"},{\"coverFlag\":2,\"fileId\":\"F2\"}]}"));
+        assertTrue(out, out.contains("\"imageno\":\"YESDK2412000031\""));
+        out = Run.run("data/controller-annex-wrong-type.json");
+        assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted yrpg_er_annexmiddlebill"));
+        assertFalse(out, out.contains("imageno"));
+    }
+
+    @Test
     public void unknownSourceBillFailsWith9999AndDeletesTheMiddleBill() throws Exception {
         String out = Run.run("data/controller-annex-unknown-bill.json");
         assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("暂未生成来源单据"));

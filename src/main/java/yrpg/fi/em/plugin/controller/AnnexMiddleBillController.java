@@ -156,10 +156,8 @@ public class AnnexMiddleBillController {
         String sourceType = model.getYrpg_source_type();
 
         DynamicObject sourceBill = null;
-        // Only the APPLY_PROJECT_ENTITY_KEY case assigns sourceBill. Every other listed case falls
-        // through to the final break and leaves it null, and an unlisted type skips the switch
-        // entirely. Either way the return line then throws a NullPointerException. A null
-        // sourceType throws one at the switch itself.
+        // An unlisted type skips the switch and leaves sourceBill null, so the return line then
+        // throws a NullPointerException. A null sourceType throws one at the switch itself.
         switch (sourceType) {
             case APPLY_PROJECT_ENTITY_KEY:
                 // 附件写入申请单
@@ -168,18 +166,28 @@ public class AnnexMiddleBillController {
                 break;
             case "er_changeprojectbill":
                 //附件写入变更单
-
+                sourceBill = getSourceBill(CHANGE_PROJECT_ENTITY_KEY, model, sourceSysNumber);
+                bindSourceAnnex(model, sourceBill, ANNEX_TYPE_SQ);
+                break;
             case "er_contractbill":
                 //附件写入合同单
-
+                sourceBill = getSourceBill("er_contractbill", model, sourceSysNumber);
+                bindSourceAnnex(model, sourceBill, ANNEX_TYPE_QT);
+                break;
             case "er_changecontractbill":
                 //附件写入变更合同单
-
+                sourceBill = getSourceBill("er_changecontractbill", model, sourceSysNumber);
+                bindSourceAnnex(model, sourceBill, ANNEX_TYPE_QT);
+                break;
             case "er_prepaybill":
                 //附件写入费用垫款单
-
+                sourceBill = getSourceBill("er_prepaybill", model, sourceSysNumber);
+                bindSourceAnnex(model, sourceBill, ANNEX_TYPE_YF);
+                break;
             case "er_publicreimbursebill":
                 //附件写入费用报销单
+                sourceBill = getSourceBill("er_publicreimbursebill", model, sourceSysNumber);
+                bindSourceAnnex(model, sourceBill, ANNEX_TYPE_BX);
                 break;
         }
 
