@@ -188,48 +188,58 @@ public class Store {
         return true;
     }
 
-    /** One resolver per combination of the entry rows that the paths name (a header without rows still gives one). */
+    /** One resolver per combination of the rows of each collection that the paths go through, at any level (a collection without rows still gives one). */
     private static List<Function<String, Object>> contexts(DynamicObject row, List<QFilter> filters, List<String> paths) {
         Set<String> all = new LinkedHashSet<>(paths);
         filters.stream().filter(f -> f != null).forEach(f -> all.addAll(f.properties()));
-        Set<String> entries = new LinkedHashSet<>();
-        for (String p : all) {
-            int dot = p.indexOf('.');
-            if (dot > 0 && row.get(p.substring(0, dot)) instanceof DynamicObjectCollection) {
-                entries.add(p.substring(0, dot));
-            }
-        }
         List<Map<String, DynamicObject>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (String entry : entries) {
-            List<Map<String, DynamicObject>> next = new ArrayList<>();
-            for (Map<String, DynamicObject> combo : combos) {
-                DynamicObjectCollection lines = (DynamicObjectCollection) row.get(entry);
-                if (lines.isEmpty()) {
-                    Map<String, DynamicObject> m = new LinkedHashMap<>(combo);
-                    m.put(entry, null);
-                    next.add(m);
-                }
-                for (DynamicObject line : lines) {
-                    Map<String, DynamicObject> m = new LinkedHashMap<>(combo);
-                    m.put(entry, line);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
+        expand(row, all, new LinkedHashMap<>(), combos);
         List<Function<String, Object>> result = new ArrayList<>();
         for (Map<String, DynamicObject> combo : combos) {
-            result.add(path -> {
-                int dot = path.indexOf('.');
-                if (dot > 0 && combo.containsKey(path.substring(0, dot))) {
-                    DynamicObject line = combo.get(path.substring(0, dot));
-                    return line == null ? null : line.get(path.substring(dot + 1));
-                }
-                return row.get(path);
-            });
+            result.add(path -> walk(row, path, combo, false));
         }
         return result;
+    }
+
+    private static void expand(DynamicObject row, Set<String> paths, Map<String, DynamicObject> combo, List<Map<String, DynamicObject>> out) {
+        for (String path : paths) {
+            Object open = walk(row, path, combo, true);
+            if (open != null) {
+                DynamicObjectCollection lines = (DynamicObjectCollection) walk(row, (String) open, combo, false);
+                for (DynamicObject line : lines.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : lines) {
+                    Map<String, DynamicObject> next = new LinkedHashMap<>(combo);
+                    next.put((String) open, line);
+                    expand(row, paths, next, out);
+                }
+                return;
+            }
+        }
+        out.add(combo);
+    }
+
+    /**
+     * The value at the path, through the combination's row of each collection on the way (the first row
+     * when it has none); with open set, the first collection the path goes through that the combination
+     * has no row for, or null.
+     */
+    private static Object walk(DynamicObject row, String path, Map<String, DynamicObject> combo, boolean open) {
+        Object cur = row;
+        String prefix = "";
+        for (String name : path.split("\\.")) {
+            if (cur instanceof DynamicObjectCollection) {
+                DynamicObjectCollection lines = (DynamicObjectCollection) cur;
+                if (open && !combo.containsKey(prefix)) {
+                    return prefix;
+                }
+                cur = combo.containsKey(prefix) ? combo.get(prefix) : lines.isEmpty() ? null : lines.get(0);
+            }
+            if (!(cur instanceof DynamicObject)) {
+                return null;
+            }
+            cur = ((DynamicObject) cur).get(name);
+            prefix = prefix.isEmpty() ? name : prefix + "." + name;
+        }
+        return open ? null : cur;
     }
 
     /** Copies a row with its own entries; base-data references stay the same objects. */

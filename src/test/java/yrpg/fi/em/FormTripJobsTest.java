@@ -29,6 +29,8 @@ public class FormTripJobsTest {
         String out = Run.run("data/form-trip-reimburse-submit.json");
         assertTrue(out, out.contains("confirm [OKCancel] callback=yrpgconfirmOver: 行程卡片1存在飞机座位超出等级标准的差旅项目\n行程卡片2存在火车座位超出等级标准的差旅项目\n住宿费总额度为2600.00,小于总报销费用3000.00"));
         assertTrue(out, out.contains("\"billstatus\":\"B\",\"yrpg_isover\":true") && !out.contains("page cache"));
+        // the second submit counts the own-hotel days afresh: the same standard, not 2800
+        assertTrue(out, out.split("住宿费总额度为2600.00,小于总报销费用3000.00").length == 3);
         String within = Run.run("data/form-trip-reimburse-submit-within.json");
         assertTrue(within, within.contains("operation submit ok") && !within.contains("confirm"));
     }

@@ -30,6 +30,8 @@ public class OperationCheckJobsTest {
         assertTrue(out, out.contains("operation done: [TR101, TR102]") && !out.contains("error:"));
         out = Run.run("data/operation-check-trip-overlap.json");
         assertTrue(out, out.contains("error: KDBizException: Han Mei于单据编码为TR190的出差申请单中存在重合的历史行程！"));
+        out = Run.run("data/operation-check-trip-overlap-second-traveller.json");
+        assertTrue(out, out.contains("error: KDBizException: Han Mei于单据编码为TR195的出差申请单中存在重合的历史行程！"));
     }
 
     @Test

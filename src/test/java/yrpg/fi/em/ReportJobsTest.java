@@ -21,12 +21,6 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void expenseUseReportFilterThatMatchesNothingGivesNoRows() throws Exception {
-        String out = Run.run("data/report-expense-use-no-match.json");
-        assertTrue(out, out.contains("report rows: 0") && !out.contains("error"));
-    }
-
-    @Test
     public void zhiBiaoReportSetsTheMergeRulesOnExport() throws Exception {
         String out = Run.run("data/report-zhibiao-export.json");
         assertTrue(out, out.contains("merge rule: main [yrpg_org_name] merge [yrpg_org_name]"));

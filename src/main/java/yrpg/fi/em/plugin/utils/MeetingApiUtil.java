@@ -7,14 +7,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.HttpClientUtils;
 
 import org.json.JSONObject;
+
+import yrpg.fi.em.plugin.operate.AbandonHlyBillOpPlugin;
 
 /**
  * Helpers for the meeting system (会议系统) and the other JSON APIs called the same way: token,
@@ -75,27 +73,9 @@ public class MeetingApiUtil {
      * @return 保存接口日志数据 返回id
      */
     public static long saveApiLog(Map<String, Object> logMap) {
-        DynamicObject apiLog = BusinessDataServiceHelper.newDynamicObject("openapi_log_data");
-        ORM.create().setPrimaryKey(apiLog);
-        apiLog.set("opname", logMap.get("opname"));
-        apiLog.set("opdesc", logMap.get("opdesc"));
-        if (logMap.get("request") != null) {
-            apiLog.set("request", logMap.get("request").toString().length() > 2000 ? logMap.get("request").toString().substring(0, 2000) : logMap.get("request"));
-        } else {
-            apiLog.set("request", "");
-        }
-        if (logMap.get("response") != null) {
-            apiLog.set("response", logMap.get("response").toString().length() > 2000 ? logMap.get("response").toString().substring(0, 2000) : logMap.get("response"));
-        } else {
-            apiLog.set("response", "");
-        }
-        apiLog.set("opdate", new Date());
         // Callers pass the current user's id; the log keeps it as text.
-        apiLog.set("username", logMap.get("username") == null ? "" : logMap.get("username").toString());
-        apiLog.set("thirdappname", logMap.get("thirdappname"));
-        apiLog.set("status", logMap.get("status"));
-        SaveServiceHelper.save(new DynamicObject[]{apiLog});
-        return apiLog.getLong("id");
+        logMap.put("username", logMap.get("username") == null ? "" : logMap.get("username").toString());
+        return AbandonHlyBillOpPlugin.saveApiLog(logMap);
     }
 
     /**

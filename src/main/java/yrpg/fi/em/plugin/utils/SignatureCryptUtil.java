@@ -2,8 +2,6 @@ package yrpg.fi.em.plugin.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 /**
@@ -18,21 +16,8 @@ public class SignatureCryptUtil {
         String securet = System.getProperty("yrpg.fi.em.slhly.url.securet");
         // 毫秒时间戳，中间件据此判断签名是否过期
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String plain = timestamp + ":" + md5(clientId + securet + timestamp);
+        String plain = timestamp + ":" + MeetingApiUtil.getMD5Hash(clientId + securet + timestamp);
         String signature = Base64.getEncoder().encodeToString(plain.getBytes("UTF-8"));
         return URLEncoder.encode(signature, "UTF-8");
-    }
-
-    private static String md5(String text) throws UnsupportedEncodingException {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
