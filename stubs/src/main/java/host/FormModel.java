@@ -218,7 +218,6 @@ public class FormModel implements IDataModel {
                 }
             }
         }
-        line.setParent(rows.getParent());
         rows.add(row, line);
         current.put(entryKey, row);
         lastEntry = entryKey;

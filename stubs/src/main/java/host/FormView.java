@@ -43,7 +43,6 @@ public class FormView implements IFormView {
     final List<String> record;
     private String prefix = "";
     String lastCallBackId;
-    FormShowParameter showParameter = new FormShowParameter();
 
     /** A view of the bill; a sub-form names its parent view, which then writes into the same record. */
     public FormView(DynamicObject data, boolean mobile, FormView parent) {
@@ -55,7 +54,6 @@ public class FormView implements IFormView {
             parent.prefix = "parent: ";
         }
         this.model = new FormModel(data, this);
-        showParameter.setFormId(entity);
     }
 
     public void log(String line) {
@@ -85,10 +83,6 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         return String.valueOf(v);
-    }
-
-    public FormModel model() {
-        return model;
     }
 
     @Override
@@ -134,16 +128,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public FormShowParameter getFormShowParameter() {
-        return showParameter;
-    }
-
-    @Override
-    public String getEntityId() {
-        return entity;
-    }
-
-    @Override
     public void showForm(FormShowParameter parameter) {
         log("showForm " + parameter);
     }
@@ -155,33 +139,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(message, options, ConfirmTypes.Default, listener);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        log("message: " + message);
-    }
-
-    @Override
-    public void showTipNotification(String message) {
-        log("tip: " + message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         log("error notification: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message) {
-        log("success: " + message);
-    }
-
-    @Override
-    public void showErrMessage(String errorCode, String message) {
-        log("error message: " + message + " (" + errorCode + ")");
     }
 
     @Override
@@ -214,10 +173,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
         // an entry is shown again from the model, so rows changed on the data directly show their values now
         if (model.entryPath(key).size() > 1 || model.getDataEntity().get(key) instanceof DynamicObjectCollection) {
@@ -229,17 +184,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int row) {
-    }
-
-    @Override
     public void setVisible(Boolean visible, String... keys) {
         log("visible " + visible + ": " + String.join(",", keys));
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        log("enable " + enable + ": " + String.join(",", keys));
     }
 
     @Override
@@ -249,11 +195,6 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-        log("sendFormAction " + (view == null ? null : view.getEntityId()));
-    }
-
-    @Override
-    public void close() {
-        log("close");
+        log("sendFormAction " + (view == null ? null : ((FormView) view).entity));
     }
 }

@@ -72,7 +72,7 @@ public class OperationDriver implements Run.Driver {
         BeforeOperationArgs before = new BeforeOperationArgs(op, bills.toArray(new DynamicObject[0]));
         plugin.beforeExecuteOperationTransaction(before);
         if (before.isCancel()) {
-            Run.println("cancel: " + before.getCancelMessage());
+            Run.println("operation cancelled");
             return;
         }
         int shown = result.getAllErrorOrValidateInfo().size();

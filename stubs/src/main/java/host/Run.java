@@ -62,7 +62,6 @@ public class Run {
         JSONObject user = spec.getJSONObject("user");
         if (user != null) {
             context.setCurrUserId(user.getLongValue("id"));
-            context.setUserName(user.getString("name"));
         }
         RequestContext.set(context);
         String kind = spec.getString("kind");

@@ -19,9 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class Server {
 
-    /** The areas; each has a static install(Server) that adds its routes. */
-    private static final String[] AREAS = {"host.TravelService", "host.ImageService", "host.MiddlewareService", "host.MeetingService"};
-
     public interface Handler {
         Reply handle(Req req) throws Exception;
     }
@@ -86,13 +83,11 @@ public class Server {
         if (instance == null) {
             try {
                 instance = new Server();
-                for (String area : AREAS) {
-                    try {
-                        Class.forName(area).getMethod("install", Server.class).invoke(null, instance);
-                    } catch (ClassNotFoundException e) {
-                        // that area is not written yet
-                    }
-                }
+                // each area adds its routes
+                TravelService.install(instance);
+                ImageService.install(instance);
+                MiddlewareService.install(instance);
+                MeetingService.install(instance);
             } catch (Exception e) {
                 throw new IllegalStateException("server replacement did not start", e);
             }
@@ -108,10 +103,6 @@ public class Server {
     public static synchronized void reset(JSONObject start) {
         state = start == null ? new JSONObject() : (JSONObject) JSON.parse(start.toJSONString());
         CALLS.clear();
-    }
-
-    public static JSONObject state() {
-        return state;
     }
 
     /** The area's part of the state, made on first use. */

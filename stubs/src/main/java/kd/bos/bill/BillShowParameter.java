@@ -6,10 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }

@@ -6,9 +6,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
-    private String userName = "demo_user";
-    private long orgId = 1L;
-    private String clientFullContextPath = "http://127.0.0.1/ierp/";
+    private final String clientFullContextPath = "http://127.0.0.1/ierp/";
 
     public static RequestContext get() {
         return current;
@@ -26,27 +24,7 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String path) {
-        this.clientFullContextPath = path;
     }
 }

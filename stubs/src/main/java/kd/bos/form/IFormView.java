@@ -14,43 +14,21 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    FormShowParameter getFormShowParameter();
-
-    String getEntityId();
-
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showMessage(String message);
-
-    void showTipNotification(String message);
-
     void showErrorNotification(String message);
-
-    void showSuccessNotification(String message);
-
-    void showErrMessage(String errorCode, String message);
 
     void openUrl(String url);
 
     OperationResult invokeOperation(String operationKey);
 
-    void updateView();
-
     void updateView(String key);
 
-    void updateView(String key, int row);
-
     void setVisible(Boolean visible, String... keys);
-
-    void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
 
     void sendFormAction(IFormView view);
-
-    void close();
 }

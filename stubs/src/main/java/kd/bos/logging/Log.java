@@ -13,8 +13,4 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
-
-    void warn(String message);
-
-    void debug(String message);
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the kd.bos host platform: loggers that write errors and warnings to stderr. */
+/* Stand-in for the kd.bos host platform: loggers that write errors to stderr. */
 package kd.bos.logging;
 
 public class LogFactory {
@@ -18,13 +18,6 @@ public class LogFactory {
 
             public void error(Throwable t) {
                 error(String.valueOf(t));
-            }
-
-            public void warn(String message) {
-                System.err.println("[warn] " + name + ": " + message);
-            }
-
-            public void debug(String message) {
             }
         };
     }

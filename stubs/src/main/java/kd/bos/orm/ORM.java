@@ -13,8 +13,4 @@ public class ORM {
     public void setPrimaryKey(DynamicObject obj) {
         obj.set("id", Store.nextId());
     }
-
-    public long genLongId(String entity) {
-        return Store.nextId();
-    }
 }

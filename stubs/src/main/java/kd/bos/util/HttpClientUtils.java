@@ -20,10 +20,6 @@ public class HttpClientUtils {
         return send("POST", url, header, body, 20000, 40000);
     }
 
-    public static String get(String url, Map<String, String> header, Map<String, String> params, int connectTimeout, int readTimeout) throws IOException {
-        return send("GET", url, header, null, connectTimeout, readTimeout);
-    }
-
     static String send(String method, String url, Map<String, String> header, String body, int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method);

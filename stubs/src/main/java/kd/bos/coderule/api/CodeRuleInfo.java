@@ -4,8 +4,6 @@ package kd.bos.coderule.api;
 public class CodeRuleInfo {
 
     private Object id;
-    private String number;
-    private String bizObjectId;
     private String prefix;
     private int length;
 
@@ -15,22 +13,6 @@ public class CodeRuleInfo {
 
     public void setId(Object id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
     }
 
     public String getPrefix() {

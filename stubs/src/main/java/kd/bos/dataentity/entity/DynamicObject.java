@@ -12,7 +12,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -31,21 +30,9 @@ public class DynamicObject {
         return dataEntityState;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     /** The raw property map, in the order the properties were set. */
     public Map<String, Object> values() {
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
     public Object getPkValue() {
@@ -74,9 +61,6 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) value).setParent(this);
-        }
         values.put(name, value);
         type.register(name);
     }
@@ -149,11 +133,6 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     /** Returns the entry rows, creating an empty entry the first time a bill is asked for it. */

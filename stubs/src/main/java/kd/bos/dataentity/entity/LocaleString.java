@@ -9,14 +9,6 @@ public class LocaleString {
         this.text = text;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map.isEmpty() ? null : map.values().iterator().next());
-    }
-
-    public String getLocaleValue() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -32,28 +32,8 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void addErrorMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.FatalError);
-    }
-
-    public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
-        errors.add(new ValidationErrorInfo("", entity.getBillPkId(), entity.getDataEntityIndex(), 0, "", "", message, level));
+        errors.add(new ValidationErrorInfo("", entity.getBillPkId(), entity.getDataEntityIndex(), 0, "", "", message, ErrorLevel.Error));
     }
 
     public List<ValidationErrorInfo> getErrors() {

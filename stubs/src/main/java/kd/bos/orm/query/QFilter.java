@@ -17,7 +17,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,12 +25,8 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public QFilter and(QFilter other) {
-        nests.add(new Object[]{"and", other});
+        nests.add(other);
         return this;
     }
 
@@ -38,47 +34,25 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter other) {
-        nests.add(new Object[]{"or", other});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Every property path this filter and its nested filters read. */
     public List<String> properties() {
         List<String> all = new ArrayList<>();
         all.add(property);
-        for (Object[] nest : nests) {
-            all.addAll(((QFilter) nest[1]).properties());
+        for (QFilter nest : nests) {
+            all.addAll(nest.properties());
         }
         return all;
     }
 
-    /** Evaluates the filter, and then its nested ones from left to right, reading values through the resolver. */
+    /** Evaluates the filter and its nested ones, all of which must hold, reading values through the resolver. */
     public boolean test(Function<String, Object> resolver) {
         boolean result = compare(resolver.apply(property), cp, value);
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(resolver);
-            result = "and".equals(nest[0]) ? result && next : result || next;
+        for (QFilter nest : nests) {
+            result = result && nest.test(resolver);
         }
         return result;
     }

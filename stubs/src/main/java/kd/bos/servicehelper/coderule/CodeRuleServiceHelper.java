@@ -19,8 +19,6 @@ public class CodeRuleServiceHelper {
         DynamicObject rule = rules.get(0);
         CodeRuleInfo info = new CodeRuleInfo();
         info.setId(rule.getPkValue());
-        info.setNumber(rule.getString("number"));
-        info.setBizObjectId(entityNumber);
         info.setPrefix(rule.getString("prefix") == null ? "" : rule.getString("prefix"));
         info.setLength(rule.get("length") == null ? 4 : rule.getInt("length"));
         return info;

@@ -8,27 +8,12 @@ import kd.bos.entity.operate.result.OperationResult;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BiFunction;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class OperationServiceHelper {
 
-    /**
-     * A check the host runs before an operation, keyed "entity/operation" (entity "*" for any entity);
-     * it answers an error text for a bill it refuses, or null. The runner registers them from the data file.
-     */
-    public static final Map<String, BiFunction<String, DynamicObject, String>> CHECKS = new ConcurrentHashMap<>();
-
     public static OperationResult executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
-        List<DynamicObject> done = new ArrayList<>();
         for (DynamicObject obj : objects) {
-            String error = check(operation, entity, obj);
-            if (error != null) {
-                result.addError(error);
-                continue;
-            }
             switch (operation) {
                 case "delete":
                     Store.delete(entity, obj.getPkValue());
@@ -48,7 +33,6 @@ public class OperationServiceHelper {
             if (!"delete".equals(operation)) {
                 Store.save(obj);
             }
-            done.add(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         Store.note(operation + " " + entity + " " + (result.isSuccess() ? "ok" : "failed: " + result.getMessage()));
@@ -69,13 +53,5 @@ public class OperationServiceHelper {
             return result;
         }
         return executeOperate(operation, entity, rows.toArray(new DynamicObject[0]), option);
-    }
-
-    private static String check(String operation, String entity, DynamicObject obj) {
-        BiFunction<String, DynamicObject, String> c = CHECKS.get(entity + "/" + operation);
-        if (c == null) {
-            c = CHECKS.get("*/" + operation);
-        }
-        return c == null ? null : c.apply(entity, obj);
     }
 }

@@ -22,13 +22,9 @@ public class PushArgs {
     public void setSourceEntityNumber(String s) { this.sourceEntityNumber = s; }
     public String getTargetEntityNumber() { return targetEntityNumber; }
     public void setTargetEntityNumber(String t) { this.targetEntityNumber = t; }
-    public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public long getDefOrgId() { return defOrgId; }
     public void setDefOrgId(long defOrgId) { this.defOrgId = defOrgId; }
-    public boolean isBuildConvReport() { return buildConvReport; }
     public void setBuildConvReport(boolean b) { this.buildConvReport = b; }
-    public boolean isAutoSave() { return autoSave; }
     public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
     public List<ListSelectedRow> getSelectedRows() { return selectedRows; }
     public void setSelectedRows(List<ListSelectedRow> rows) { this.selectedRows = rows; }

@@ -13,7 +13,6 @@ public class SourceBillReport {
     }
 
     public Object getBillId() { return billId; }
-    public String getBillNo() { return billNo; }
     public boolean isSuccess() { return failMessage == null; }
     public String getFailMessage() { return failMessage == null ? "" : failMessage; }
 

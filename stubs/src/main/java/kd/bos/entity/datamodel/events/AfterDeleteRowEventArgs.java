@@ -15,8 +15,4 @@ public class AfterDeleteRowEventArgs {
     public IDataEntityProperty getEntryProp() {
         return entryProp;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }
