@@ -61,5 +61,6 @@ public class ReportDriver implements Run.Driver {
             count++;
         }
         Run.println("report rows: " + count);
+        DataSet.release(); // the host closes the report's data sets once shown
     }
 }

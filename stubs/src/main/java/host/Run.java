@@ -76,6 +76,10 @@ public class Run {
             Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
             println("error: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
+        int open = kd.bos.algo.DataSet.release();
+        if (open > 0) {
+            println("unclosed DataSets: " + open);
+        }
         println("store changes:");
         Store.changes().forEach(c -> println("  " + c));
         println("server calls:");

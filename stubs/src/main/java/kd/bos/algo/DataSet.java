@@ -3,16 +3,22 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.orm.query.QFilter;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+
+    /** Query results not closed yet: the host's open cursors. */
+    static final Set<DataSet> OPEN = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private static final Pattern CASE = Pattern.compile("(?i)case\\s+when\\s+(.+?)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end");
     private static final Pattern IN = Pattern.compile("(?i)(\\S+)\\s+(not\\s+in|in)\\s*\\((.*)\\)");
@@ -53,7 +59,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return this;
     }
 
+    @Override
     public void close() {
+        OPEN.remove(this);
+    }
+
+    /** A query result, open until closed. */
+    public static DataSet opened(DataSet set) {
+        OPEN.add(set);
+        return set;
+    }
+
+    /** Closes every open query result; answers how many were left open. */
+    public static int release() {
+        int n = OPEN.size();
+        OPEN.clear();
+        return n;
     }
 
     public DataSet copy() {

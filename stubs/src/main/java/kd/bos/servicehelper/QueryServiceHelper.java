@@ -48,7 +48,7 @@ public class QueryServiceHelper {
             rows.add(v);
         }
         DataSet result = new DataSet(names, rows);
-        return orderBy == null || orderBy.trim().isEmpty() ? result : result.orderBy(orderBy.split(","));
+        return DataSet.opened(orderBy == null || orderBy.trim().isEmpty() ? result : result.orderBy(orderBy.split(",")));
     }
 
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
