@@ -40,6 +40,9 @@ public class AnnexControllerJobsTest {
         out = Run.run("data/controller-annex-wrong-type.json");
         assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted yrpg_er_annexmiddlebill"));
         assertFalse(out, out.contains("imageno"));
+        out = Run.run("data/controller-annex-mixed-types.json");
+        assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted yrpg_er_annexmiddlebill"));
+        assertFalse(out, out.contains("scanbill/delete") || out.contains("imageno"));
     }
 
     @Test
@@ -48,6 +51,8 @@ public class AnnexControllerJobsTest {
         assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("暂未生成来源单据"));
         assertTrue(out, out.contains("deleted yrpg_er_annexmiddlebill"));
         assertFalse(out, out.contains("er_applyprojectbill {") || out.contains("scanbill"));
+        out = Run.run("data/controller-annex-unlisted-type.json");
+        assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted yrpg_er_annexmiddlebill"));
     }
 
     @Test

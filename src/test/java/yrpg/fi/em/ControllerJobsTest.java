@@ -20,4 +20,11 @@ public class ControllerJobsTest {
         assertTrue(out, out.contains("\"errorCode\":\"9999\",\"message\":\"根据来源系统编码：MB和来源系统会议申请单单号：MB-HY-999过滤"));
         assertTrue(out, !out.contains("inserted er_applyprojectbill"));
     }
+
+    @Test
+    public void projectChangeWithAnEmptyAmountDeletesThePushedBill() throws Exception {
+        String out = host.Run.run("data/controller-project-change-bad-amount.json");
+        assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted er_applyprojectbill id="));
+        assertTrue(out, !out.contains("submit er_applyprojectbill"));
+    }
 }

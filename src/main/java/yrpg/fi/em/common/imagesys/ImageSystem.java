@@ -322,7 +322,7 @@ public class ImageSystem {
         // least 1 here.
         String substring = billNosString.substring(0, billNosString.length() - 1);
         String postString = "{\n" +
-                "    \"scanBillNo\":\""+substring+"\",\n" +
+                "    \"scanBillNo\":"+JSON.toJSONString(substring)+",\n" +
                 "    \"fetchSource\":null,\n" +
                 "    \"isAllowRescan\": false,\n" +
                 "    \"isAllowEdit\": true,\n" +

@@ -101,7 +101,7 @@ public class AnnexMiddleBillController {
 
             return CustomApiResult.success(targetBillNo);
 
-        } catch (KDBizException e) {
+        } catch (RuntimeException e) {
             // 已取得中间表单号时删除中间表单据
             if (billno != null) {
                 DeleteServiceHelper.delete(ER_ANNEX_MIDDLE_BILL, new QFilter[]{new QFilter("billno", "=", billno)});
@@ -121,6 +121,7 @@ public class AnnexMiddleBillController {
         DynamicObject annexMiddleBill = null;
         // 判断中间表是否有对应来源单据
         DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(ER_ANNEX_MIDDLE_BILL, new QFilter[]{
+                new QFilter("yrpg_sourcesys", "=", sourceSysNumber),
                 new QFilter("yrpg_source_billno", "=", sourceBillNo)});
         if (sourceSysBillObj == null) {
 
@@ -191,8 +192,8 @@ public class AnnexMiddleBillController {
                 break;
         }
 
-        // A NullPointerException here is not a KDBizException, so the catch in saveAnnexMiddle
-        // does not delete the middle bill that was already saved.
+        // A NullPointerException here is caught in saveAnnexMiddle, which deletes the middle bill
+        // that was already saved and answers 9999.
         return sourceBill.getString("billno");
     }
 
@@ -204,10 +205,6 @@ public class AnnexMiddleBillController {
             // 清除已传影像号,新增已传
             String token = ImageSystem.getToken();
             String billno = "YES" + sourceBill.getString("billno");
-            // The image number is "YES" plus the source bill number, for example
-            // "YESLX2412010106". Whatever is currently bound to that number is removed before the
-            // new set is bound, so each call replaces the images instead of appending to them.
-            ImageSystem.deleteImage(token, billno, ImageSystem.getInfo(token, billno));
 
             // 新增已传影像号附件
             List<AnnexEntryEntity> annexEntryEntities = model.getAnnexEntryEntities();
@@ -217,9 +214,8 @@ public class AnnexMiddleBillController {
             if (annexEntryEntities != null && !annexEntryEntities.isEmpty()) {
                 for (AnnexEntryEntity annexEntryEntity : annexEntryEntities) {
                     // One entry of any other annex type aborts the whole upload with a
-                    // KDBizException. By this point the images bound to the "YES" number have
-                    // already been deleted, and the earlier files in the loop have already been
-                    // uploaded.
+                    // KDBizException. The earlier files in the loop have already been uploaded,
+                    // but the images bound to the "YES" number are still in place.
                     if (annexType.equals(annexEntryEntity.getAnnexType())) {
                         Annex annex = annexEntryEntity.getAnnex();
                         String fileData = annex.getFileData();
@@ -235,6 +231,10 @@ public class AnnexMiddleBillController {
                 }
             }
 
+            // The image number is "YES" plus the source bill number, for example
+            // "YESLX2412010106". Whatever is currently bound to that number is removed before the
+            // new set is bound, so each call replaces the images instead of appending to them.
+            ImageSystem.deleteImage(token, billno, ImageSystem.getInfo(token, billno));
             ImageSystem.bandingBill(token, billno, scanOutsideFileList);
             sourceBill.set("imageno", billno);
 
@@ -275,13 +275,13 @@ public class AnnexMiddleBillController {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(bytes);
             } catch (IOException e) {
-                // A write failure is only printed. The unwritten or partial file is still passed
-                // on to the cache upload.
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             //将附件传输至临时缓存
             Map<String, Object> stringObjectMap = uploadFilesToCache(ER_ANNEX_MIDDLE_BILL, dailybill.getPkValue(), "yrpg_annex_x", file);
+            // 已传入缓存，删除工作目录中的文件
+            file.delete();
 
             stringObjectMaps.add(stringObjectMap);
 
@@ -365,11 +365,9 @@ public class AnnexMiddleBillController {
             attachment.put("client", "web");
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            return attachment;
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
-            return attachment;
+            throw new RuntimeException(e);
         } finally {
             close(in);
         }
@@ -445,10 +443,13 @@ public class AnnexMiddleBillController {
         byte[] bytes = file.getFileData();
         String fileData = Base64.getEncoder().encodeToString(bytes);
 
-        // This uses a fixed bill number. If no such bill exists, the null result fails at the set
-        // call, after the images have already been deleted and uploaded.
+        // This uses a fixed bill number. If no such bill exists, nothing is sent to the image
+        // system.
         DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(APPLY_PROJECT_ENTITY_KEY, new QFilter[]{
                 new QFilter("billno", "=", "LX2412010106")});
+        if (sourceSysBillObj == null) {
+            throw new KDBizException("暂未生成来源单据");
+        }
 
         String token = ImageSystem.getToken();
         if (token == null) {
@@ -478,15 +479,13 @@ public class AnnexMiddleBillController {
 
     private File convert(byte[] bytes, String fileType) { //转换文件, 每次调用都会生成新的临时文件
         File file = null;
-        FileOutputStream fos = null;
         try {
             // Each call creates a new file in the system temp directory, with fileType as the
             // suffix. The file is never deleted in this class.
             file = File.createTempFile("temp", fileType);
-            fos = new FileOutputStream(file);
-            fos.write(bytes);
-            // The stream is closed only on success. If write throws, fos stays open.
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes);
+            }
             return file;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -121,12 +121,12 @@ public class MeetingBestBillController implements Serializable {
                 }
             }
             return getCustomApiResult(submitReult, yrpgSourcesysNumber, yrpgSourcesysBillNo);
-        } catch (KDBizException e) {
+        } catch (RuntimeException e) {
             // 如果业务异常生成的变更单需要删除
             if (targetBillId != 0L) {
-                // Covers KDBizException thrown after the push, including the checks in
-                // saveAndSubmitBill and setBaseDateInfo. The pushed bill is removed before the
-                // call returns code 9999. Other exception types are not caught here.
+                // Covers any exception thrown after the push, including the checks in
+                // saveAndSubmitBill and setBaseDateInfo and an amount that is not a number. The
+                // pushed bill is removed before the call returns code 9999.
                 OperationServiceHelper.executeOperate("delete", APPLY_PROJECT_ENTITY_KEY, new Object[]{targetBillId}, null);
             }
             return CustomApiResult.fail("9999", e.getMessage());
@@ -154,8 +154,8 @@ public class MeetingBestBillController implements Serializable {
         //验证字段
         List<String> list = Arrays.asList(NOT_NULL_HEADFILED);
         for (String filed : list) {
-            if (changeProjectBillInfo.get(filed) instanceof DynamicObject || changeProjectBillInfo.get(filed) == null) {
-                if (changeProjectBillInfo.get(filed) instanceof String && StringUtils.isEmpty(changeProjectBillInfo.getString(filed))) {
+            if (changeProjectBillInfo.get(filed) instanceof String || changeProjectBillInfo.get(filed) == null) {
+                if (changeProjectBillInfo.get(filed) == null || StringUtils.isEmpty(changeProjectBillInfo.getString(filed))) {
                     throw new KDBizException("字段【" + filed + "】必填。");
                 }
             }
@@ -302,7 +302,7 @@ public class MeetingBestBillController implements Serializable {
      * Copies one incoming row onto an entry. Tax-inclusive amounts are the changeable amount plus
      * expenseamount; for example, 300 + 200 gives 500. The remaining amount fields equal
      * expenseamount. The expenseamount text is parsed with new BigDecimal, so null or non-numeric
-     * text throws NumberFormatException, which the KDBizException handler does not catch.
+     * text throws, and changeProjectBill answers 9999.
      */
     private void setExpenseEntryEntityInfo(ExpenseEntryEntityModel expenseEntryEntityModel, DynamicObject expenseEntryEntityInfo) {
         // 成本承担部门
@@ -365,8 +365,8 @@ public class MeetingBestBillController implements Serializable {
         //验证字段
         List<String> list = Arrays.asList(NOT_NULL_ENTRYFILED);
         for (String filed : list) {
-            if (expenseEntryEntityInfo.get(filed) instanceof DynamicObject || expenseEntryEntityInfo.get(filed) instanceof BigDecimal) {
-                if ((expenseEntryEntityInfo.get(filed) == null && expenseEntryEntityInfo.get(filed) instanceof String && StringUtils.isEmpty(expenseEntryEntityInfo.getString(filed)))) {
+            if (expenseEntryEntityInfo.get(filed) instanceof String || expenseEntryEntityInfo.get(filed) == null) {
+                if ((expenseEntryEntityInfo.get(filed) == null || StringUtils.isEmpty(expenseEntryEntityInfo.getString(filed)))) {
                     throw new KDBizException("字段【" + filed + "】必填。");
                 }
             }
