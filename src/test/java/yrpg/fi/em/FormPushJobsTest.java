@@ -53,6 +53,10 @@ public class FormPushJobsTest {
                 && out.contains("set accountentry[0].orireceiveamount = 680") && out.contains("delete row accountentry[1]"));
         out = Run.run("data/mobile-invoice-reimburse-not-labour.json");
         assertTrue(out, out.contains("visible false invoiceentry[1]: yrpg_vat") && !out.contains("new row"));
+        // editing a qualifying row again, or its invoice number, keeps one account row per invoice
+        out = Run.run("data/mobile-invoice-reimburse-edit-twice.json");
+        assertTrue(out, !out.contains("new row accountentry[3]") && out.contains("set accountentry[0].yrpg_invoiceno = INV1A")
+                && out.contains("set accountentry[2].orireceiveamount = 400"));
     }
 
     /** Rejected inputs: no checked row, a bill not audited, an open loan, a missing settlement bill. */

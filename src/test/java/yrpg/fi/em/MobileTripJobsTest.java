@@ -19,6 +19,22 @@ public class MobileTripJobsTest {
                 && !out.contains("yrpg_travelorderentry[4]") && out.contains("\"yrpg_ordertype\":\"改签单\""));
         // the second bind finds yrpg_issetreward set and leaves the bill alone
         assertTrue(out, out.split("updateView yrpg_travelorderentry\\[0\\]").length == 2);
+        // a trip entry starting in the afternoon: each day's hotels are still looked up on that day
+        out = Run.run("data/mobile-trip-reimburse-open-afternoon.json");
+        assertTrue(out, out.contains("tripentry[0].entryentity[0].entryamount = 52") && !out.contains("error"));
+    }
+
+    /** Trip entries and confirmed travellers that don't pair one to one: each confirmed traveller is filled once. */
+    @Test
+    public void openingFillsEachConfirmedTravellerOnce() throws Exception {
+        // an unconfirmed traveller's entry between two others; a confirmed traveller with no reimbursement setting
+        String out = Run.run("data/mobile-trip-reimburse-open-unconfirmed.json");
+        assertTrue(out, out.contains("set tripentry[2].entryentity[0].entryamount = 40")
+                && out.contains("set tripentry[2].entryentity[1].entryamount = 520")
+                && !out.contains("tripentry[1].entryentity[") && !out.contains("error"));
+        // two confirmed travellers on one entry
+        out = Run.run("data/mobile-trip-reimburse-open-shared-entry.json");
+        assertTrue(out, out.contains("set tripentry[0].entryentity[1].entryamount = 360") && !out.contains("error"));
     }
 
     @Test
@@ -33,5 +49,11 @@ public class MobileTripJobsTest {
         assertTrue(out, out.contains("\"yrpg_ticketprice\":\"1200\"") && out.contains("\"yrpg_staysubsidy\":\"60\"")
                 && out.contains("国内火车") && out.contains("国内机票") && !out.contains("P83")
                 && out.split("国内酒店").length == 3 && !out.contains("error"));
+        // a traveller with no confirmation, on the request and first on a bill row, stops nothing
+        out = Run.run("data/mobile-trip-reimburse-load-unconfirmed.json");
+        assertTrue(out, out.contains("\"yrpg_staysubsidy\":\"200\"") && !out.contains("error"));
+        // a trip entry starting in the morning keeps the hotel night of its first day
+        out = Run.run("data/mobile-trip-reimburse-load-morning.json");
+        assertTrue(out, out.contains("\"yrpg_staysubsidy\":\"200\"") && out.split("国内酒店").length == 3);
     }
 }

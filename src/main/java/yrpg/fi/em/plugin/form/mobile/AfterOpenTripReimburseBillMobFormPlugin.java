@@ -2,9 +2,9 @@
  * Fills in a travel reward, a travel allowance and an order list on a mobile trip reimbursement
  * bill when it opens in status A, has no stored record yet and yrpg_issetreward is false.
  * afterBindData reads each traveller's confirmed end date from the upstream trip request and finds
- * each traveller's reimbursement level. For every trip entry it asks getHotelPerk for the days on
- * which hotel cost fell below the accommodation standard, and those savings are kept in a map
- * shared by user and day. The pooled savings, times a rate and averaged over the travellers, fill
+ * each traveller's reimbursement level. For every trip entry of a confirmed traveller it asks
+ * getHotelPerk for the days on which hotel cost fell below the accommodation standard, and those
+ * savings are kept in a map shared by user and day. The pooled savings, times a rate and averaged over the travellers, fill
  * the 999 expense rows, while daily allowances from status-C allowance bills fill the 998 rows.
  * The travel order entry is then rebuilt from hotel, train and plane orders, and the flag is set.
  */
@@ -18,7 +18,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -184,6 +186,11 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 String areaNum = getAreaNum(to);
 
                 Date conenddate = tripconfirm.get(userid);//出差申请单指定人员结束日期
+                // A traveller with no confirmation row has no confirmed days, so the entry adds no
+                // savings.
+                if(conenddate == null){
+                    continue;
+                }
                 Date thisbegindate = tripentry.getDate("startdate");//报销单开始日期
                 Date thisenddate = tripentry.getDate("enddate");//报销单结束日期
                 int thisdays = 0;
@@ -309,7 +316,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                         for (DynamicObject traveler:travelers){
                             long userid = (Long)traveler.getDynamicObject("fbasedataid").getPkValue();
                             Date conenddate = tripconfirm.get(userid);
-                            if(conenddate.compareTo(begdate)>=0){
+                            if(conenddate != null && conenddate.compareTo(begdate)>=0){
                                 clbzMap.put(dateStr+"#"+userid,new Object[]{allowancetype, isfirstcity, city,travellocation,city.getString("name"),new BigDecimal(0)});
                             }
                         }
@@ -410,17 +417,23 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 }
             }
             // Trip entry i is matched with its first traveller; in its expense rows, item 999 gets
-            // the averaged reward and item 998 gets that traveller's summed allowance.
-            for(int i=0;i<usercount;i++){
+            // the averaged reward and item 998 gets that traveller's summed allowance. Each confirmed
+            // traveller is filled once, on their first entry; entries of unconfirmed travellers and
+            // later entries of the same traveller are left as they are.
+            Set<Long> unfilledusers = new HashSet<>(tripconfirm.keySet());
+            for(int i=0;i<tripentrys.size();i++){
                 DynamicObject tripentry = tripentrys.get(i);
                 long userid = (Long)tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
+                if(!unfilledusers.remove(userid)){
+                    continue;
+                }
                 DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
                 for(int j=0;j<entryentitys.size();j++){
                     DynamicObject entryentity = entryentitys.get(j);
                     DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
                     if("999".equals(expenseitem.getString("number"))){
                         Boolean lev7 = islev7.get(userid);
-                        if(lev7){
+                        if(Boolean.TRUE.equals(lev7)){
                             // Each value is written to the entity and through the model at row j
                             // of parent row i, so the mobile view shows it and the model's own row
                             // value agrees with the entity.
@@ -451,7 +464,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                             thisclbz = new BigDecimal(0);
                         }
                         Boolean lev7 = islev7.get(userid);
-                        if(lev7){
+                        if(Boolean.TRUE.equals(lev7)){
                             thisclbz = new BigDecimal(0);
                         }
                         entryentity.set("orientryamount",thisclbz);
@@ -682,6 +695,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -701,6 +715,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -724,7 +739,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
             }
             Calendar calendar1 = Calendar.getInstance();
             calendar1.setTime(startdate);
-            calendar1.set(Calendar.HOUR,23);
+            calendar1.set(Calendar.HOUR_OF_DAY,23);
             calendar1.set(Calendar.MINUTE,59);
             calendar1.set(Calendar.SECOND,59);
             // startdate1 is the probe instant for the day: an order counts as covering the day

@@ -55,7 +55,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
     /**
      * Recomputes savings and allowances and rebuilds the order entry on each bind, but only for a
      * new bill that has not yet been stored. Expects the bill's first write-off row to name an
-     * existing trip request and each traveler on the trip rows to be a confirmed user.
+     * existing trip request; travelers who are not confirmed users get no saving or allowance.
      */
     @Override
     public void afterBindData(EventObject e) {
@@ -199,9 +199,12 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 String areaNum = getAreaNum(to);
 
 
-                // A null here, for a traveler who is not a confirmed user, makes the compareTo
-                // below throw NullPointerException.
+                // A traveler who is not a confirmed user has no confirmed days, so the row adds no
+                // saving.
                 Date conenddate = tripconfirm.get(userid);
+                if (conenddate == null) {
+                    continue;
+                }
                 Date thisbegindate = tripentry.getDate("startdate");
                 Date thisenddate = tripentry.getDate("enddate");
                 Date enddate;
@@ -363,9 +366,10 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                             long userid = (long) traveler.getDynamicObject("fbasedataid").getPkValue();
                             Date conenddate = tripconfirm.get(userid);
 
-                            // Days after a traveler's confirmed end date get no allowance entry,
-                            // so no hotel row can be built for them later.
-                            if (conenddate.compareTo(begdate) >= 0) {
+                            // Days after a traveler's confirmed end date, and all days of a traveler
+                            // with no confirmation, get no allowance entry, so no hotel row can be
+                            // built for them later.
+                            if (conenddate != null && conenddate.compareTo(begdate) >= 0) {
                                 clbzMap.put(dateStr + "#" + userid,
                                         new Object[]{allowancetype, isfirstcity, city, travellocation, city.getString("name"), new BigDecimal(0)});
                             }
@@ -672,6 +676,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     };
@@ -694,6 +699,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -728,11 +734,16 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
 
             // An order overlaps the day when check-in ≤ day < check-out, so the check-out day is
             // not charged. Unlike the order listing in afterBindData, no order status is filtered,
-            // and the day is compared with its time part as passed.
+            // and the day is compared at 23:59:59, whatever time of day startdate carries.
+            Calendar calendar1 = Calendar.getInstance();
+            calendar1.setTime(startdate);
+            calendar1.set(Calendar.HOUR_OF_DAY, 23);
+            calendar1.set(Calendar.MINUTE, 59);
+            calendar1.set(Calendar.SECOND, 59);
             QFilter oabillnumFilter = new QFilter("oabillnum", QCP.equals, tripno);
             QFilter userFilter = new QFilter("sourcetravelerid", QCP.equals, userid);
-            QFilter checkindateFilter = new QFilter("checkindate", QCP.less_equals, startdate);
-            QFilter checkoutdateFilter = new QFilter("checkoutdate", QCP.large_than, startdate);
+            QFilter checkindateFilter = new QFilter("checkindate", QCP.less_equals, calendar1.getTime());
+            QFilter checkoutdateFilter = new QFilter("checkoutdate", QCP.large_than, calendar1.getTime());
 
             QFilter[] hotelbillfilters = new QFilter[]{oabillnumFilter, checkindateFilter, checkoutdateFilter, userFilter};
             DynamicObjectCollection hotelbills = QueryServiceHelper.query(

@@ -78,8 +78,9 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
         // Only the first change in the set is handled, so a batch change affects one row only.
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        // Each time a qualifying row is edited on one of these fields, a new account row is
-        // appended. Repeated edits can therefore add rows with the same yrpg_invoiceno.
+        // A qualifying row edited on one of these fields gets a new account row only when no account
+        // row carries its invoice number (the number before the change, when that is what changed);
+        // an existing one takes the new invoice number.
         if (fieldKey.equals("invoiceno")||fieldKey.equals("remark_invoice")||fieldKey.equals("invoicegoodsname")){
             if (goodsName == null || remark == null || goodsName.equals("") || remark.equals(""))
                 return;
@@ -95,7 +96,14 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
                 //新增账户信息表数据
                 DynamicObjectCollection invoiceInfoEntitys = getModel().getEntryEntity(invoiceInfoEntityName);
                 DynamicObject row =  invoiceInfoEntitys.get(rowIndex);
-                addAccountInfoEntity(row);
+                Object invoiceno = fieldKey.equals("invoiceno") ? changeData.getOldValue() : row.getString("invoiceno");
+                DynamicObjectCollection accountentry = getModel().getEntryEntity("accountentry");
+                List<DynamicObject> accountentrys = accountentry.stream().filter((q)->{return !q.getString("yrpg_invoiceno").equals("") && q.getString("yrpg_invoiceno").equals(invoiceno);}).collect(Collectors.toList());
+                if (accountentrys.size() == 0) {
+                    addAccountInfoEntity(row);
+                } else if (fieldKey.equals("invoiceno")) {
+                    getModel().setValue("yrpg_invoiceno", row.getString("invoiceno"), accountentry.indexOf(accountentrys.get(0)));
+                }
 
             }else{
                 //隐藏增值税和其他税
