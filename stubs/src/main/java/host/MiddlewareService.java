@@ -58,10 +58,14 @@ public class MiddlewareService {
         if (Math.abs(System.currentTimeMillis() - Long.parseLong(parts[0])) > MAX_AGE) {
             return answer("4003", "signature expired", null);
         }
+        JSONObject app = application(req.json().getString("businessCode"));
+        if (app != null && app.getString("middlewareReply") != null) {
+            return new Server.Reply(200, app.getString("middlewareReply"));
+        }
         return next.handle(req);
     }
 
-    /** The travel service's applications (server.travel.applications, businessCode -> record). */
+    /** The travel service's applications (server.travel.applications, businessCode -> record); a record's middlewareReply is answered as it is to every signed call about it. */
     private static JSONObject application(String businessCode) {
         JSONObject apps = Server.area("travel").getJSONObject("applications");
         return apps == null || businessCode == null ? null : apps.getJSONObject(businessCode);

@@ -72,7 +72,7 @@ public class TravelService {
         return body;
     }
 
-    /** POST adds an item whose code is new; PUT changes an item that exists. */
+    /** POST adds an item whose code is new; PUT changes an item that exists. A code listed in server.travel.itemStatus (code -> HTTP status) is answered with that status. */
     private static Server.Reply costCenterItem(Server.Req req, boolean create) {
         Server.Reply refused = checkToken(req);
         if (refused != null) {
@@ -80,6 +80,10 @@ public class TravelService {
         }
         JSONObject item = req.json();
         String code = item.getString("code");
+        JSONObject itemStatus = travel().getJSONObject("itemStatus");
+        if (itemStatus != null && itemStatus.containsKey(code)) {
+            return new Server.Reply(itemStatus.getIntValue(code), "{\"error\":\"service unavailable\"}");
+        }
         if (code == null || code.isEmpty()) {
             return new Server.Reply(200, answer("120001", "code is required", null));
         }
@@ -98,7 +102,7 @@ public class TravelService {
         return new Server.Reply(200, answer("0000", "success", item));
     }
 
-    /** Marks a request of server.travel.applications (businessCode -> record) invalid. */
+    /** Marks a request of server.travel.applications (businessCode -> record) invalid; a record's invalidReply is answered as it is instead. */
     private static Server.Reply invalid(Server.Req req) {
         Server.Reply refused = checkToken(req);
         if (refused != null) {
@@ -109,6 +113,9 @@ public class TravelService {
         JSONObject app = apps == null || code == null ? null : apps.getJSONObject(code);
         if (app == null) {
             return new Server.Reply(200, answer("130001", "application " + code + " does not exist", null));
+        }
+        if (app.getString("invalidReply") != null) {
+            return new Server.Reply(200, app.getString("invalidReply"));
         }
         if ("invalid".equals(app.getString("status"))) {
             return new Server.Reply(200, answer("130002", "application " + code + " is already invalid", null));

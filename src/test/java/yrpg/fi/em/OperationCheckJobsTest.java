@@ -25,6 +25,17 @@ public class OperationCheckJobsTest {
     }
 
     @Test
+    public void abandonLogsAReplyThatIsNotJsonAndGoesOn() throws Exception {
+        String out = Run.run("data/operation-abandon-trip-requests-not-json.json");
+        assertTrue(out, out.contains("operation done: [TR001, TR002, TR003]") && out.split("\"resppara_tag\":\"<html>502 Bad Gateway</html>\"").length == 3);
+        assertTrue(out, out.contains("\"resppara_tag\":\"调用汇率易中间件接口异常！错误信息是null\""));
+        assertTrue(out, out.contains("\"billno\":\"TR002\",\"billstatus\":\"C\",\"yrpg_bgtype\":{\"id\":71,\"number\":\"BG01\"},\"yrpg_hlyserial\":2"));
+        out = Run.run("data/operation-abandon-trip-reimbursements-not-json.json");
+        assertTrue(out, out.contains("operation done: [RB020, RB021, RB022]") && out.split("\"resppara_tag\":\"<html>502 Bad Gateway</html>\"").length == 3);
+        assertTrue(out, out.contains("\"billno\":\"TR012\",\"billstatus\":\"C\",\"yrpg_bgtype\":{\"id\":71,\"number\":\"BG01\"},\"yrpg_hlyserial\":3"));
+    }
+
+    @Test
     public void tripRequestCheckPassesContinuousTripsAndRejectsAnOverlap() throws Exception {
         String out = Run.run("data/operation-check-trip-requests.json");
         assertTrue(out, out.contains("operation done: [TR101, TR102]") && !out.contains("error:"));
@@ -32,6 +43,8 @@ public class OperationCheckJobsTest {
         assertTrue(out, out.contains("error: KDBizException: Han Mei于单据编码为TR190的出差申请单中存在重合的历史行程！"));
         out = Run.run("data/operation-check-trip-overlap-second-traveller.json");
         assertTrue(out, out.contains("error: KDBizException: Han Mei于单据编码为TR195的出差申请单中存在重合的历史行程！"));
+        out = Run.run("data/operation-check-trip-requests-other-travellers.json");
+        assertTrue(out, out.contains("operation done: [TR101, TR102]") && !out.contains("error:"));
     }
 
     @Test
@@ -60,5 +73,7 @@ public class OperationCheckJobsTest {
         assertTrue(out, out.split("scanbill/add \\{").length == 3 && out.contains("\"billno\":\"PR64\",\"billstatus\":\"B\"}"));
         out = Run.run("data/operation-meeting-attachment-missing.json");
         assertTrue(out, out.contains("error: KDBizException: 中间表附件上传影像失败！") && out.contains("the file could not be fetched"));
+        out = Run.run("data/operation-meeting-attachments-same-name.json");
+        assertTrue(out, out.contains("\"fscanBillNo\":\"YESPR61\",\"scanOutsideFileVoList\":[{\"coverFlag\":\"2\",\"fileId\":\"F1\"},{\"coverFlag\":\"2\",\"fileId\":\"F2\"}]"));
     }
 }

@@ -19,6 +19,8 @@ public class OperationFollowUpJobsTest {
         assertTrue(out, out.contains(AP11 + "\"contractamount\":\"1200\",\"cancontractamount\":\"300\",\"notpayamount\":\"200\""));
         assertTrue(out, out.contains("{\"id\":111,\"oriexpcontractamount\":\"1000\"") && out.contains("{\"id\":112,\"oriexpcontractamount\":200,"));
         assertTrue(out, out.contains("\"contractamount\":\"350\",\"cancontractamount\":\"650\""));
+        out = Run.run("data/operation-contract-submit-no-source.json");
+        assertTrue(out, out.contains(AP11 + "\"contractamount\":\"1200\",\"cancontractamount\":\"300\"") && !out.contains("error:"));
     }
 
     @Test
@@ -33,6 +35,8 @@ public class OperationFollowUpJobsTest {
         String out = Run.run("data/operation-contract-recall.json");
         assertTrue(out, out.contains(AP11 + "\"contractamount\":\"800\",\"cancontractamount\":\"700\",\"notpayamount\":\"600\""));
         assertTrue(out, out.contains("\"contractamount\":\"250\",\"cancontractamount\":\"750\""));
+        out = Run.run("data/operation-contract-recall-no-source.json");
+        assertTrue(out, out.contains(AP11 + "\"contractamount\":\"800\",\"cancontractamount\":\"700\"") && !out.contains("error:"));
     }
 
     @Test
@@ -49,6 +53,9 @@ public class OperationFollowUpJobsTest {
     public void endDatePushWithABadSignatureIsLoggedAsFailed() throws Exception {
         String out = Run.run("data/operation-push-end-date-bad-signature.json");
         assertTrue(out, out.contains("接口返回异常！错误信息是signature does not match\",") && out.contains("\"status\":\"false\""));
+        out = Run.run("data/operation-push-end-date-no-message.json");
+        assertTrue(out, out.contains("接口返回异常！错误信息是null\",") && out.contains("POST /mid/pushEndDate {\"businessCode\":\"TR2\""));
+        assertTrue(out, out.contains("\"billno\":\"TR2\",\"billstatus\":\"C\",\"yrpg_bgtype\":{\"id\":71,\"number\":\"BG01\"},\"istravelers\":true,\"applier\":{\"id\":5},\"yrpg_tripall\":true"));
     }
 
     @Test
@@ -70,6 +77,8 @@ public class OperationFollowUpJobsTest {
         String out = Run.run("data/operation-return-contract-audit.json");
         assertTrue(out, out.contains(AP11 + "\"contractamount\":\"900\",\"cancontractamount\":\"600\""));
         assertTrue(out, out.contains("{\"id\":111,\"oriexpcontractamount\":\"700\"") && out.contains("{\"id\":112,\"oriexpcontractamount\":200,"));
+        out = Run.run("data/operation-return-contract-audit-no-source.json");
+        assertTrue(out, out.contains(AP11 + "\"contractamount\":\"900\",\"cancontractamount\":\"600\"") && !out.contains("error:"));
     }
 
     @Test
@@ -87,6 +96,8 @@ public class OperationFollowUpJobsTest {
         assertTrue(out, out.contains("operation done: [TR1, TR2]"));
         assertTrue(out, out.contains("\"opname\":\"行程变更查询汇联易订单状态接口\"") && out.contains("\"opname\":\"行程变更查询汇联易订单推送失败状态接口\""));
         assertTrue(out, out.contains("POST /mid/checkFailedPush {\"businessCode\":\"TR2\",\"status\":false}"));
+        out = Run.run("data/operation-schedule-change-no-message.json");
+        assertTrue(out, out.contains("operation done: [TR1]") && out.contains("调用汇联易订单状态接口异常！错误信息是null"));
     }
 
     @Test

@@ -16,6 +16,8 @@ public class TaskAndImageJobsTest {
         assertTrue(out, out.contains("POST /hly/api/open/costCenterItem {\"costCenterCode\":\"PROJECT\",\"code\":\"CC02\""));
         assertTrue(out, out.split("inserted openapi_log_data").length == 4);
         assertTrue(out, out.split("inserted openapi_log_detail").length == 2 && out.contains("\"code\\\":\\\"CC03\\\""));
+        out = Run.run("data/task-push-cost-centers-server-error.json");
+        assertTrue(out, out.contains("调用汇联易成本中心接口异常！503 Service Unavailable") && out.split("inserted openapi_log_data").length == 4);
     }
 
     @Test
@@ -24,6 +26,8 @@ public class TaskAndImageJobsTest {
         assertTrue(out, out.contains("PUT /hly/api/open/costCenterItem {\"costCenterCode\":\"PROJECT\",\"code\":\"CC02\",\"name\":\"Research\",\"enabled\":false}"));
         assertTrue(out, out.split("inserted openapi_log_data").length == 4);
         assertTrue(out, out.split("inserted openapi_log_detail").length == 2 && out.contains("New centre\\\",\\\"enabled\\\":true}\",\"resppara_tag"));
+        out = Run.run("data/task-update-cost-centers-server-error.json");
+        assertTrue(out, out.contains("调用汇联易成本中心接口异常！503 Service Unavailable") && out.split("inserted openapi_log_data").length == 4);
     }
 
     @Test

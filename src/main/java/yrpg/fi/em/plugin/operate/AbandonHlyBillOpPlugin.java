@@ -149,20 +149,21 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                          responseJSON = JSONObject.parseObject(response);
                     } catch (Exception e1) {
                         logMap.put("status","false");
+                        logMap.put("response",response);
                         long id = saveApiLog(logMap);
                         saveDetailApiLog(logMap,id);
                     }
                     // Only errorCode 0000 takes the success branch. Any other code logs the remote
-                    // message field as the response.
-                    String errorCode = responseJSON.getString("errorCode");
-                    if (!errorCode.equals("0000")) {
+                    // message field as the response. A reply that is not JSON was logged above.
+                    String errorCode = responseJSON == null ? null : responseJSON.getString("errorCode");
+                    if (responseJSON != null && !errorCode.equals("0000")) {
                         logMap.put("status","false");
                         logMap.put("request",postBody);
                         logMap.put("opname","废弃汇联易出差申请单");
                         logMap.put("response","废弃汇联易出差申请单,详细原因:" +responseJSON.getString("message") );
                         long id = saveApiLog(logMap);
                         saveDetailApiLog(logMap,id);
-                    }else{
+                    }else if (responseJSON != null) {
                         logMap.put("response","废弃汇联易出差申请单成功！");
                         // Success writes only a summary row. Each failure branch also writes a
                         // detail row that shares the summary row's id.
@@ -219,13 +220,14 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                     saveDetailApiLog(midlogMap,id);
                                 }
                                 // returnCode 1000 counts as middleware success. Any other code
-                                // logs returnMessage and adds a detail row.
-                                if (responseStrJSON.getString("returnCode").equals("1000")) {
+                                // logs returnMessage and adds a detail row. A reply that is not
+                                // JSON was logged above.
+                                if (responseStrJSON != null && responseStrJSON.getString("returnCode").equals("1000")) {
                                     midlogMap.put("response","推送出差申请单到汇联易中间件成功");//日志信息
                                     id = saveApiLog(midlogMap);
-                                }else {
+                                }else if (responseStrJSON != null) {
                                     midlogMap.put("status","false");
-                                    midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());//日志信息
+                                    midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.getString("returnMessage"));//日志信息
                                     id = saveApiLog(midlogMap);
                                     saveDetailApiLog(midlogMap,id);
                                 }
@@ -270,8 +272,11 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
         for (DynamicObject bill : bills) {
 
             DynamicObjectCollection writeoffapplys = bill.getDynamicObjectCollection("writeoffapply");
-            // Only row 0 is read, so a bill with several write-off rows contributes one request
-            // number.
+            // A bill with no write-off rows names no request. Only row 0 is read, so a bill with
+            // several write-off rows contributes one request number.
+            if (writeoffapplys.isEmpty()) {
+                continue;
+            }
             DynamicObject writeoffapply = writeoffapplys.get(0);
             String applybillno = writeoffapply.getString("applybillno");
             billnoList.add(applybillno);
@@ -312,18 +317,19 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                         responseJSON = JSONObject.parseObject(response);
                     } catch (Exception e1) {
                         logMap.put("status","false");
+                        logMap.put("response",response);
                         long id = saveApiLog(logMap);
                         saveDetailApiLog(logMap,id);
                     }
-                    String errorCode = responseJSON.getString("errorCode");
-                    if (!errorCode.equals("0000")) {
+                    String errorCode = responseJSON == null ? null : responseJSON.getString("errorCode");
+                    if (responseJSON != null && !errorCode.equals("0000")) {
                         logMap.put("status","false");
                         logMap.put("request",postBody);
                         logMap.put("opname","废弃汇联易出差申请单");
                         logMap.put("response","废弃汇联易出差申请单,详细原因:" +responseJSON.getString("message") );
                         long id = saveApiLog(logMap);
                         saveDetailApiLog(logMap,id);
-                    }else{
+                    }else if (responseJSON != null) {
                         logMap.put("response","废弃汇联易出差申请单成功！");
                         long id = saveApiLog(logMap);
                         //关闭单据时推送汇联易中间件，作废差旅申请单
@@ -368,12 +374,12 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                     id = saveApiLog(midlogMap);
                                     saveDetailApiLog(midlogMap,id);
                                 }
-                                if (responseStrJSON.getString("returnCode").equals("1000")) {
+                                if (responseStrJSON != null && responseStrJSON.getString("returnCode").equals("1000")) {
                                     midlogMap.put("response","推送出差申请单到汇联易中间件成功");//日志信息
                                     id = saveApiLog(midlogMap);
-                                }else {
+                                }else if (responseStrJSON != null) {
                                     midlogMap.put("status","false");
-                                    midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());//日志信息
+                                    midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.getString("returnMessage"));//日志信息
                                     id = saveApiLog(midlogMap);
                                     saveDetailApiLog(midlogMap,id);
                                 }

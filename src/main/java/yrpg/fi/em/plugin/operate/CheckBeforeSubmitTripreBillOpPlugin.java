@@ -42,12 +42,11 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
 
 
         // 对单据开始进行逐一处理
-        // 保存上一条行程的出差人，用于比较
-        List<Long> userlists_history = new ArrayList<>();
-        // The traveller list from the previous trip is declared outside this loop, so it is not
-        // reset per bill; the first trip of a later bill is compared with the last trip of the
-        // bill before it.
         for (DynamicObject bill : bills) {
+            // 保存上一条行程的出差人，用于比较
+            // The traveller list from the previous trip starts empty for each bill, so the first
+            // trip of a bill is not compared with the bill before it.
+            List<Long> userlists_history = new ArrayList<>();
             // 抽取分录集合
             DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
             Boolean istravelers = bill.getBoolean("istravelers");

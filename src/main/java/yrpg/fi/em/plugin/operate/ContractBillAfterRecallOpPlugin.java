@@ -47,9 +47,9 @@ public class ContractBillAfterRecallOpPlugin  extends AbstractOperationServicePl
 						long sourceid = projectentryentity.getLong("sourcebillid");
 						long sourceentryid = projectentryentity.getLong("sourceentryid");
 						BigDecimal projectwriteoffamount = projectentryentity.getBigDecimal("yrpg_writeoffamount");
-						// Only rows with a write-off amount above zero write back, so zero or
-						// negative amounts never touch the source.
-						if(new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
+						// Only rows with a source bill and a write-off amount above zero write back,
+						// so zero or negative amounts never touch the source.
+						if(sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
 							///合同金额-已核销金额，可合同金额+已核销金额，未付款+已核销金额，
 							/// 可放款金额+已核销金额，结余金额+已核销金额，
 							

@@ -48,9 +48,9 @@ public class ContractBillAfterSubmitOpPlugin  extends AbstractOperationServicePl
 						long sourceid = projectentryentity.getLong("sourcebillid");
 						long sourceentryid = projectentryentity.getLong("sourceentryid");
 						BigDecimal projectwriteoffamount = projectentryentity.getBigDecimal("yrpg_writeoffamount");
-						// Rows with a write-off of zero or less are skipped, matching the recall
-						// side so the two stay balanced.
-						if(new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
+						// Rows with a write-off of zero or less, or with no source bill, are skipped,
+						// matching the recall side so the two stay balanced.
+						if(sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
 							///合同金额+已核销金额，可合同金额-已核销金额，未付款-已核销金额，
 							/// 可放款金额-已核销金额，结余金额-已核销金额，
 							DynamicObject applyprojectbill = BusinessDataServiceHelper.loadSingle(sourceid, "er_applyprojectbill");

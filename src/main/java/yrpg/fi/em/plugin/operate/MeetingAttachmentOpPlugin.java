@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -91,9 +92,9 @@ public class MeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn im
                                     new QFilter("yrpg_source_type", "=", "er_applyprojectbill")});
 
                     // 定义附件MAP
-                    Map<String, String> attachmentMap = new HashMap<>();
+                    Map<String, String> attachmentMap = new LinkedHashMap<>();
                     // Flattens every entry row of every matching intermediate bill into one
-                    // name-to-URL map.
+                    // URL-to-name map, in row order.
                     for (DynamicObject middle : middles) {
                         for (DynamicObject row : middle.getDynamicObjectCollection("entryentity")) {
                             // 获取附件
@@ -107,10 +108,9 @@ public class MeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn im
                                 Object url = fbasedataid.get("url");
                                 // 根据url获取附件的全路径
                                 String attachmentFullUrl = UrlService.getAttachmentFullUrl(url.toString());
-                                // Keyed by file name, so two attachments with the same name
-                                // collapse into one entry. Only the URL seen last is uploaded,
-                                // e.g. two files both named a.pdf produce a single upload.
-                                attachmentMap.put(name, attachmentFullUrl);
+                                // Keyed by URL, so the same file listed twice is uploaded once,
+                                // while two files both named a.pdf are both uploaded.
+                                attachmentMap.put(attachmentFullUrl, name);
                             }
                         }
                     }
@@ -123,10 +123,10 @@ public class MeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn im
                         String token = ImageSystem.getToken();
                         // 存储fileId
                         List<String> fileIds = new ArrayList<>();
-                        // Uploads one file per map entry with the same token. Iteration follows
-                        // HashMap order, so the file ids come back in no defined order.
-                        for (String name : attachmentMap.keySet()) {
-                            String attachmentUrl = attachmentMap.get(name);
+                        // Uploads one file per map entry with the same token, in the order the
+                        // attachments were found.
+                        for (String attachmentUrl : attachmentMap.keySet()) {
+                            String name = attachmentMap.get(attachmentUrl);
                             // 上传返回fileId
                             JSONObject resultObject = uploadByUrl(token, name, attachmentUrl);
                             // errcode "0000" is the only value treated as success. Any other reply

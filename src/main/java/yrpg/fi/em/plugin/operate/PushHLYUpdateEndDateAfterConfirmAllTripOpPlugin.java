@@ -43,10 +43,12 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // Loads the confirmation rows with their user and dates, the trip rows, the applier and
-        // the budget type's platform code, all of which are read below.
+        // Loads the confirmation rows with their user, dates and confirmation flag, the trip rows
+        // with their travellers, the applier and the budget type's platform code, all of which are
+        // read below.
         e.getFieldKeys().add("yrpg_tripconfirmentry");
         e.getFieldKeys().add("tripentry");
+        e.getFieldKeys().add("tripentry.travelers");
         e.getFieldKeys().add("istravelers");
         e.getFieldKeys().add("applier");
         e.getFieldKeys().add("yrpg_bgtype");
@@ -57,6 +59,7 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
         e.getFieldKeys().add("yrpg_tripconfirmentry.yrpg_user");
         e.getFieldKeys().add("yrpg_tripconfirmentry.yrpg_startdate");
         e.getFieldKeys().add("yrpg_tripconfirmentry.yrpg_enddate");
+        e.getFieldKeys().add("yrpg_tripconfirmentry.yrpg_isconfirm");
     }
 
     /**
@@ -210,7 +213,7 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                             logMap.put("status", "false");
                             // On any other returnCode, returnMessage from the reply is appended to
                             // the logged failure text.
-                            logMap.put("response", "调用汇联易修改申请单结束时间接口返回异常！错误信息是"+responseJSON.get("returnMessage").toString());
+                            logMap.put("response", "调用汇联易修改申请单结束时间接口返回异常！错误信息是"+responseJSON.getString("returnMessage"));
                             saveApiLog(logMap);
                         }
                     }else{

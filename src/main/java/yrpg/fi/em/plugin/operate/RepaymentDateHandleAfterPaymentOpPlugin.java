@@ -30,10 +30,11 @@ public class RepaymentDateHandleAfterPaymentOpPlugin extends AbstractOperationSe
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // The handled flag, the expense items and the repayment date are requested here because
-        // the loop below reads or writes them.
+        // The handled flag, the expense items with their department-cost flag and the repayment
+        // date are requested here because the loop below reads or writes them.
         e.getFieldKeys().add("yrpg_ishandle");
         e.getFieldKeys().add("expenseentryentity.expenseitem");
+        e.getFieldKeys().add("expenseentryentity.expenseitem.yrpg_isdepartmentcost");
         e.getFieldKeys().add("repaymentdate");
     }
 

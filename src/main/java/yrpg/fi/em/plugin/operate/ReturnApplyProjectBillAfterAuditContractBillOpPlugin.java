@@ -4,8 +4,9 @@
  * after-transaction hook reads: the bill type, the change type, and each project entry's source
  * bill id, source entry id and write-off amount. Only bills whose type number is
  * er_changecontractbill_BT_S and whose change type is C are handled. For each of their project
- * entries with a negative write-off, the referenced er_applyprojectbill is loaded, its header
- * totals and the matching expense row are adjusted by that amount, and the bill is saved.
+ * entries with a negative write-off and a source bill, the referenced er_applyprojectbill is
+ * loaded, its header totals and the matching expense row are adjusted by that amount, and the bill
+ * is saved.
  */
 package yrpg.fi.em.plugin.operate;
 
@@ -62,10 +63,10 @@ public class ReturnApplyProjectBillAfterAuditContractBillOpPlugin extends Abstra
 
                         BigDecimal projectwriteoffamount = projectentryentity.getBigDecimal("yrpg_writeoffamount");
 
-                        // This is true only when the write-off is below zero. A write-off of zero
-                        // or above leaves the project bill untouched, so it is neither loaded nor
-                        // saved.
-                        if (new BigDecimal(0).compareTo(projectwriteoffamount) > 0) {
+                        // This is true only when the write-off is below zero and a source bill is
+                        // filled in. A write-off of zero or above, or a row with no source bill,
+                        // leaves the project bill untouched, so it is neither loaded nor saved.
+                        if (sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) > 0) {
 
                             //项目台帐
                             DynamicObject applyprojectbill = BusinessDataServiceHelper.loadSingle(sourceid, "er_applyprojectbill");

@@ -130,7 +130,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
                 }else if (responseStrJSON != null) {
 
                     checklogMap.put("status", "false");
-                    checklogMap.put("response", "调用汇联易订单状态接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());
+                    checklogMap.put("response", "调用汇联易订单状态接口异常！错误信息是"+responseStrJSON.getString("returnMessage"));
                     map.put("汇联易订单状态", checklogMap);
                 }
             } else {
@@ -183,7 +183,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
                     }
                 }else if (falseReponseJSON != null) {
                     falseMap.put("status", "false");
-                    falseMap.put("response", "调用查询汇联易订单推送失败状态接口异常！错误信息是"+falseReponseJSON.get("returnMessage").toString());
+                    falseMap.put("response", "调用查询汇联易订单推送失败状态接口异常！错误信息是"+falseReponseJSON.getString("returnMessage"));
                     map.put("汇联易订单推送失败状态", falseMap);
                 }
             } else {

@@ -39,6 +39,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -50,9 +51,9 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
 
     /**
      * The request context and parameter map are not read. Because login runs before the loop, all
-     * records share one token. An exception from login, from the query or from exchange ends the
-     * run for the remaining records without writing a log row; RestTemplate's default error
-     * handler throws on 4xx and 5xx statuses.
+     * records share one token. An exception from login or from the query ends the run without
+     * writing a log row. RestTemplate's default error handler throws on 4xx and 5xx statuses; such
+     * a failure or a timeout in exchange is logged for its record and the loop goes on.
      */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -91,8 +92,15 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
             // The body is the JSON text of the four fields, for example
             // {"code":"CC01","name":"Sales","enabled":true,"costCenterCode":"PROJECT"}.
             HttpEntity httpEntity = new HttpEntity(jsonObject.toJSONString(),httpHeaders);
-            ResponseEntity<String> exchange = restTemplate.exchange(centerUrl, HttpMethod.POST, httpEntity, String.class);
-            String respone = exchange.getBody();
+            String respone = null;
+            String failure = null;
+            try {
+                ResponseEntity<String> exchange = restTemplate.exchange(centerUrl, HttpMethod.POST, httpEntity, String.class);
+                respone = exchange.getBody();
+            } catch (RestClientException e) {
+                // 错误状态或超时只记这一条的失败日志，其余成本中心照常推送
+                failure = "调用汇联易成本中心接口异常！" + e.getMessage();
+            }
             DBServiceHelper.genGlobalLongId();
             Map<String, Object> logMap = new HashMap<>();
             logMap.put("opname", "定时任务推送成本中心到汇联易");
@@ -100,10 +108,16 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
             // 日志中不记录access_token
             logMap.put("opdesc", centerUrl.substring(0, centerUrl.indexOf("?access_token=")));
             logMap.put("request", jsonObject.toJSONString());
-            // status starts as "true" and changes to "false" only in the three failure branches
+            // status starts as "true" and changes to "false" only in the four failure branches
             // below.
             logMap.put("status", "true");
             logMap.put("username", "demo_user");
+            if(failure != null){
+                logMap.put("status", "false");
+                logMap.put("response", failure);
+                saveDetailApiLog(logMap,saveApiLog(logMap));
+                continue;
+            }
             // There are four outcomes: an empty body, an unparsable body, errorCode "0000", and
             // any other errorCode. Only the third counts as success.
             if(!StringUtils.isEmpty(respone)){

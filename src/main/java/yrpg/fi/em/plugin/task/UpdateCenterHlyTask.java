@@ -35,6 +35,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -44,8 +45,8 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
 
     /**
      * Neither argument is read. One token from login serves the whole run. Any exception from
-     * login, the query or exchange stops the loop, and RestTemplate throws on 4xx and 5xx statuses
-     * by default, so later records are neither sent nor logged.
+     * login or the query stops the run. RestTemplate throws on 4xx and 5xx statuses by default;
+     * such a failure or a timeout in exchange is logged for its record and the loop goes on.
      */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -83,8 +84,15 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
             HttpEntity httpEntity = new HttpEntity(jsonObject.toJSONString(),httpHeaders);
             // The body, URL and headers match the push task; the only difference is the PUT
             // method.
-            ResponseEntity<String> exchange = restTemplate.exchange(centerUrl, HttpMethod.PUT, httpEntity, String.class);
-            String respone = exchange.getBody();
+            String respone = null;
+            String failure = null;
+            try {
+                ResponseEntity<String> exchange = restTemplate.exchange(centerUrl, HttpMethod.PUT, httpEntity, String.class);
+                respone = exchange.getBody();
+            } catch (RestClientException e) {
+                // 错误状态或超时只记这一条的失败日志，其余成本中心照常推送
+                failure = "调用汇联易成本中心接口异常！" + e.getMessage();
+            }
             DBServiceHelper.genGlobalLongId();
             Map<String, Object> logMap = new HashMap<>();
             logMap.put("opname", "定时任务更新成本中心到汇联易");
@@ -94,6 +102,12 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
             logMap.put("request", jsonObject.toJSONString());
             logMap.put("status", "true");
             logMap.put("username", "demo_user");
+            if(failure != null){
+                logMap.put("status", "false");
+                logMap.put("response", failure);
+                saveDetailApiLog(logMap,saveApiLog(logMap));
+                continue;
+            }
             // An empty or null body is logged as a failure.
             if(!StringUtils.isEmpty(respone)){
                 JSONObject responseJSON = null;
