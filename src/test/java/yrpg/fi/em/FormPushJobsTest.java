@@ -20,7 +20,8 @@ public class FormPushJobsTest {
         String out = Run.run("data/form-daily-apply-push.json");
         assertTrue(out, out.contains("pushed er_dailyapplybill RC81 -> yrpg_marketapplychange {")
                 && out.contains("\"remark\":\"taxi\"},{") && out.contains("showForm yrpg_marketapplychange showType=Modal pk=")
-                && out.contains("-> er_dailyreimbursebill {") && out.contains("showForm er_dailyreimbursebill showType=Modal pk="));
+                && out.contains("-> er_dailyreimbursebill {") && out.contains("showForm er_dailyreimbursebill showType=Modal pk=")
+                && out.contains("save yrpg_marketapplychange ok") && out.contains("save er_dailyreimbursebill ok"));
     }
 
     @Test
@@ -29,6 +30,9 @@ public class FormPushJobsTest {
         assertTrue(out, out.contains("set accountentry[2].orireceiveamount = 440") && out.contains("set accountentry[0].orireceiveamount = 680"));
         out = Run.run("data/form-invoice-reimburse-not-labour.json");
         assertTrue(out, out.contains("visible false: yrpg_vat") && !out.contains("new row"));
+        // edits of a qualifying invoice row keep its one payment row; once it no longer qualifies the row goes
+        out = Run.run("data/form-invoice-reimburse-edit.json");
+        assertTrue(out, !out.contains("new row") && out.contains("set accountentry[0].yrpg_invoiceno = INV1A") && out.contains("delete row accountentry[0]"));
     }
 
     @Test
@@ -44,6 +48,11 @@ public class FormPushJobsTest {
         assertTrue(out, out.contains("entryentity[1].yrpg_reqbilltype = CL01") && out.contains("entryentity[2].yrpg_ishavereqbill = true")
                 && out.contains("\"taxamount\":\"6\",\"notaxoriamount\":\"100\"") && out.contains("\"yrpg_pmse\":\"9\"")
                 && out.contains("\"yrpg_sfzp\":true") && out.contains("set yrpg_bgdate = "));
+        // rows with no settlement bill type or no settlement bill are skipped; a bill with no server is filled
+        out = Run.run("data/form-payment-convert-unmatched.json");
+        assertTrue(out, out.contains("set entryentity[2].yrpg_costcenter = CC42(#42)") && !out.contains("entryentity[1].user") && !out.contains("error"));
+        out = Run.run("data/form-payment-convert-no-settlement.json");
+        assertTrue(out, out.contains("entryentity[0].yrpg_costcenter = CC41(#41)") && !out.contains("entryentity[1].user") && !out.contains("error"));
     }
 
     @Test
@@ -55,7 +64,7 @@ public class FormPushJobsTest {
         assertTrue(out, out.contains("visible false invoiceentry[1]: yrpg_vat") && !out.contains("new row"));
     }
 
-    /** Rejected inputs: no checked row, a bill not audited, an open loan, a missing settlement bill. */
+    /** Rejected inputs: no checked row, a bill not audited, an open loan. */
     @Test
     public void rejectedInputsStopTheJobWithoutChanges() throws Exception {
         for (String f : new String[]{"form-contract-push-no-row", "form-project-push-no-row"}) {
@@ -66,7 +75,5 @@ public class FormPushJobsTest {
         assertTrue(out, out.contains("只有审核通过才可以进行变更/报销/借款/下推合同等操作！") && !out.contains("pushed"));
         out = Run.run("data/form-daily-apply-change-loan-open.json");
         assertTrue(out, out.contains("error: KDBizException: 该单据已存在在途中的借款单"));
-        out = Run.run("data/form-payment-convert-no-settlement.json");
-        assertTrue(out, out.contains("because \"checkingbill\" is null") && !out.contains("entryentity[1].user"));
     }
 }

@@ -15,6 +15,11 @@ public class FormStayBonusJobsTest {
                 && out.contains("tripentry[0].entryentity[1].entryamount = 110")
                 && out.contains("set tripentry[1].entryentity[1].entryamount = 200")
                 && out.contains("tripentry[1].entryentity[1].entryamount = 80") && !out.contains("error"));
+        // one confirmation row for two trip rows; an amount over the standard clears the bonus
+        out = Run.run("data/form-stay-bonus-one-confirmation.json");
+        assertTrue(out, out.contains("set tripentry[1].entryentity[1].entryamount = 200")
+                && out.contains("entryamount = 1300\n  set tripentry[1].entryentity[0].yrpg_staybonus = 0\n  set tripentry[1].entryentity[1].orientryamount = 80")
+                && out.contains("set tripentry[1].entryentity[1].entryamount = 160") && out.contains("  tripentry[1].entryentity[1].entryamount = 80"));
     }
 
     @Test
@@ -23,6 +28,7 @@ public class FormStayBonusJobsTest {
         assertTrue(out, out.contains("parent: set tripentry[0].entryentity[1].entryamount = 130")
                 && out.contains("parent: set tripentry[0].entryentity[1].entryamount = 150")
                 && out.contains("  tripentry[0].entryentity[1].entryamount = 70") && !out.contains("error"));
+        assertTrue(out, out.contains("entryamount = 700\n  set tripentry[0].entryentity[0].yrpg_staybonus = 0") && !out.contains("unclosed DataSets"));
     }
 
     @Test

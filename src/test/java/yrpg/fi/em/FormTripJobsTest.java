@@ -16,6 +16,9 @@ public class FormTripJobsTest {
         assertTrue(out, out.contains("tripentry[1].entryentity[1].entryamount = 220") && out.contains("expenseamount = 1660"));
         assertTrue(out, out.contains("\"yrpg_staysubsidy\":\"300\"") && out.contains("updateView yrpg_travelorderentry[3]: {\"seq\":4,\"yrpg_biztype\":\"国内机票\""));
         assertFalse(out, out.contains("stale row") || out.contains("Cancelled Hotel"));
+        // one card for two confirmed travellers; its traveller has no main department
+        out = Run.run("data/form-trip-reimburse-open-one-card.json");
+        assertTrue(out, out.contains("tripentry[0].entryentity[1].entryamount = 220") && out.contains("expenseamount = 520") && !out.contains("error"));
     }
 
     @Test
@@ -33,5 +36,8 @@ public class FormTripJobsTest {
         assertTrue(out, out.split("住宿费总额度为2600.00,小于总报销费用3000.00").length == 3);
         String within = Run.run("data/form-trip-reimburse-submit-within.json");
         assertTrue(within, within.contains("operation submit ok") && !within.contains("confirm"));
+        // a seat-grade breach before the card's hotel row; a traveller with no level takes a train
+        String order = Run.run("data/form-trip-reimburse-submit-row-order.json");
+        assertTrue(order, order.contains("行程卡片1存在飞机座位超出等级标准的差旅项目\n行程卡片2存在火车座位超出等级标准的差旅项目\n住宿费总额度为1500.00,小于总报销费用1800.00"));
     }
 }

@@ -407,10 +407,10 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                     }
                 }
             }
-            // Walks the first usercount trip entries by position, pairing each with its first
-            // traveler, and writes into that entry's expense rows; i and j are the parent and
-            // child row indexes for the model.
-            for (int i = 0; i < usercount; i++){
+            // Walks every trip entry by position, pairing each with its first traveler, and
+            // writes into that entry's expense rows; i and j are the parent and child row indexes
+            // for the model.
+            for (int i = 0; i < tripentrys.size(); i++){
                 DynamicObject tripentry = tripentrys.get(i);
                 long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                 DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
@@ -422,7 +422,9 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                     // user. It is set on the entity and in the model, then tax and the entry and
                     // header totals are recomputed for that row.
                     if("999".equals(expenseitem.getString("number"))){
-                        Boolean lev7 = islev7.get(userid);
+                        // A traveler with no main department row has no flag and counts as not
+                        // General-05.
+                        Boolean lev7 = Boolean.TRUE.equals(islev7.get(userid));
                         if(lev7){
                             entryentity.set("orientryamount",new BigDecimal(0));
                             entryentity.set("entryamount",new BigDecimal(0));
@@ -449,7 +451,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         if("er_tripreqbill_WB".equals(typeno)){
                             thisclbz = new BigDecimal(0);
                         }
-                        Boolean lev7 = islev7.get(userid);
+                        Boolean lev7 = Boolean.TRUE.equals(islev7.get(userid));
                         if(lev7){
                             thisclbz = new BigDecimal(0);
                         }
@@ -668,6 +670,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 Row next = dataSet.next();
                 areaNum= next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -681,6 +684,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 Row next = dataSet.next();
                 areaNum= next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }

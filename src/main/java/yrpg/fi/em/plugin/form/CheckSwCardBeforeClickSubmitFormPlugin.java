@@ -141,6 +141,8 @@ public class CheckSwCardBeforeClickSubmitFormPlugin extends AbstractFormPlugin i
                                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALLBACKID, this);
                                 String confirmTip = "存在业务招待费或运营费的单个费用行金额超过2000元的费用明细行，且未使用商务卡，请确认是否继续提交";
                                 this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+                                // One box for the bill, so one Yes submits once.
+                                break;
                             }
                         }
                     }

@@ -128,10 +128,9 @@ public class ContractBillBillPlugin extends AbstractBillPlugIn implements Plugin
                 saveOption.setVariableValue("strictvalidation", String.valueOf(true));
                 OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs.toArray(new DynamicObject[0]), saveOption);
                 if (!saveResult.isSuccess()) {
-                    saveResult.getMessage();
-                    String detailMessage = "";
+                    String detailMessage = saveResult.getMessage();
                     // Only the last error or validation message survives the loop and is shown in
-                    // the exception.
+                    // the exception; with none, the overall save message is shown.
                     for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
                         detailMessage = errInfo.getMessage();
                     }

@@ -154,6 +154,9 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 							if(new BigDecimal(0).compareTo(staybonus) < 0) {
 								//设置奖励金额
 								model.setValue("yrpg_staybonus", staybonus.multiply(new BigDecimal("0.4")), Index, parentIndex);
+							}else {
+								// An amount at or above the standard earns no bonus, so an earlier one is cleared.
+								model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
 							}
 						}
 	    			}else {
@@ -174,6 +177,8 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	            			if(new BigDecimal(0).compareTo(staybonusval) < 0) {
 	            				//设置奖励金额
 	            				model.setValue("yrpg_staybonus", staybonusval.multiply(new BigDecimal("0.4")), Index, parentIndex);
+	            			}else {
+	            				model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
 	            			}
 	            		}
 	            	}else {
@@ -243,11 +248,11 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	        		"yrpg_tripconfirmentry.yrpg_user", 
 	        		tripreqfilters);
 	        
-	        // The loop bound is the number of query result rows for the request, not the number of
-	        // trip rows, so it assumes the two line up and indexes tripentrys by that count.
+	        // Every trip row of the bill is walked, whatever the number of confirmation rows of the
+	        // request, and the rows of the matching traveller are updated.
 	        int usercount = tripreqbills.size();
 	        DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
-	        for(int i = 0; i < usercount; i++) {
+	        for(int i = 0; i < tripentrys.size(); i++) {
 	        	DynamicObject tripentry = tripentrys.get(i);
 	        	
 	        	//获取用户分录
@@ -325,6 +330,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 				Row next = dataSet.next();
 				areaNum = next.getString("number");
 			}
+			dataSet.close();
 		}
 		
 		// A city with no area blocks the bill, so a missing area is never treated as a zero

@@ -122,11 +122,12 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                     if (new BigDecimal(0).compareTo(staystand) >= 0) {
                         break;
                     }
-                    //当 住宿标准 减去 金额 小于等于0时，不计算住宿补助
+                    //当 住宿标准 减去 金额 小于等于0时，住宿补助直接给0
                     BigDecimal staybonus = staystand.subtract((BigDecimal) newValue);
                     // Example: standard 600 and amount 450 give 150, so the bonus is 60; an amount
-                    // of 600 or more leaves the bonus unchanged.
+                    // of 600 or more earns none, so an earlier bonus is cleared.
                     if (new BigDecimal(0).compareTo(staybonus) >= 0) {
+                        model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
                         break;
                     }
                     //计算住宿补助字段值
@@ -146,9 +147,10 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                     if (new BigDecimal(0).compareTo(orientryamountstay) >= 0) {
                         break;
                     }
-                    //当 住宿标准 减去 金额 小于等于0时，不计算住宿补助
+                    //当 住宿标准 减去 金额 小于等于0时，住宿补助直接给0
                     BigDecimal staybonus1 = staystand1.subtract(orientryamountstay);
                     if (new BigDecimal(0).compareTo(staybonus1) >= 0) {
+                        model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
                         break;
                     }
                     //计算住宿补助字段值
@@ -250,6 +252,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         //判断地区编码是否为空，为空则提示地域未维护
         if ("".equals(areaNum)) {

@@ -4,8 +4,8 @@
  * status is "E". For the change item it also requires every downstream bill to be settled: loans,
  * reimbursements and public reimbursements with zero notpayamount, and contracts in status D or E.
  * itemClick then turns each checked row of expenseentryentity into a selected entry row. It
- * chooses the target entity and rule by item key, pushes, and opens the first generated bill in a
- * modal window. A KDBizException in either handler ends the click with that message.
+ * chooses the target entity and rule by item key, pushes, saves the generated bills and opens the
+ * first one in a modal window. A KDBizException in either handler ends the click with that message.
  */
 package yrpg.fi.em.plugin.form;
 
@@ -19,6 +19,7 @@ import java.util.Map;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -29,6 +30,8 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
@@ -38,6 +41,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 日常费用申请 - 按选中费用明细下推报销单、借款单、对公报销单、变更单、合同台账
@@ -218,6 +222,19 @@ public class DailyApplyBillPlugin extends AbstractBillPlugIn {
                     BusinessDataReader.loadRefence(objs, dType);
                 }
             }, targetMainType);
+            // The generated bills are saved before one is opened by its primary key.
+            OperateOption saveOption = OperateOption.create();
+            saveOption.setVariableValue("ignorewarn", String.valueOf(true));
+            saveOption.setVariableValue("ignoreinteraction", String.valueOf(true));
+            saveOption.setVariableValue("strictvalidation", String.valueOf(true));
+            OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs.toArray(new DynamicObject[0]), saveOption);
+            if (!saveResult.isSuccess()) {
+                String saveMessage = saveResult.getMessage();
+                for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
+                    saveMessage = errInfo.getMessage();
+                }
+                throw new KDBizException("保存失败：" + saveMessage);
+            }
             // 打开生成的单据进行处理
             showTargetBillForm(targetBillObjs, targetCode);
         }

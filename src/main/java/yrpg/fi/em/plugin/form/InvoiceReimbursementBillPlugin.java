@@ -139,6 +139,12 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 return;
             String remark_invoice = (String) this.getModel().getValue("remark_invoice", rowIndex);
             String invoicegoodsname = (String) this.getModel().getValue("invoicegoodsname", rowIndex);
+            // The payment row made earlier from this invoice row, found by the invoice number the
+            // row had before this change.
+            String madeInvoiceno = fieldKey.equals("invoiceno") ? (String) changeData.getOldValue() : (String) this.getModel().getValue("invoiceno", rowIndex);
+            DynamicObjectCollection accountentry = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
+            List<DynamicObject> madeRows = accountentry.stream()
+                    .filter(q -> madeInvoiceno != null && !madeInvoiceno.equals("") && madeInvoiceno.equals(q.getString("yrpg_invoiceno"))).collect(Collectors.toList());
             if(remark_invoice.contains(remark)&&invoicegoodsname.contains(goodsName)){
                 getView().setVisible(true, new String[]{"yrpg_vat"});
                 getView().setVisible(true, new String[]{"yrpg_othertaxes"});
@@ -147,10 +153,19 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 //根据发票信息自动生成付款单
                 DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
                 DynamicObject row = invoiceInfoEntitys.get(rowIndex);
-                addAccountInfoEntity(row);
+                // A row that already has its payment row keeps it, under its current invoice number.
+                if (madeRows.isEmpty()) {
+                    addAccountInfoEntity(row);
+                } else {
+                    this.getModel().setValue("yrpg_invoiceno", row.getString("invoiceno"), accountentry.indexOf(madeRows.get(0)));
+                }
             }else {
                 getView().setEnable(false, rowIndex, new String[]{"yrpg_vat"});
                 getView().setEnable(false, rowIndex, new String[]{"yrpg_othertaxes"});
+                // A row that no longer qualifies loses the payment row made from it.
+                for (DynamicObject madeRow : madeRows) {
+                    this.getModel().deleteEntryRow("accountentry", accountentry.indexOf(madeRow));
+                }
             }
         }
 

@@ -123,11 +123,12 @@ public class LiXiangBillPlugin extends AbstractBillPlugIn {
             OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs.toArray(new DynamicObject[0]), saveOption);
             if (!saveResult.isSuccess()){
                 String message = saveResult.getMessage();
-                String message2 = "";
+                String message2 = message;
                 for (IOperateInfo obj : saveResult.getAllErrorOrValidateInfo()){
                     message2=obj.getMessage();
                 }
-                // Only the last error or validation message is shown to the user.
+                // Only the last error or validation message is shown to the user; with none, the
+                // overall save message.
                 throw new KDBizException("保存失败：" + message2 );
             }
             showTargetBillForm(targetBillObjs,targetCode);

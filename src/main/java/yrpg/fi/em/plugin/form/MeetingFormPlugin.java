@@ -109,7 +109,8 @@ public class MeetingFormPlugin extends AbstractBillPlugIn implements Plugin {
         // saved.
         logMap.put("response", new JSONObject(result).toString());
         logMap.put("thirdappname","会议系统");
-        logMap.put("status", "true");
+        // The call succeeded only when the meeting system answers code 0.
+        logMap.put("status", String.valueOf("0".equals(new JSONObject(result).optString("code"))));
         logMap.put("username", UserServiceHelper.getCurrentUserId());
         MeetingApiUtil.saveApiLog(logMap);
         return new JSONObject(result);

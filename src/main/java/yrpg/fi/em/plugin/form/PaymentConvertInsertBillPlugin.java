@@ -41,8 +41,8 @@ import kd.sdk.plugin.Plugin;
                      this.setEntryAmount(checkingbillnum,entry);
                      QFilter filter = new QFilter("billno", "=", checkingbillnum);
                      QFilter[] filters = { filter };
-                     // Stays null for any operation type other than 1 to 5, and loadSingle is then
-                     // called with a null entity name.
+                     // Stays null for any operation type other than 1 to 5; such a row has no
+                     // settlement bill to read.
                      String checkingbilltype = null;  
                     if ("2".equals(entryOperationtype)) {//机票
                         checkingbilltype = "er_planecheckingbill";
@@ -67,17 +67,19 @@ import kd.sdk.plugin.Plugin;
                     }
                     logger.info("结算付款单："+checkingbilltype + "---"+checkingbillnum);
                     // The settlement bill is matched by billno here, while setEntryAmount matches
-                    // the train and hotel bills by ordernum. A missing bill gives null, and every
-                    // read below assumes it was found.
-                    DynamicObject checkingbill = BusinessDataServiceHelper.loadSingle(checkingbilltype, "oabillnum,std_costcenter,auditdate,server,sourcebookedid,ordernum", filters);
+                    // the train and hotel bills by ordernum. A row with no settlement bill type or
+                    // no matching bill keeps its pushed values, and the next row is filled.
+                    DynamicObject checkingbill = StringUtils.isEmpty(checkingbilltype) ? null : BusinessDataServiceHelper.loadSingle(checkingbilltype, "oabillnum,std_costcenter,auditdate,server,sourcebookedid,ordernum", filters);
+                    if (checkingbill == null) {
+                        continue;
+                    }
                      
                     DynamicObject sourcebookedid = (DynamicObject) checkingbill.getDynamicObject("sourcebookedid");       
                     this.getModel().setValue("user",sourcebookedid, i);
                     String server = checkingbill.getString("server");
                     String oabillnum =  checkingbill.getString("oabillnum") == null ? "" : checkingbill.getString("oabillnum");
-                    // Called on server directly, so an empty server field on the settlement bill
-                    // stops the loop.
-                    if(server.equals("XIECHENG"))//携程
+                    // An empty server field on the settlement bill takes the non-Ctrip branch.
+                    if("XIECHENG".equals(server))//携程
                      {
                          DynamicObject business = BusinessDataServiceHelper.loadSingle("yrpg_business", "number", new QFilter[] {new QFilter("number", "=", "FZXRCYW0001")});
                          // Ctrip rows first get fixed business and expense item defaults; a

@@ -141,7 +141,8 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                         QFilter companyfi = new QFilter("company.number", "=", dptno);
                         QFilter[] reimbursesettingfilters = new QFilter[]{usernumber, companyfi};
                         // A user with no level setting is only logged. No level is then stored in
-                        // bsjb, so no seat standards are loaded for them.
+                        // bsjb, so no seat standards are loaded for them and every seat grade they
+                        // claim is flagged.
                         DynamicObject reimbursesetting = QueryServiceHelper.queryOne("er_reimbursesetting_rel", "id,reimburselevel.id", reimbursesettingfilters);
                         if (reimbursesetting != null) {
                             bsjb.put(entry.getKey(), reimbursesetting.getLong("reimburselevel.id"));
@@ -390,11 +391,11 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             //结算方式为2的不用判断
                             List<String> fjbzList = fjbz.get(userid);
                             //取明细中舱等比较
-                            if (!fjbzList.contains(mulseatgradename)) {
+                            // A traveller with no level has no standard, so any seat grade is a
+                            // breach. One seat-grade warning per card; the card's later rows are
+                            // still scanned, so its accommodation amounts are summed.
+                            if ((fjbzList == null || !fjbzList.contains(mulseatgradename)) && sb.indexOf("行程卡片" + (i + 1) + "存在") < 0) {
                                 sb.append("行程卡片" + (i + 1) + "存在飞机座位超出等级标准的差旅项目\n");
-                                // One warning per card: the break stops scanning this card's
-                                // remaining detail rows after the first seat-grade breach.
-                                break;
                             }
                         }
                     }
@@ -413,9 +414,8 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                         if (!"2".equals(settlementtype)) {
                             //结算方式为2的不用判断
                             List<String> hcbzList = hcbz.get(userid);
-                            if (!hcbzList.contains(mulseatgradename)) {
+                            if ((hcbzList == null || !hcbzList.contains(mulseatgradename)) && sb.indexOf("行程卡片" + (i + 1) + "存在") < 0) {
                                 sb.append("行程卡片" + (i + 1) + "存在火车座位超出等级标准的差旅项目\n");
-                                break;
                             }
                         }
                     }
@@ -495,6 +495,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
