@@ -19,7 +19,8 @@ public class FormStayBonusJobsTest {
         out = Run.run("data/form-stay-bonus-one-confirmation.json");
         assertTrue(out, out.contains("set tripentry[1].entryentity[1].entryamount = 200")
                 && out.contains("entryamount = 1300\n  set tripentry[1].entryentity[0].yrpg_staybonus = 0\n  set tripentry[1].entryentity[1].orientryamount = 80")
-                && out.contains("set tripentry[1].entryentity[1].entryamount = 160") && out.contains("  tripentry[1].entryentity[1].entryamount = 80"));
+                && out.contains("set tripentry[1].entryentity[1].entryamount = 160") && out.contains("  tripentry[1].entryentity[1].entryamount = 80")
+                && !out.contains("tripentry[2]")); // the traveller's second trip row keeps its amount
     }
 
     @Test

@@ -19,6 +19,9 @@ public class FormTripJobsTest {
         // one card for two confirmed travellers; its traveller has no main department
         out = Run.run("data/form-trip-reimburse-open-one-card.json");
         assertTrue(out, out.contains("tripentry[0].entryentity[1].entryamount = 220") && out.contains("expenseamount = 520") && !out.contains("error"));
+        // a second card of the same traveller: the traveller's allowance is not counted twice
+        out = Run.run("data/form-trip-reimburse-open-two-cards.json");
+        assertTrue(out, out.contains("expenseamount = 520") && !out.contains("tripentry[1]") && !out.contains("error"));
     }
 
     @Test

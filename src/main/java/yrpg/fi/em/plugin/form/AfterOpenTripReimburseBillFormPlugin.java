@@ -17,7 +17,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -409,10 +411,15 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
             }
             // Walks every trip entry by position, pairing each with its first traveler, and
             // writes into that entry's expense rows; i and j are the parent and child row indexes
-            // for the model.
+            // for the model. Each confirmed traveler is filled once, on their first entry, so a
+            // traveler's totals are not counted on several entries.
+            Set<Long> unfilledusers = new HashSet<>(tripconfirm.keySet());
             for (int i = 0; i < tripentrys.size(); i++){
                 DynamicObject tripentry = tripentrys.get(i);
                 long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
+                if (!unfilledusers.remove(userid)) {
+                    continue;
+                }
                 DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
                 for (int j = 0; j < entryentitys.size(); j++) {
                     DynamicObject entryentity = entryentitys.get(j);

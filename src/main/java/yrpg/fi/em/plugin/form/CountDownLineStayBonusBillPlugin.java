@@ -249,7 +249,8 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	        		tripreqfilters);
 	        
 	        // Every trip row of the bill is walked, whatever the number of confirmation rows of the
-	        // request, and the rows of the matching traveller are updated.
+	        // request, and the first row of the matching traveller, which holds the traveller's
+	        // allowances, is updated.
 	        int usercount = tripreqbills.size();
 	        DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
 	        for(int i = 0; i < tripentrys.size(); i++) {
@@ -277,6 +278,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 							 AmountChangeUtil.updateTripEntryAndHeadAmount(this.getView(), this.getModel(), i);
 						}
 					}
+					break;
 				}
 	        }
 			
