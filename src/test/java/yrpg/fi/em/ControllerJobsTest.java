@@ -23,7 +23,8 @@ public class ControllerJobsTest {
 
     @Test
     public void projectChangeWithAnEmptyAmountDeletesThePushedBill() throws Exception {
-        String out = host.Run.run("data/controller-project-change-bad-amount.json");
+        String out = Variant.of("data/controller-project-change.json")
+                .replace("\"expenseamount\": \"1200\"", "\"expenseamount\": \"\"").run();
         assertTrue(out, out.contains("\"errorCode\":\"9999\"") && out.contains("deleted er_applyprojectbill id="));
         assertTrue(out, !out.contains("submit er_applyprojectbill"));
     }

@@ -16,7 +16,16 @@ public class FormStayBonusJobsTest {
                 && out.contains("set tripentry[1].entryentity[1].entryamount = 200")
                 && out.contains("tripentry[1].entryentity[1].entryamount = 80") && !out.contains("error"));
         // one confirmation row for two trip rows; an amount over the standard clears the bonus
-        out = Run.run("data/form-stay-bonus-one-confirmation.json");
+        out = Variant.of("data/form-stay-bonus.json").replace("\"taxamount\": 4.53}]}]},", """
+                        "taxamount": 4.53}]},
+                        {"travelers": [{"fbasedataid": {"$ref": "bos_user", "id": 6}}], "tripamount": 50.00,
+                         "entryentity": [
+                           {"expenseitem": {"$ref": "bd_expenseitem", "id": 9}, "settlementtype": "1", "yrpg_tripcity": null, "caldaycount": 0.0,
+                            "entryamount": 50.00, "orientryamount": 50.00, "orientryappamount": 50.00, "yrpg_staystand": 0.00, "yrpg_staybonus": 0.00, "taxrate": 0.00, "taxamount": 0.00}]}]},""")
+                .replace("{\"event\": \"propertyChanged\", \"field\": \"yrpg_tripcity\"", "{\"event\": \"propertyChanged\", \"field\": \"caldaycount\"", "")
+                .replace("{\"event\": \"beforeClick\"", "{\"event\": \"propertyChanged\", \"field\": \"entryamount\", \"row\": 0, \"parentRow\": 1, \"new\": 1000.00},\n"
+                        + "    {\"event\": \"beforeClick\"")
+                .replace(",\n        {\"yrpg_user\": {\"$ref\": \"bos_user\", \"id\": 6}}", "").run();
         assertTrue(out, out.contains("set tripentry[1].entryentity[1].entryamount = 200")
                 && out.contains("entryamount = 1300\n  set tripentry[1].entryentity[0].yrpg_staybonus = 0\n  set tripentry[1].entryentity[1].orientryamount = 80")
                 && out.contains("set tripentry[1].entryentity[1].entryamount = 160") && out.contains("  tripentry[1].entryentity[1].entryamount = 80")
@@ -34,7 +43,8 @@ public class FormStayBonusJobsTest {
 
     @Test
     public void cityWithoutAreaIsRejected() throws Exception {
-        String out = Run.run("data/form-stay-bonus-no-area.json");
+        String out = Variant.of("data/form-stay-bonus.json")
+                .replace("{\"$ref\": \"bd_admindivision\", \"id\": 1}},", "\n  ]", "{\"$ref\": \"bd_admindivision\", \"id\": 3}}").run();
         assertTrue(out, out.contains("error: KDBizException: 差旅城市所属地域未维护"));
     }
 }

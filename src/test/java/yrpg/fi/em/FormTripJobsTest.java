@@ -17,10 +17,20 @@ public class FormTripJobsTest {
         assertTrue(out, out.contains("\"yrpg_staysubsidy\":\"300\"") && out.contains("updateView yrpg_travelorderentry[3]: {\"seq\":4,\"yrpg_biztype\":\"国内机票\""));
         assertFalse(out, out.contains("stale row") || out.contains("Cancelled Hotel"));
         // one card for two confirmed travellers; its traveller has no main department
-        out = Run.run("data/form-trip-reimburse-open-one-card.json");
+        out = Variant.of("data/form-trip-reimburse-open.json").replace("{\"id\": 50021,", "{\"id\": 50022,", "")
+                .replace("\"ispartjob\": false}]}],", "\"ispartjob\": true}]}],").run();
         assertTrue(out, out.contains("tripentry[0].entryentity[1].entryamount = 220") && out.contains("expenseamount = 520") && !out.contains("error"));
         // a second card of the same traveller: the traveller's allowance is not counted twice
-        out = Run.run("data/form-trip-reimburse-open-two-cards.json");
+        out = Variant.of("data/form-trip-reimburse-open.json").replace("{\"id\": 50021,", "{\"id\": 50022,", "")
+                .replace("\"ispartjob\": false}]}],", "\"ispartjob\": true}]}],")
+                .replace("\"taxamount\": 0.00}]}],", """
+                        "taxamount": 0.00}]},
+                        {"id": 50023, "startdate": "2026-11-03", "enddate": "2026-11-03", "tripamount": 0.00,
+                         "to": {"$ref": "bd_admindivision", "id": 2},
+                         "travelers": [{"fbasedataid": {"$ref": "bos_user", "id": 2}}],
+                         "entryentity": [
+                           {"id": 500231, "expenseitem": {"$ref": "er_expenseitemedit", "id": 999}, "orientryamount": 0.00, "entryamount": 0.00, "orientryappamount": 0.00, "taxrate": 6.00, "taxamount": 0.00},
+                           {"id": 500232, "expenseitem": {"$ref": "er_expenseitemedit", "id": 998}, "orientryamount": 0.00, "entryamount": 0.00, "orientryappamount": 0.00, "taxrate": 0.00, "taxamount": 0.00}]}],""").run();
         assertTrue(out, out.contains("expenseamount = 520") && !out.contains("tripentry[1]") && !out.contains("error"));
     }
 

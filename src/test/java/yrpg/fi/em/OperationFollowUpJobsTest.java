@@ -53,7 +53,8 @@ public class OperationFollowUpJobsTest {
     public void endDatePushWithABadSignatureIsLoggedAsFailed() throws Exception {
         String out = Run.run("data/operation-push-end-date-bad-signature.json");
         assertTrue(out, out.contains("接口返回异常！错误信息是signature does not match\",") && out.contains("\"status\":\"false\""));
-        out = Run.run("data/operation-push-end-date-no-message.json");
+        out = Variant.of("data/operation-push-end-date.json").replace("\"TR1\": {\"status\": \"approved\"}",
+                "\"TR1\": {\"status\": \"approved\", \"middlewareReply\": {\"returnCode\": \"5000\"}}").run();
         assertTrue(out, out.contains("接口返回异常！错误信息是null\",") && out.contains("POST /mid/pushEndDate {\"businessCode\":\"TR2\""));
         assertTrue(out, out.contains("\"billno\":\"TR2\",\"billstatus\":\"C\",\"yrpg_bgtype\":{\"id\":71,\"number\":\"BG01\"},\"istravelers\":true,\"applier\":{\"id\":5},\"yrpg_tripall\":true"));
     }
