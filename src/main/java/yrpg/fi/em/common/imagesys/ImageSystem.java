@@ -47,12 +47,12 @@ public class ImageSystem {
                 "\"language\": \" zh-CN\",\n" +
                 "\"fsource\": \"99\"\n" +
                 "}";
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         String token = "";
         try {
             //1、获取token
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
 
         } catch (Exception e) {
             throw new KDBizException("获取影像系统token异常,错误原因:" + e.getMessage());
@@ -60,8 +60,8 @@ public class ImageSystem {
 
         // An empty response is not treated as an error. The method then returns "", so callers
         // must check the token before building request URLs with it.
-        if (StringUtils.isNotEmpty(reponseStrLogin)) {
-            JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        if (StringUtils.isNotEmpty(responseStr)) {
+            JSONObject jsonObject = JSONObject.parseObject(responseStr);
             errorCode = jsonObject.getString("errcode");
             // The service reports success in the body as errcode "0000", not through the HTTP
             // status. Any other code, including a missing errcode (null), is turned into a
@@ -82,7 +82,7 @@ public class ImageSystem {
     public static String uploadImage(String token, File file) {
         // The token travels as the access_token query parameter, not as a header. This applies to
         // every call after login.
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/file/upload?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/file/upload?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "multipart/form-data;charset=utf-8");
         String errorCode = "";
@@ -93,12 +93,12 @@ public class ImageSystem {
         // hashType is sent as the number 2 in both upload variants and should be kept identical
         // between them.
         map.put("hashType", 2);
-        String reponseStrLogin = "";
+        String responseStr = "";
         try {
             // The multipart upload uses hutool's HttpUtil.post with its default timeouts, not the
             // 20000/40000 values passed to HttpClientUtils in the other calls. Passing a File in
             // the form map makes hutool send it as a multipart file part.
-            reponseStrLogin = HttpUtil.post(loginUrl,map);
+            responseStr = HttpUtil.post(requestUrl,map);
 
         } catch (Exception e) {
             throw new KDBizException("上传影像系统异常,错误原因:" + e.getMessage());
@@ -114,7 +114,7 @@ public class ImageSystem {
         // If the response is empty, parseObject returns null and the next line throws a
         // NullPointerException instead of a KDBizException. The same applies to every parse after
         // a postjson call below.
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             fileId = jsonObject.getJSONObject("data").getString("fileId");
@@ -128,7 +128,7 @@ public class ImageSystem {
      * 通过url上传影像系统
      */
     public static String uploadImage(String token, String url, String fileName) {
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/file/uploadByUrl?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/file/uploadByUrl?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json; charset=utf-8");
         // The true argument makes the JSONObject keep insertion order, so the fields are
@@ -139,15 +139,15 @@ public class ImageSystem {
         body.put("fileName", fileName);
         String postString = body.toJSONString();
 
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         String fileId = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("上传影像系统异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             fileId = jsonObject.getJSONObject("data").getString("fileId");
@@ -161,24 +161,24 @@ public class ImageSystem {
      * function 绑定单据影像
      * @param billNo  单据编号
      */
-    public static String bandingBill(String token, String billNo, List<ScanOutsideFile> ScanOutsideFileList){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/add?access_token=" + token;
+    public static String bandingBill(String token, String billNo, List<ScanOutsideFile> scanOutsideFileList){
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/add?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         ImageSystemBody imageSystemBody = new ImageSystemBody();
         imageSystemBody.setFscanBillNo(billNo);
-        imageSystemBody.setScanOutsideFileVoList(ScanOutsideFileList);
+        imageSystemBody.setScanOutsideFileVoList(scanOutsideFileList);
         // Serializes the whole ImageSystemBody, so the JSON carries whatever non-null fields the
         // bean exposes, here the bill number and the file list.
         String postString = JSON.toJSONString(imageSystemBody);
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("绑定影像系统异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             // Returns the success code "0000" itself. Callers only learn about failure through the
@@ -195,21 +195,21 @@ public class ImageSystem {
      * @return fscanType为2的影像文件ids
      */
     public static List<String> getInfo(String token, String billNo){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/getInfo?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/getInfo?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         // Uses an ordered JSONObject, so the body is exactly {"fscanBillNo": billNo}.
         JSONObject body = new JSONObject(true);
         body.put("fscanBillNo", billNo);
         String postString = body.toJSONString();
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("删除影像系统异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             List<String> fileIds = new ArrayList<>();
@@ -240,7 +240,7 @@ public class ImageSystem {
      * @return String
      */
     public static String deleteImage(String token, String billNo, List<String> fileIds){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/delete?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/delete?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         ImageSystemBody imageSystemBody = new ImageSystemBody();
@@ -249,14 +249,14 @@ public class ImageSystem {
         // removed from that bill.
         imageSystemBody.setFileIds(fileIds);
         String postString = JSON.toJSONString(imageSystemBody);
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("删除影像系统异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             return errorCode;
@@ -273,7 +273,7 @@ public class ImageSystem {
      * @return String
      */
     public static String updateImageStatus(String token, String billNo, Integer fscanStatus,String rejectReason){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/updateStatus?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/updateStatus?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         ImageSystemBody imageSystemBody = new ImageSystemBody();
@@ -283,14 +283,14 @@ public class ImageSystem {
         imageSystemBody.setFscanStatus(fscanStatus);
         imageSystemBody.setRejectReason(rejectReason);
         String postString = JSON.toJSONString(imageSystemBody);
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("更改影像状态异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             return errorCode;
@@ -305,7 +305,7 @@ public class ImageSystem {
      * @return String
      */
     public static String getImageUrl(String token, List<String> billNos){
-        String loginUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/getUrl?access_token=" + token;
+        String requestUrl = IMAGE_SYSTEM_UAT + "/imgsys/bill/outside/scanbill/getUrl?access_token=" + token;
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         // Rejects a null or empty list up front, so the comma-trimming step below always has at
@@ -320,23 +320,23 @@ public class ImageSystem {
         // Drops the trailing comma added by the loop. For ["A1","B2"] the buffer holds "A1,B2," (6
         // chars) and substring(0, 5) gives "A1,B2". The empty-list check above keeps length at
         // least 1 here.
-        String substring = billNosString.substring(0, billNosString.length() - 1);
+        String joinedBillNos = billNosString.substring(0, billNosString.length() - 1);
         String postString = "{\n" +
-                "    \"scanBillNo\":"+JSON.toJSONString(substring)+",\n" +
+                "    \"scanBillNo\":"+JSON.toJSONString(joinedBillNos)+",\n" +
                 "    \"fetchSource\":null,\n" +
                 "    \"isAllowRescan\": false,\n" +
                 "    \"isAllowEdit\": true,\n" +
                 "    \"isAllowRemark\": false\n" +
                 "}";
-        String reponseStrLogin = "";
+        String responseStr = "";
         String errorCode = "";
         String url = "";
         try {
-            reponseStrLogin = HttpClientUtils.postjson(loginUrl, header, postString, 20000, 40000);
+            responseStr = HttpClientUtils.postjson(requestUrl, header, postString, 20000, 40000);
         } catch (Exception e) {
             throw new KDBizException("更改影像状态异常,错误原因:" + e.getMessage());
         }
-        JSONObject jsonObject = JSONObject.parseObject(reponseStrLogin);
+        JSONObject jsonObject = JSONObject.parseObject(responseStr);
         errorCode = jsonObject.getString("errcode");
         if ("0000".equals(errorCode)) {
             url = jsonObject.getJSONObject("data").getString("url");
