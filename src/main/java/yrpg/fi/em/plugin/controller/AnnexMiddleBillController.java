@@ -92,8 +92,7 @@ public class AnnexMiddleBillController {
             // 保存中间表单据
             OperationResult saveResult = SaveServiceHelper.saveOperate(ER_ANNEX_MIDDLE_BILL, list.toArray(new DynamicObject[list.size()]), OperateOption.create());
             if (!saveResult.isSuccess()) {
-                String errMessage = saveResult.getMessage();
-                throw new KDBizException("保存失败：" + errMessage);
+                throw new KDBizException("保存失败：" + saveResult.getMessage());
             }
 
             // 将附件从中间表传输至来源表
@@ -120,10 +119,10 @@ public class AnnexMiddleBillController {
         List<AnnexEntryEntity> annexEntryEntities = model.getAnnexEntryEntities();
         DynamicObject annexMiddleBill = null;
         // 判断中间表是否有对应来源单据
-        DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(ER_ANNEX_MIDDLE_BILL, new QFilter[]{
+        DynamicObject existingMiddleBill = BusinessDataServiceHelper.loadSingle(ER_ANNEX_MIDDLE_BILL, new QFilter[]{
                 new QFilter("yrpg_sourcesys", "=", sourceSysNumber),
                 new QFilter("yrpg_source_billno", "=", sourceBillNo)});
-        if (sourceSysBillObj == null) {
+        if (existingMiddleBill == null) {
 
             // 新建中间表对象
             annexMiddleBill = BusinessDataServiceHelper.newDynamicObject(ER_ANNEX_MIDDLE_BILL);
@@ -143,10 +142,10 @@ public class AnnexMiddleBillController {
             // 先删除entry 再重新写入
 
             // 清除entry
-            deleteEntry(sourceSysBillObj);
+            deleteEntry(existingMiddleBill);
 
             // entry中新增数据
-            annexMiddleBill = dealBill(sourceSysBillObj, annexEntryEntities);
+            annexMiddleBill = dealBill(existingMiddleBill, annexEntryEntities);
         }
         return annexMiddleBill;
     }
@@ -245,10 +244,10 @@ public class AnnexMiddleBillController {
     }
 
     // 删除某个单据的所有entry
-    private void deleteEntry(DynamicObject obj) {
+    private void deleteEntry(DynamicObject bill) {
         List<DynamicObject> list = new ArrayList<>();
         Boolean isClearEntry = false;
-        DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
         // Saving only when something was removed avoids a save call for a bill that has no
         // entries.
         if (entryentity.size() > 0) {
@@ -256,14 +255,14 @@ public class AnnexMiddleBillController {
             isClearEntry = true;
         }
         if (isClearEntry) {
-            list.add(obj);
+            list.add(bill);
             SaveServiceHelper.save(list.toArray(new DynamicObject[list.size()]));
         }
     }
 
     // 附件写入中间表方法
-    private DynamicObject dealBill(DynamicObject dailybill, List<AnnexEntryEntity> list) {
-        List<Map<String, Object>> stringObjectMaps = new ArrayList<>();
+    private DynamicObject dealBill(DynamicObject annexMiddleBill, List<AnnexEntryEntity> list) {
+        List<Map<String, Object>> attachments = new ArrayList<>();
         // 先将文件写入到临时文件
         for (AnnexEntryEntity annexEntryEntity : list) {
             Annex annex = annexEntryEntity.getAnnex();
@@ -279,19 +278,19 @@ public class AnnexMiddleBillController {
             }
 
             //将附件传输至临时缓存
-            Map<String, Object> stringObjectMap = uploadFilesToCache(ER_ANNEX_MIDDLE_BILL, dailybill.getPkValue(), "yrpg_annex_x", file);
+            Map<String, Object> attachment = uploadFilesToCache(ER_ANNEX_MIDDLE_BILL, annexMiddleBill.getPkValue(), "yrpg_annex_x", file);
             // 已传入缓存，删除工作目录中的文件
             file.delete();
 
-            stringObjectMaps.add(stringObjectMap);
+            attachments.add(attachment);
 
         }
 
         // 返回附件信息
-        List<DynamicObject> entryAttaList = uploadFiles(stringObjectMaps, dailybill.getPkValue());
+        List<DynamicObject> entryAttaList = uploadFiles(attachments, annexMiddleBill.getPkValue());
 
         // 遍历附件写入值到entry
-        DynamicObjectCollection entrys = dailybill.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = annexMiddleBill.getDynamicObjectCollection("entryentity");
         DynamicObjectType dynamicObjectType = entrys.getDynamicObjectType();
 
         for (AnnexEntryEntity annexEntryEntity : list) {
@@ -300,14 +299,14 @@ public class AnnexMiddleBillController {
             entryObject.set("yrpg_annex_id", annexEntryEntity.getAnnexId());
             entryObject.set("yrpg_annex_type", annexEntryEntity.getAnnexType());
             // The return value is discarded, so this line has no effect on the entry.
-            dailybill.getString("billno");
+            annexMiddleBill.getString("billno");
 
             DynamicObjectCollection attCol = entryObject.getDynamicObjectCollection("yrpg_annex_x");
             // 每个分录只取自己的附件
             for (DynamicObject attaObj : entryAttaList.subList(list.indexOf(annexEntryEntity), list.indexOf(annexEntryEntity) + 1)) {
-                DynamicObject tempAtta = new DynamicObject(attCol.getDynamicObjectType());
-                tempAtta.set("fbasedataId", attaObj);
-                attCol.add(tempAtta);
+                DynamicObject attaRow = new DynamicObject(attCol.getDynamicObjectType());
+                attaRow.set("fbasedataId", attaObj);
+                attCol.add(attaRow);
             }
 
             // 是否关联合同
@@ -320,7 +319,7 @@ public class AnnexMiddleBillController {
 
             entrys.add(entryObject);
         }
-        return dailybill;
+        return annexMiddleBill;
     }
 
     private Map<String, Object> uploadFilesToCache(String entityNumber, Object billPkId, String attaFieldKey, File file) {
@@ -410,10 +409,10 @@ public class AnnexMiddleBillController {
      */
     @NotNull
     private DynamicObject getSourceBill(String formId, AnnexMiddleBillModel model, String sourceSysNumber) {
-        String yrpg_source_billno = model.getYrpg_source_billno();
+        String sourceBillNo = model.getYrpg_source_billno();
         DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(formId, new QFilter[]{
                 new QFilter("yrpg_sourcesys.number", "=", sourceSysNumber),
-                new QFilter("yrpg_sourcesys_billno", "=", yrpg_source_billno)});
+                new QFilter("yrpg_sourcesys_billno", "=", sourceBillNo)});
         if (sourceSysBillObj == null) {
             throw new KDBizException("暂未生成来源单据");
         }
@@ -426,8 +425,7 @@ public class AnnexMiddleBillController {
         byte[] decode = Base64.getDecoder().decode(string);
         if (string != null && !"".equals(string.trim())) {
             try {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decode);
-                return byteArrayInputStream;
+                return new ByteArrayInputStream(decode);
             } catch (KDBizException e) {
                 e.printStackTrace();
                 return null;
