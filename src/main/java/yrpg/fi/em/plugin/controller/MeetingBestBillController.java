@@ -54,8 +54,8 @@ public class MeetingBestBillController implements Serializable {
     private static final long serialVersionUID = 1973649437299122938L;
     private final String APPLY_PROJECT_ENTITY_KEY = "er_applyprojectbill";
     private final String CHANGE_PROJECT_ENTITY_KEY = "er_applyprojectbill";
-    private final String[] NOT_NULL_HEADFILED = {"yrpg_sourcesys", "yrpg_sourcesys_bgbillno", "yrpg_sourcesys_billno", "description", "yrpg_itemtype"};
-    private final String[] NOT_NULL_ENTRYFILED = {"expenseamount", "yrpg_mbbilltype", "yrpg_mbdetailno"};
+    private final String[] NOT_NULL_HEAD_FIELDS = {"yrpg_sourcesys", "yrpg_sourcesys_bgbillno", "yrpg_sourcesys_billno", "description", "yrpg_itemtype"};
+    private final String[] NOT_NULL_ENTRY_FIELDS = {"expenseamount", "yrpg_mbbilltype", "yrpg_mbdetailno"};
 
     @ApiPostMapping("/changeprojectbill_save")
     public CustomApiResult<@ApiResponseBody Data> changeProjectBill(@NotNull @Valid @ApiRequestBody("学术费用变更单参数") ChangeApplyProjectBillModel model) {
@@ -84,10 +84,10 @@ public class MeetingBestBillController implements Serializable {
                 data.put("yrpg_sourcesys_bgbillno", yrpgSourcesysBGBillNo);
                 // 变更处理、提交
 
-                OpenApiResult submitReult = saveAndSubmitBill(model, oldChangeProjectInfo, yrpgSourcesysNumber, yrpgSourcesysBGBillNo);
+                OpenApiResult submitResult = saveAndSubmitBill(model, oldChangeProjectInfo, yrpgSourcesysNumber, yrpgSourcesysBGBillNo);
                 // On this update path targetBillId is still 0, so a failed submit or a business
                 // error never deletes the existing bill.
-                return getCustomApiResult(submitReult, yrpgSourcesysNumber, yrpgSourcesysBillNo);
+                return getCustomApiResult(submitResult, yrpgSourcesysNumber, yrpgSourcesysBillNo);
             }
             // 获取学术费用申请单
             QFilter filter = new QFilter("yrpg_sourcesys.number", QCP.equals, yrpgSourcesysNumber);
@@ -111,21 +111,21 @@ public class MeetingBestBillController implements Serializable {
             // 来源系统变更单号
             changeProjectBillInfo.set("yrpg_sourcesys_bgbillno", yrpgSourcesysBGBillNo);
             // 变更单处理、提交
-            OpenApiResult submitReult = saveAndSubmitBill(model, changeProjectBillInfo, yrpgSourcesysNumber, yrpgSourcesysBGBillNo);
+            OpenApiResult submitResult = saveAndSubmitBill(model, changeProjectBillInfo, yrpgSourcesysNumber, yrpgSourcesysBGBillNo);
             // A failed submit deletes the bill pushed in this call, so the source change number
             // can be sent again and will take the push path.
-            if (!submitReult.isStatus()) {
+            if (!submitResult.isStatus()) {
                 // 如果提交失败，需要删除生成的变更单
                 if (targetBillId != 0L) {
                     OperationServiceHelper.executeOperate("delete", APPLY_PROJECT_ENTITY_KEY, new Object[]{targetBillId}, null);
                 }
             }
-            return getCustomApiResult(submitReult, yrpgSourcesysNumber, yrpgSourcesysBillNo);
+            return getCustomApiResult(submitResult, yrpgSourcesysNumber, yrpgSourcesysBillNo);
         } catch (RuntimeException e) {
             // 如果业务异常生成的变更单需要删除
             if (targetBillId != 0L) {
                 // Covers any exception thrown after the push, including the checks in
-                // saveAndSubmitBill and setBaseDateInfo and an amount that is not a number. The
+                // saveAndSubmitBill and setBaseDataInfo and an amount that is not a number. The
                 // pushed bill is removed before the call returns code 9999.
                 OperationServiceHelper.executeOperate("delete", APPLY_PROJECT_ENTITY_KEY, new Object[]{targetBillId}, null);
             }
@@ -140,8 +140,8 @@ public class MeetingBestBillController implements Serializable {
     private OpenApiResult saveAndSubmitBill(ChangeApplyProjectBillModel model, DynamicObject changeProjectBillInfo, String yrpgSourcesysNumber, String yrpgSourcesysBGBillNo) {
         // Base data is resolved from numbers. An empty number leaves the field unchanged, and an
         // unknown number throws.
-        setBaseDateInfo(changeProjectBillInfo, "yrpg_sourcesys", "yrpg_sourcesys", model.getYrpg_sourcesys_number());
-        setBaseDateInfo(changeProjectBillInfo, "yrpg_itemtype", "yrpg_itemtype", model.getYrpg_itemtype_number());
+        setBaseDataInfo(changeProjectBillInfo, "yrpg_sourcesys", "yrpg_sourcesys", model.getYrpg_sourcesys_number());
+        setBaseDataInfo(changeProjectBillInfo, "yrpg_itemtype", "yrpg_itemtype", model.getYrpg_itemtype_number());
         // 申请金额
         changeProjectBillInfo.set("applyamount", model.getApplyamount());
         // 审批金额是和申请金额一致
@@ -152,16 +152,16 @@ public class MeetingBestBillController implements Serializable {
         // loanable amounts of 5000.
         changeProjectBillInfo.set("billcanloanamount", model.getApplyamount());
         //验证字段
-        List<String> list = Arrays.asList(NOT_NULL_HEADFILED);
-        for (String filed : list) {
-            if (changeProjectBillInfo.get(filed) instanceof String || changeProjectBillInfo.get(filed) == null) {
-                if (changeProjectBillInfo.get(filed) == null || StringUtils.isEmpty(changeProjectBillInfo.getString(filed))) {
-                    throw new KDBizException("字段【" + filed + "】必填。");
+        List<String> list = Arrays.asList(NOT_NULL_HEAD_FIELDS);
+        for (String field : list) {
+            if (changeProjectBillInfo.get(field) instanceof String || changeProjectBillInfo.get(field) == null) {
+                if (changeProjectBillInfo.get(field) == null || StringUtils.isEmpty(changeProjectBillInfo.getString(field))) {
+                    throw new KDBizException("字段【" + field + "】必填。");
                 }
             }
         }
         //去重用
-        List<String> tmpList = new ArrayList<>();
+        List<String> addedKeys = new ArrayList<>();
         // Incoming rows are matched to existing rows by the key "billtype:detailno". A matched row
         // is updated, and an unmatched incoming row is appended.
         DynamicObjectCollection expenseentryentity = changeProjectBillInfo.getDynamicObjectCollection("expenseentryentity");
@@ -180,21 +180,21 @@ public class MeetingBestBillController implements Serializable {
                 String oldMBDetailNo = expenseEntryEntityInfo.getString("yrpg_mbdetailno");
                 // The key joins type and detail number with ':'. For example, type A and detail
                 // 001 give "A:001".
-                String tmpFlag = oldMbbilltype + ":" + oldMBDetailNo;
+                String entryKey = oldMbbilltype + ":" + oldMBDetailNo;
                 // Rows appended earlier in this loop are skipped, so they are neither updated
                 // again nor reported as missing. An incoming key that repeats therefore appends
                 // another new row.
-                if (tmpList.contains(tmpFlag)) {
+                if (addedKeys.contains(entryKey)) {
                     continue;
                 }
                 if (yrpgMbbilltype.equals(oldMbbilltype) && yrpgMbdetailno.equals(oldMBDetailNo)) {
                     isOldDetail = true;
                     setExpenseEntryEntityInfo(expenseEntryEntityModel, expenseEntryEntityInfo);
-                    matchedEntryEntity.add(tmpFlag);
+                    matchedEntryEntity.add(entryKey);
                 } else {
                     // Every non-matching existing row is recorded once per incoming row, so this
                     // list holds duplicates. The removeAll below settles them.
-                    oldEntryEntity.add(tmpFlag);
+                    oldEntryEntity.add(entryKey);
                 }
             }
             if (!isOldDetail) {
@@ -205,20 +205,20 @@ public class MeetingBestBillController implements Serializable {
                 newExpenseEntryEntityInfo.set("entrychangeableamount", BigDecimal.ZERO);
                 setExpenseEntryEntityInfo(expenseEntryEntityModel, newExpenseEntryEntityInfo);
                 expenseentryentity.add(newExpenseEntryEntityInfo);
-                tmpList.add(yrpgMbbilltype + ":" + yrpgMbdetailno);
+                addedKeys.add(yrpgMbbilltype + ":" + yrpgMbdetailno);
             }
         }
         // 剩下的是变更明细中未包含的原明细行
         oldEntryEntity.removeAll(matchedEntryEntity);
         // Existing rows cannot be removed through this API. Rows can only be added or modified.
         if (!oldEntryEntity.isEmpty()) {
-            String notContainsMBDtails = "";
+            String missingDetails = "";
             for (String errorFlag : oldEntryEntity) {
                 // Each key is prepended, so the message lists the keys in reverse order of
                 // collection.
-                notContainsMBDtails = "【" + errorFlag + "】" + notContainsMBDtails;
+                missingDetails = "【" + errorFlag + "】" + missingDetails;
             }
-            throw new KDBizException("变更明细行中未包含原学术类费用申请单的" + notContainsMBDtails + "的明细行，变更处理失败！不允许删除原学术类费用申请单明细行，只能增行或修改！");
+            throw new KDBizException("变更明细行中未包含原学术类费用申请单的" + missingDetails + "的明细行，变更处理失败！不允许删除原学术类费用申请单明细行，只能增行或修改！");
         }
 
         // The bill is saved before the submit call because the submit API reloads it by source
@@ -231,9 +231,7 @@ public class MeetingBestBillController implements Serializable {
         data.put("yrpg_sourcesys_bgbillno", yrpgSourcesysBGBillNo);
         submitJson.put("data", data);
         //提交变更单
-        OpenApiResult submitReult = (OpenApiResult) OpenApiSdkUtil.invokeOpenApi("/v2/yrpg/em/er_applyprojectbill/changeprojectbill_submit", submitJson, new HashMap<>());
-
-        return submitReult;
+        return (OpenApiResult) OpenApiSdkUtil.invokeOpenApi("/v2/yrpg/em/er_applyprojectbill/changeprojectbill_submit", submitJson, new HashMap<>());
     }
 
     @org.jetbrains.annotations.NotNull
@@ -306,19 +304,19 @@ public class MeetingBestBillController implements Serializable {
      */
     private void setExpenseEntryEntityInfo(ExpenseEntryEntityModel expenseEntryEntityModel, DynamicObject expenseEntryEntityInfo) {
         // 成本承担部门
-        setBaseDateInfo(expenseEntryEntityInfo, "bos_org", "entrycostdept", expenseEntryEntityModel.getEntrycostdept_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "bos_org", "entrycostdept", expenseEntryEntityModel.getEntrycostdept_number());
         // 成本承担公司
-        setBaseDateInfo(expenseEntryEntityInfo, "bos_org", "entrycostcompany", expenseEntryEntityModel.getEntrycostcompany_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "bos_org", "entrycostcompany", expenseEntryEntityModel.getEntrycostcompany_number());
         // 成本承担部门scb
-        setBaseDateInfo(expenseEntryEntityInfo, "bos_org", "yrpg_entrycostdeptscb", expenseEntryEntityModel.getYrpg_entrycostdeptscb_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "bos_org", "yrpg_entrycostdeptscb", expenseEntryEntityModel.getYrpg_entrycostdeptscb_number());
         // 成本要素
-        setBaseDateInfo(expenseEntryEntityInfo, "yrpg_costelem", "yrpg_costelem", expenseEntryEntityModel.getYrpg_costelem_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "yrpg_costelem", "yrpg_costelem", expenseEntryEntityModel.getYrpg_costelem_number());
         // 费用项目
-        setBaseDateInfo(expenseEntryEntityInfo, "er_expenseitemedit", "expenseitem", expenseEntryEntityModel.getExpenseitem_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "er_expenseitemedit", "expenseitem", expenseEntryEntityModel.getExpenseitem_number());
         // 业务板块
-        setBaseDateInfo(expenseEntryEntityInfo, "yrpg_business", "yrpg_business", expenseEntryEntityModel.getYrpg_business_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "yrpg_business", "yrpg_business", expenseEntryEntityModel.getYrpg_business_number());
         // 品牌
-        setBaseDateInfo(expenseEntryEntityInfo, "yrpg_business", "yrpg_product", expenseEntryEntityModel.getYrpg_product_number());
+        setBaseDataInfo(expenseEntryEntityInfo, "yrpg_business", "yrpg_product", expenseEntryEntityModel.getYrpg_product_number());
         // 主讲人
         expenseEntryEntityInfo.set("yrpg_speaker", expenseEntryEntityModel.getYrpg_speaker());
         // 医院
@@ -363,11 +361,11 @@ public class MeetingBestBillController implements Serializable {
         expenseEntryEntityInfo.set("canloancurramount", expenseamount);
 
         //验证字段
-        List<String> list = Arrays.asList(NOT_NULL_ENTRYFILED);
-        for (String filed : list) {
-            if (expenseEntryEntityInfo.get(filed) instanceof String || expenseEntryEntityInfo.get(filed) == null) {
-                if ((expenseEntryEntityInfo.get(filed) == null || StringUtils.isEmpty(expenseEntryEntityInfo.getString(filed)))) {
-                    throw new KDBizException("字段【" + filed + "】必填。");
+        List<String> list = Arrays.asList(NOT_NULL_ENTRY_FIELDS);
+        for (String field : list) {
+            if (expenseEntryEntityInfo.get(field) instanceof String || expenseEntryEntityInfo.get(field) == null) {
+                if ((expenseEntryEntityInfo.get(field) == null || StringUtils.isEmpty(expenseEntryEntityInfo.getString(field)))) {
+                    throw new KDBizException("字段【" + field + "】必填。");
                 }
             }
         }
@@ -379,10 +377,10 @@ public class MeetingBestBillController implements Serializable {
      *
      * @param entityInfo     实体动态
      * @param entityKey      基础资料实体KEY值
-     * @param filed          实体动态内需要赋值的字段
+     * @param field          实体动态内需要赋值的字段
      * @param baseDataNumber 基础资料对应的编号
      */
-    private void setBaseDateInfo(DynamicObject entityInfo, String entityKey, String filed, String baseDataNumber) {
+    private void setBaseDataInfo(DynamicObject entityInfo, String entityKey, String field, String baseDataNumber) {
         // An empty number means "keep the current value", which lets a change request omit
         // unchanged base data.
         if (StringUtils.isNotEmpty(baseDataNumber)) {
@@ -393,7 +391,7 @@ public class MeetingBestBillController implements Serializable {
                 throw new KDBizException("根据编码：" + baseDataNumber + "，查询实体：" + entityKey + "时未查询到有效数据。");
             }
             // Stores the whole loaded object in the reference field, not only its id.
-            entityInfo.set(filed, baseDataInfo);
+            entityInfo.set(field, baseDataInfo);
         }
     }
 
@@ -428,8 +426,7 @@ public class MeetingBestBillController implements Serializable {
         // Only the first id is used, which fits the single selected source row.
         if (targetBillIds.size() > 0) {
             Iterator<Object> iterator = targetBillIds.iterator();
-            Long targetBillId = (Long) iterator.next();
-            return targetBillId;
+            return (Long) iterator.next();
         } else {
             // 未成功转单抛出异常
             List<SourceBillReport> billReports = result.getBillReports();
