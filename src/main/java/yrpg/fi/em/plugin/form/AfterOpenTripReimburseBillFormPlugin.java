@@ -135,7 +135,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         DynamicObject company = null;
                         if (companyMap.size() > 0) {
                             Object companyid = companyMap.get("id");
-                            company = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(companyid, "bos_org");
+                            company = BusinessDataServiceHelper.loadSingleFromCache(companyid, "bos_org");
                             dptno = company.getString("number");
                         }
                         QFilter usernumber = new QFilter("user.number","=",userno);
@@ -279,12 +279,12 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
 
             // Loads the same trip request bills again, this time with the trip entry fields that
             // daily allowances need.
-            DynamicObject[] entrys = BusinessDataServiceHelper.load("er_tripreqbill",
+            DynamicObject[] tripreqbillswithtrips = BusinessDataServiceHelper.load("er_tripreqbill",
                     "id,tripentry.travelers,tripentry.startdate,tripentry.enddate,tripentry.to,tripentry.yrpg_allowancetype,tripentry.yrpg_travellocation", tripreqfilters);
             //key为日期#用户id,value为补助类型，是否第一站，城市,所在地区，城市名称，补助标准
             Map<String,Object[]> clbzMap = new HashMap<String, Object[]>();
-            for(DynamicObject entry:entrys){
-                DynamicObjectCollection tripents = entry.getDynamicObjectCollection("tripentry");
+            for(DynamicObject tripreqbill:tripreqbillswithtrips){
+                DynamicObjectCollection tripents = tripreqbill.getDynamicObjectCollection("tripentry");
                 for(DynamicObject tripent:tripents){
                     DynamicObjectCollection travelers = tripent.getDynamicObjectCollection("travelers");
                     String allowancetype = tripent.getString("yrpg_allowancetype");
@@ -357,7 +357,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         DynamicObjectCollection travelallowancebills = QueryServiceHelper.query("yrpg_travelallowancebill", "yrpg_cityentryentity.yrpg_cityamount,auditdate", travelallowancebillfilters,"auditdate desc");
                         //获取最新的已生效差旅补助维护单
                         if(travelallowancebills.size()>0){
-                            DynamicObject travelallowancebill = (DynamicObject)travelallowancebills.get(0);
+                            DynamicObject travelallowancebill = travelallowancebills.get(0);
                             //获取城市金额
                             BigDecimal citybz = travelallowancebill.getBigDecimal("yrpg_cityentryentity.yrpg_cityamount");
                             //根据用户id进行累加补助
@@ -386,7 +386,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                     DynamicObjectCollection travelallowancebills = QueryServiceHelper.query("yrpg_travelallowancebill", "yrpg_typeentryentity.yrpg_amount,yrpg_typeentryentity.yrpg_firstcityamount,auditdate", travelallowancebillfilters,"auditdate desc");
                     //获取最新的已生效差旅补助维护单
                     if(travelallowancebills.size()>0){
-                        DynamicObject travelallowancebill = (DynamicObject)travelallowancebills.get(0);
+                        DynamicObject travelallowancebill = travelallowancebills.get(0);
                         //获取城市金额
                         BigDecimal citybz =new BigDecimal(0);
                         if(isfirstcity){
@@ -706,20 +706,20 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 ed = new BigDecimal(0);
             }
             //设置为当天23:59:59用于查询
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(startdate);
-            calendar1.set(Calendar.HOUR_OF_DAY,23);
-            calendar1.set(Calendar.MINUTE,59);
-            calendar1.set(Calendar.SECOND, 59);
-            Date startdate1 = calendar1.getTime();
+            Calendar dayend = Calendar.getInstance();
+            dayend.setTime(startdate);
+            dayend.set(Calendar.HOUR_OF_DAY,23);
+            dayend.set(Calendar.MINUTE,59);
+            dayend.set(Calendar.SECOND, 59);
+            Date dayendtime = dayend.getTime();
 
             //根据ed和实际金额比较
             //实际住宿金额
             BigDecimal amountdetail = BigDecimal.ZERO;
             QFilter oabillnumFilter = new QFilter("oabillnum", "=", tripno);
             QFilter userFilter = new QFilter("sourcetravelerid", "=", userid);
-            QFilter checkindateFilter = new QFilter("checkindate", "<=", startdate1);
-            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", startdate1);
+            QFilter checkindateFilter = new QFilter("checkindate", "<=", dayendtime);
+            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", dayendtime);
             QFilter orderstatusFilter = new QFilter("orderstatus", "=", "7");
             QFilter ordertypeFilter = new QFilter("ordertype", "=", "O");
             // The query picks orders by booked dates; the check below repeats the test after
@@ -757,7 +757,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         }
                     }
                 }
-                if(checkindate.compareTo(startdate1)<=0&&checkoutdate.compareTo(startdate1)>0){
+                if(checkindate.compareTo(dayendtime)<=0&&checkoutdate.compareTo(dayendtime)>0){
                     String cityname = hotelbill.getString("cityname");
                     String hotelname = hotelbill.getString("hotelname");
                     QFilter cityFilter = null;
@@ -798,7 +798,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                     // comparison on the city name.
                     QFilter hotelnameFilter = new QFilter("yrpg_hotelname", "=", hotelname);
                     QFilter citynameFilter = new QFilter("yrpg_cityname", "like", cityname);
-                    DynamicObjectCollection query = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter, citynameFilter});
+                    DynamicObjectCollection selfhotels = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter, citynameFilter});
                     // A room count of zero is treated as one, so the division never divides by
                     // zero; 600 for 2 rooms gives 300.00 per room.
                     BigDecimal roomcount = new BigDecimal(1);
@@ -825,7 +825,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                     amountdetail=amountdetail.add(totalamount);
                     // A self-hotel match sets selfhotel from the running amounts, so with positive
                     // costs the day gets no saving below.
-                    if(query.size()>0){
+                    if(selfhotels.size()>0){
                         selfhotel=amountdetail.add(totalamount);
                     }
                 }
