@@ -3,7 +3,7 @@
  * breaks travel standards. beforeDoOperation loads the linked trip request, resolves each
  * traveller's reimbursement level, and from it the allowed train and air seat grades and the
  * accommodation allowance. Accommodation days are split between own-hotel days and ordinary days;
- * getSelfHotelDays gathers them first into the selfHotelDays and invoiceCarMap fields. Every
+ * getSelfHotelDays gathers them first into the selfHotelDays and offlineSelfHotelDays fields. Every
  * breach is collected into one message shown in an OK/Cancel dialog. The page-cache key
  * "yrpgconfirmOver" links beforeDoOperation, confirmCallBack and afterDoOperation, so a confirmed
  * resubmission skips the checks and the key is cleared after a submit.
@@ -53,7 +53,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
      * getSelfHotelDays fills it from invoiced accommodation rows, and beforeDoOperation reads it
      * for each trip card with the same two names; a missing pair counts as zero.
      */
-    private HashMap<String, HashMap<String, BigDecimal>> invoiceCarMap = new HashMap<>();
+    private HashMap<String, HashMap<String, BigDecimal>> offlineSelfHotelDays = new HashMap<>();
     /**
      * Dates covered by online own-hotel orders (check-in included, check-out excluded). It stays
      * null until getSelfHotelDays runs, so that call must come before the trip-card loop that
@@ -68,14 +68,14 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
         String operateKey = operate.getOperateKey();
         // The flag is read before the operation key is checked. A non-empty value means the user
         // already confirmed the warning and submit was invoked again, so the checks are skipped.
-        String isover = (String) this.getView().getPageCache().get("yrpgconfirmOver");
+        String isover = this.getView().getPageCache().get("yrpgconfirmOver");
         if (!"submit".equalsIgnoreCase(operateKey)) {
             return;
         } else if (!StringUtils.isEmpty(isover)) {
             return;      //避免回调一次校验一次
         }
         //1.获取单据值
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -110,8 +110,8 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                     long time = endate.getTime() - bedate.getTime();
                     // Whole days between start and end, truncated by integer division. A span of
                     // three days and twenty hours gives 3.
-                    int t = (int) (time / (24 * 60 * 60 * 1000));
-                    confirmday.put(tripconfirmentry.getDynamicObject("yrpg_user").getLong("id"), t);
+                    int days = (int) (time / (24 * 60 * 60 * 1000));
+                    confirmday.put(tripconfirmentry.getDynamicObject("yrpg_user").getLong("id"), days);
                     tripconfirm.put(tripconfirmentry.getDynamicObject("yrpg_user").getLong("id"), tripconfirmentry.getDate("yrpg_enddate"));
                 }
             }
@@ -162,7 +162,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
             // missing air standard also throws, so both must exist.
             if (bsjb.size() > 0) {
                 for (Map.Entry<Long, Long> entry : bsjb.entrySet()) {
-                    List<String> hzbzArr = new ArrayList<String>();//火车标准舱等数组
+                    List<String> hcbzArr = new ArrayList<String>();//火车标准舱等数组
                     //根据人员级别查找交通工具标准
                     QFilter reimburselevelFilter = new QFilter("reimburselevel.fbasedataid.id", "=", entry.getValue());
                     QFilter standardtypeFilter = new QFilter("standardtype", "=", "train");
@@ -178,10 +178,10 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             // name.
                             String[] cabstrs = cabinstr.split(",");
                             for (String cabstr : cabstrs) {
-                                hzbzArr.add(cabstr);
+                                hcbzArr.add(cabstr);
                             }
                         }
-                        hcbz.put(entry.getKey(), hzbzArr);
+                        hcbz.put(entry.getKey(), hcbzArr);
                         //继续查找飞机标准
                         List<String> fjbzArr = new ArrayList<String>();//飞机标准舱等数组
                         standardtypeFilter = new QFilter("standardtype", "=", "air");
@@ -226,7 +226,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
             for (int i = 0; i < tripentrys.size(); i++) {
                 DynamicObject tripentry = tripentrys.get(i);
                 //出差人
-                long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+                long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                 //1.单独核算该行程住宿
                 //根据人员id查询出差行程时间
                 //查找出目的地的区域
@@ -242,7 +242,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                 String toName = tripentry.getDynamicObject("to").getString("name");
                 // Offline own-hotel days that were invoiced for the same departure and destination
                 // names as this card. It falls back to zero when either key is absent.
-                BigDecimal invoiceDays = (invoiceCarMap.get(fromName) == null ? BigDecimal.ZERO : invoiceCarMap.get(fromName).get(toName) == null ? BigDecimal.ZERO : invoiceCarMap.get(fromName).get(toName));
+                BigDecimal invoiceDays = (offlineSelfHotelDays.get(fromName) == null ? BigDecimal.ZERO : offlineSelfHotelDays.get(fromName).get(toName) == null ? BigDecimal.ZERO : offlineSelfHotelDays.get(fromName).get(toName));
                 BigDecimal onLineDays = BigDecimal.ZERO;
                 Set<LocalDate> datesInRange =null;
                 // When the application ends on or before this card's end, only dates from the card
@@ -516,7 +516,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
     //获取所有费用明细中住宿子项为线上且开票公司有自有酒店的住宿总天数
     private void getSelfHotelDays(DynamicObject tripReimburse,Map<String, String> fpxx) {
         Set<LocalDate> allDays=new HashSet<>();
-        invoiceCarMap.clear();
+        offlineSelfHotelDays.clear();
         for(DynamicObject tripentry:tripReimburse.getDynamicObjectCollection("tripentry")){
             for(DynamicObject entryentity:tripentry.getDynamicObjectCollection("entryentity")){
                 DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
@@ -569,8 +569,8 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             // Adds to an existing route total when one exists and starts a new one
                             // otherwise. The inner map is put back so that a newly created map is
                             // stored.
-                            if (invoiceCarMap.containsKey(from)) {
-                                innerMap = invoiceCarMap.get(from);
+                            if (offlineSelfHotelDays.containsKey(from)) {
+                                innerMap = offlineSelfHotelDays.get(from);
                                 if (innerMap.containsKey(to)) {
                                     invoiceDays = innerMap.get(to).add(caldaycount);
                                 } else {
@@ -581,7 +581,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                                 invoiceDays = caldaycount;
                             }
                             innerMap.put(to, invoiceDays);
-                            invoiceCarMap.put(from, innerMap);
+                            offlineSelfHotelDays.put(from, innerMap);
                         }
 
 
