@@ -29,12 +29,12 @@ import kd.sdk.plugin.Plugin;
  */
 public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn implements Plugin {
 	
-	public static final String KEY_TEXTFIELD1 = "delexpense";
+	public static final String KEY_DELEXPENSE = "delexpense";
 	
 	@Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[] {KEY_TEXTFIELD1});
+        this.addClickListeners(new String[] {KEY_DELEXPENSE});
     }
 	
 	@Override
@@ -42,7 +42,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
         super.beforeClick(evt);
         Control source = (Control) evt.getSource();
         IDataModel model = this.getModel();
-        if (KEY_TEXTFIELD1.equals(source.getKey())) {
+        if (KEY_DELEXPENSE.equals(source.getKey())) {
         	int parentIndex = model.getEntryCurrentRowIndex("tripentry");
         	int Index = model.getEntryCurrentRowIndex("entryentity");
         	Object expenseitemobj = model.getValue("expenseitem",Index,parentIndex);
@@ -146,8 +146,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	            case "entryamount":
 	    			if(new BigDecimal(0).compareTo((BigDecimal)newValue) < 0) {
 	    				//住宿标准金额
-						Object staystandobj = model.getValue("yrpg_staystand", Index, parentIndex);
-						BigDecimal staystand = (BigDecimal)staystandobj;
+						BigDecimal staystand = (BigDecimal)model.getValue("yrpg_staystand", Index, parentIndex);
 						if(new BigDecimal(0).compareTo(staystand) < 0) {
 							//标准金额比报销金额大进行计算奖励
 							BigDecimal staybonus = staystand.subtract((BigDecimal)newValue) ;
@@ -170,8 +169,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	            	// standard of 0 or below clears it.
 	            	if(new BigDecimal(0).compareTo(staystandval) < 0) {
 	            		//报销金额
-	            		Object orientryamountobjstay = model.getValue("entryamount", Index, parentIndex);
-	            		BigDecimal orientryamountstay = (BigDecimal)orientryamountobjstay;
+	            		BigDecimal orientryamountstay = (BigDecimal)model.getValue("entryamount", Index, parentIndex);
 	            		if(new BigDecimal(0).compareTo(orientryamountstay) < 0) {
 	            			BigDecimal staybonusval = staystandval.subtract(orientryamountstay);
 	            			if(new BigDecimal(0).compareTo(staybonusval) < 0) {
@@ -215,16 +213,14 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	/**
 	 * 获取当前分录用户
 	 * @param model
-	 * @param intex
+	 * @param parentIndex
 	 * @return
 	 */
-	private long getCurrUser(IDataModel model,int intex) {
+	private long getCurrUser(IDataModel model,int parentIndex) {
 		//获取用户分录
-		Object travelersObjbonus = model.getValue("travelers", intex);
-		DynamicObjectCollection travelersbonus = (DynamicObjectCollection)travelersObjbonus;
-		Object travelObjbonus = travelersbonus.get(0).get("fbasedataId");
-		DynamicObject travelbonus = (DynamicObject)travelObjbonus;
-		return travelbonus.getLong("id");
+		DynamicObjectCollection travelers = (DynamicObjectCollection)model.getValue("travelers", parentIndex);
+		DynamicObject traveler = (DynamicObject)travelers.get(0).get("fbasedataId");
+		return traveler.getLong("id");
 	}
 	
 	/**
@@ -257,9 +253,9 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	        	DynamicObject tripentry = tripentrys.get(i);
 	        	
 	        	//获取用户分录
-				long user = (long)tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
+				long travelerid = (long)tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
 				
-				if(user == useridbonus) {
+				if(travelerid == useridbonus) {
 					DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
 					for(int j = 0; j < entryentitys.size();j++) {
 						DynamicObject entryentity = entryentitys.get(j);

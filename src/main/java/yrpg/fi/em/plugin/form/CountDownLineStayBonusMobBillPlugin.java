@@ -115,8 +115,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                         break;
                     }
                     //当 住宿标准 不大于 0时，不计算住宿补助
-                    Object staystandobj = model.getValue("yrpg_staystand", Index, parentIndex);
-                    BigDecimal staystand = (BigDecimal) staystandobj;
+                    BigDecimal staystand = (BigDecimal) model.getValue("yrpg_staystand", Index, parentIndex);
                     // Unlike a non-positive amount, a non-positive standard leaves the existing
                     // bonus untouched rather than zeroing it.
                     if (new BigDecimal(0).compareTo(staystand) >= 0) {
@@ -135,26 +134,25 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                     break;
                 //当住宿标准发生变化时的相关计算
                 case "yrpg_staystand":
-                    BigDecimal staystand1 = (BigDecimal) newValue;
+                    BigDecimal staystandval = (BigDecimal) newValue;
                     //当 住宿标准 不大于 0时，住宿补助直接给0
-                    if (new BigDecimal(0).compareTo(staystand1) >= 0) {
+                    if (new BigDecimal(0).compareTo(staystandval) >= 0) {
                         model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
                         break;
                     }
                     //当 金额 不大于 0时，不计算住宿补助
-                    Object orientryamountobjstay = model.getValue("entryamount", Index, parentIndex);
-                    BigDecimal orientryamountstay = (BigDecimal) orientryamountobjstay;
+                    BigDecimal orientryamountstay = (BigDecimal) model.getValue("entryamount", Index, parentIndex);
                     if (new BigDecimal(0).compareTo(orientryamountstay) >= 0) {
                         break;
                     }
                     //当 住宿标准 减去 金额 小于等于0时，住宿补助直接给0
-                    BigDecimal staybonus1 = staystand1.subtract(orientryamountstay);
-                    if (new BigDecimal(0).compareTo(staybonus1) >= 0) {
+                    BigDecimal staybonusval = staystandval.subtract(orientryamountstay);
+                    if (new BigDecimal(0).compareTo(staybonusval) >= 0) {
                         model.setValue("yrpg_staybonus", new BigDecimal(0), Index, parentIndex);
                         break;
                     }
                     //计算住宿补助字段值
-                    model.setValue("yrpg_staybonus", staybonus1.multiply(new BigDecimal("0.4")), Index, parentIndex);
+                    model.setValue("yrpg_staybonus", staybonusval.multiply(new BigDecimal("0.4")), Index, parentIndex);
                     break;
                 //当住宿补助变更时，将差额累加到父单据费用项目999的金额
                 case "yrpg_staybonus":
@@ -211,15 +209,14 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
 
 
     // 通过住宿人员获取当前userid
-    private long getCurrUser(Object travelersObjbonus) {
+    private long getCurrUser(Object travelersObj) {
         // Uses only the first traveler of the multi-select collection and returns the id of its
         // base-data object.
-        DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
+        DynamicObjectCollection travelers = (DynamicObjectCollection) travelersObj;
         //获取动态对象对应的对象
-        Object travelObjbonus = travelersbonus.get(0).get("fbasedataId");
-        DynamicObject travelbonus = (DynamicObject) travelObjbonus;
+        DynamicObject traveler = (DynamicObject) travelers.get(0).get("fbasedataId");
 
-        return travelbonus.getLong("id");
+        return traveler.getLong("id");
     }
 
     //查询住宿标准 方法
