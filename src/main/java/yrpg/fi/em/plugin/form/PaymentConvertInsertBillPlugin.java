@@ -1,6 +1,7 @@
 package yrpg.fi.em.plugin.form;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 
@@ -32,8 +33,8 @@ import kd.sdk.plugin.Plugin;
                  DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                  for (int i = 0; i < entryentity.size(); i++)
                  {
-                     DynamicObject entry = (DynamicObject)entryentity.get(i); 
-                     String entryOperationtype = (String)entry.getString("entry_operationtype");
+                     DynamicObject entry = entryentity.get(i); 
+                     String entryOperationtype = entry.getString("entry_operationtype");
                      String checkingbillnum = entry.getString("checkingbillnum");           
                      // Amounts are set first, from the entry's own fields, before the settlement
                      // bill lookup below; an early return inside setEntryAmount only skips the
@@ -74,7 +75,7 @@ import kd.sdk.plugin.Plugin;
                         continue;
                     }
                      
-                    DynamicObject sourcebookedid = (DynamicObject) checkingbill.getDynamicObject("sourcebookedid");       
+                    DynamicObject sourcebookedid = checkingbill.getDynamicObject("sourcebookedid");       
                     this.getModel().setValue("user",sourcebookedid, i);
                     String server = checkingbill.getString("server");
                     String oabillnum =  checkingbill.getString("oabillnum") == null ? "" : checkingbill.getString("oabillnum");
@@ -109,14 +110,14 @@ import kd.sdk.plugin.Plugin;
                          }
                          else
                          {
-                             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "billno,yrpg_tripexpenseitem,yrpg_costelem,yrpg_product,yrpg_business", new QFilter[] {new QFilter("billno", "=", oabillnum)});
-                             if(dynamicObject != null)
+                             DynamicObject tripreqbill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "billno,yrpg_tripexpenseitem,yrpg_costelem,yrpg_product,yrpg_business", new QFilter[] {new QFilter("billno", "=", oabillnum)});
+                             if(tripreqbill != null)
                              {
-                                 DynamicObject yrpg_tripexpenseitem = dynamicObject.getDynamicObject("yrpg_tripexpenseitem");
-                                 this.getModel().setValue("yrpg_expenseitemed", dynamicObject.getDynamicObject("yrpg_tripexpenseitem"), i);
-                                 this.getModel().setValue("yrpg_costelem", dynamicObject.getDynamicObject("yrpg_costelem"), i);
-                                 this.getModel().setValue("yrpg_product", dynamicObject.getDynamicObject("yrpg_product"), i);
-                                 this.getModel().setValue("yrpg_business", dynamicObject.getDynamicObject("yrpg_business"), i);
+                                 DynamicObject yrpg_tripexpenseitem = tripreqbill.getDynamicObject("yrpg_tripexpenseitem");
+                                 this.getModel().setValue("yrpg_expenseitemed", tripreqbill.getDynamicObject("yrpg_tripexpenseitem"), i);
+                                 this.getModel().setValue("yrpg_costelem", tripreqbill.getDynamicObject("yrpg_costelem"), i);
+                                 this.getModel().setValue("yrpg_product", tripreqbill.getDynamicObject("yrpg_product"), i);
+                                 this.getModel().setValue("yrpg_business", tripreqbill.getDynamicObject("yrpg_business"), i);
                              }
                          }
                      } 
@@ -124,10 +125,10 @@ import kd.sdk.plugin.Plugin;
                      // yrpg_type is assumed present once the request is found.
                      if(!"".equals(oabillnum))
                      {
-                         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "billno,yrpg_type,yrpg_tripexpenseitem", new QFilter[] {new QFilter("billno", "=", oabillnum)});
-                         if(dynamicObject != null)
+                         DynamicObject tripreqbill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "billno,yrpg_type,yrpg_tripexpenseitem", new QFilter[] {new QFilter("billno", "=", oabillnum)});
+                         if(tripreqbill != null)
                          {
-                             DynamicObject yrpg_type = dynamicObject.getDynamicObject("yrpg_type");
+                             DynamicObject yrpg_type = tripreqbill.getDynamicObject("yrpg_type");
                              this.getModel().setValue("yrpg_reqbilltype", yrpg_type.getString("number"), i);
                          }
                      }
@@ -136,7 +137,7 @@ import kd.sdk.plugin.Plugin;
                      // FY020101, whatever the trip request carried.
                      DynamicObject costelem = BusinessDataServiceHelper.loadSingle("yrpg_costelem", "number", new QFilter[] {new QFilter("number", "=", "FY020101")});
                      this.getModel().setValue("yrpg_costelem", costelem, i);
-                     DynamicObject costcenter = (DynamicObject) checkingbill.getDynamicObject("std_costcenter");
+                     DynamicObject costcenter = checkingbill.getDynamicObject("std_costcenter");
                      this.getModel().setValue("yrpg_costcenter",costcenter, i);
                      if("".equals(oabillnum))
                      {
@@ -160,17 +161,17 @@ import kd.sdk.plugin.Plugin;
         String serviceitem = entry.getString("serviceitem");
         String entryOperationtype = entry.getString("entry_operationtype");
         //实付款金额
-        BigDecimal actentryamount = (BigDecimal) entry.getBigDecimal("actentryamount");
+        BigDecimal actentryamount = entry.getBigDecimal("actentryamount");
         if ("3".equals(entryOperationtype)) {//用车 汇联易 增值税
             DynamicObject user = entry.getDynamicObject("user");
             if(user != null)
             {
                 if("汇联易集成机器人".equals(user.getString("name")))
                 {
-                    // Splits a 6% tax out of a tax-inclusive amount, rounding mode 4 (half up), to
+                    // Splits a 6% tax out of a tax-inclusive amount, rounding half up, to
                     // 2 places: 106.00 gives tax 6.00 and net 100.00. actentryamount must not be
                     // null here.
-                    BigDecimal tax = actentryamount.multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),2,4);
+                    BigDecimal tax = actentryamount.multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06),2,RoundingMode.HALF_UP);
                     entry.set("taxrate",BigDecimal.valueOf(6));
                     entry.set("taxamount",tax);
                     entry.set("notaxoriamount",actentryamount.subtract(tax));
@@ -223,8 +224,8 @@ import kd.sdk.plugin.Plugin;
                                     && taxrate.compareTo(BigDecimal.ZERO) != 0) {
                                 orderamounttax = ticketpriceCheck.divide(
                                         BigDecimal.ONE.add(taxrate.divide(BigDecimal
-                                                .valueOf(100))), 6, 4).multiply(taxrate.divide(BigDecimal
-                                        .valueOf(100))).setScale(2, 4);
+                                                .valueOf(100))), 6, RoundingMode.HALF_UP).multiply(taxrate.divide(BigDecimal
+                                        .valueOf(100))).setScale(2, RoundingMode.HALF_UP);
                                 entry.set("taxamount", orderamounttax);
                                 // The net amount uses the ticket price, while the tax above was
                                 // derived from the trade price.
@@ -244,8 +245,8 @@ import kd.sdk.plugin.Plugin;
                             // Same inclusive-tax split as above, applied to the ticket price; the
                             // rate is a percentage, not a fraction.
                             BigDecimal tax = ticketprice.divide(BigDecimal.ONE.add(taxrate.divide(BigDecimal
-                                                    .valueOf(100))), 6, 4).multiply(taxrate.divide(BigDecimal
-                                                    .valueOf(100))).setScale(2, 4);
+                                                    .valueOf(100))), 6, RoundingMode.HALF_UP).multiply(taxrate.divide(BigDecimal
+                                                    .valueOf(100))).setScale(2, RoundingMode.HALF_UP);
                             entry.set("yrpg_pmse",  tax);
                             logger.info("设置付款申请yrpg_pmse" + tax);
                             // The difference between ticket tax and the entry's current taxamount;
