@@ -46,7 +46,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
             return;
 
         //给开票信息分录是否允许修改纳税人类型和征收率字段赋值
-        DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
+        DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
         // Hide both tax columns first, then re-show them only if at least one row matches; the
         // columns stay hidden when the entry is empty or no row matches.
         getView().setVisible(false, new String[]{"yrpg_vat"});
@@ -74,7 +74,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
         }
 
         //已生成付款单的付款行设置为只读
-        DynamicObjectCollection accountentry = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
+        DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
         for (DynamicObject row:accountentry){
             int index = accountentry.indexOf(row);
             // A non-empty invoice number marks a payment row generated from an invoice row; those
@@ -100,7 +100,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
             if(goodsName ==null||remark ==null ||goodsName.equals("")||remark.equals(""))
                 return;
             //给开票信息分录是否允许修改纳税人类型和征收率字段赋值
-            DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
+            DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
             if (invoiceInfoEntitys.size() > 0) {
                 for (DynamicObject row : invoiceInfoEntitys) {
                     int index = invoiceInfoEntitys.indexOf(row);
@@ -142,7 +142,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
             // The payment row made earlier from this invoice row, found by the invoice number the
             // row had before this change.
             String madeInvoiceno = fieldKey.equals("invoiceno") ? (String) changeData.getOldValue() : (String) this.getModel().getValue("invoiceno", rowIndex);
-            DynamicObjectCollection accountentry = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
+            DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
             List<DynamicObject> madeRows = accountentry.stream()
                     .filter(q -> madeInvoiceno != null && !madeInvoiceno.equals("") && madeInvoiceno.equals(q.getString("yrpg_invoiceno"))).collect(Collectors.toList());
             if(remark_invoice.contains(remark)&&invoicegoodsname.contains(goodsName)){
@@ -151,7 +151,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 getView().setEnable(true, rowIndex, new String[]{"yrpg_vat"});
                 getView().setEnable(true, rowIndex, new String[]{"yrpg_othertaxes"});
                 //根据发票信息自动生成付款单
-                DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
+                DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
                 DynamicObject row = invoiceInfoEntitys.get(rowIndex);
                 // A row that already has its payment row keeps it, under its current invoice number.
                 if (madeRows.isEmpty()) {
@@ -172,22 +172,22 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
         //开票信息页签纳税人类型和征收率发生改变时，触发应收款分录的本位币应收款的变化
         if (fieldKey.equals("yrpg_vat")||fieldKey.equals("yrpg_othertaxes")){
             //根据发票号定位付款单行
-            DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
+            DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
             DynamicObject row = invoiceInfoEntitys.get(rowIndex);
             String invoiceno = row.getString("invoiceno");
 
-            DynamicObjectCollection accountentry = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
+            DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
             List<DynamicObject> accountentrys = accountentry.stream()
                     .filter(q -> q.getString("yrpg_invoiceno").equals(invoiceno)).collect(Collectors.toList());
             // The amount is pushed only when exactly one payment row carries this invoice number;
             // zero or several matches leave payment rows untouched.
             if(accountentrys.size()==1) {
-                DynamicObject adynRow = accountentrys.get(0);
+                DynamicObject accountRow = accountentrys.get(0);
 
-                this.getModel().setValue("orireceiveamount",computeOrireceiveamount(row),accountentry.indexOf(adynRow));
+                this.getModel().setValue("orireceiveamount",computeOrireceiveamount(row),accountentry.indexOf(accountRow));
                 // The original-currency and local-currency amounts are always set to the same
                 // computed value.
-                this.getModel().setValue("receiveamount",computeOrireceiveamount(row),accountentry.indexOf(adynRow));
+                this.getModel().setValue("receiveamount",computeOrireceiveamount(row),accountentry.indexOf(accountRow));
             }
 
         }
@@ -207,7 +207,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
         if(name.equals(invoiceInfoEntityName)) {
             if(goodsName ==null||remark ==null ||goodsName.equals("")||remark.equals(""))
                 return;
-            DynamicObjectCollection invoiceInfoEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity(invoiceInfoEntityName);
+            DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
             List<DynamicObject> taxList = invoiceInfoEntitys.stream().filter(row -> row.getString("remark_invoice").contains(remark) && row.getString("invoicegoodsname").contains(goodsName)).collect(Collectors.toList());
             if (taxList.size() > 0){
                 getView().setVisible(true, new String[]{"yrpg_vat"});
@@ -217,25 +217,23 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 getView().setVisible(false, new String[]{"yrpg_othertaxes"});
             }
             //判断付款分录中有多少个付款单，然后删除全部的付款单行
-            DynamicObjectCollection entity = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
+            DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
             // Generated payment rows are those with a non-empty invoice number; manually entered
             // rows (empty number) are kept.
-            List<Integer> trueRow = entity.stream()
+            List<Integer> madeRowIndexes = accountentry.stream()
                     .filter(a -> !a.getString("yrpg_invoiceno").equals(""))
-                    .map(a -> entity.indexOf(a))
+                    .map(a -> accountentry.indexOf(a))
                     .collect(Collectors.toList());
-            int riw = 0;
             // Deletes one row at a time and recomputes indexes after each delete, because removing
             // a row shifts the indexes of all rows after it.
-            while (trueRow.size()>0) {
-                this.getModel().deleteEntryRow("accountentry", trueRow.get(0));
+            while (madeRowIndexes.size()>0) {
+                this.getModel().deleteEntryRow("accountentry", madeRowIndexes.get(0));
                 //重新获取新的面单数据源和数据行
-                DynamicObjectCollection newEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("accountentry");
-                trueRow = newEntity.stream()
+                DynamicObjectCollection newEntity = this.getModel().getEntryEntity("accountentry");
+                madeRowIndexes = newEntity.stream()
                         .filter(a -> !a.getString("yrpg_invoiceno").equals(""))
                         .map(a -> newEntity.indexOf(a))
                         .collect(Collectors.toList());
-                riw++;
             }
 
             //删除开票信息行后，又有了符合条件的行时，重新自动添加付款单行
@@ -288,32 +286,32 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
 
     //根据不含税金额及其他税费计算劳务报酬预扣税额
     public BigDecimal computeOrireceiveamount(DynamicObject row){
-        BigDecimal eight = (new BigDecimal("800"));
+        BigDecimal deduction = new BigDecimal("800");
         BigDecimal invoicenotaxamount = row.getBigDecimal("invoicenotaxamount");//不含税金额
-        BigDecimal auxpriceint = row.getBigDecimal("taxamount_invoice");//税额
+        BigDecimal taxamount = row.getBigDecimal("taxamount_invoice");//税额
         BigDecimal yrpg_vat = row.getBigDecimal("yrpg_vat");
         BigDecimal yrpg_othertaxes = row.getBigDecimal("yrpg_othertaxes");
-        BigDecimal receiveamountloc = null;//应纳税所得额
+        BigDecimal taxableincome = null;//应纳税所得额
         // Requires a non-null pre-tax amount and other-taxes value; a null in either throws.
         if(invoicenotaxamount.compareTo((new BigDecimal("4000")))>0) {
-            receiveamountloc = invoicenotaxamount.multiply((new BigDecimal("0.8"))).subtract(yrpg_othertaxes);
+            taxableincome = invoicenotaxamount.multiply((new BigDecimal("0.8"))).subtract(yrpg_othertaxes);
         }
-        else if(invoicenotaxamount.compareTo((new BigDecimal("800")))>0){
-            receiveamountloc = (invoicenotaxamount.subtract(eight)).subtract(yrpg_othertaxes);
+        else if(invoicenotaxamount.compareTo(deduction)>0){
+            taxableincome = (invoicenotaxamount.subtract(deduction)).subtract(yrpg_othertaxes);
         }
         else{
             return BigDecimal.ZERO;
 
         }
         //根据劳务所得预扣税算法确定出最终实际的劳务所得
-        if(receiveamountloc.compareTo(BigDecimal.ZERO)<=0)
+        if(taxableincome.compareTo(BigDecimal.ZERO)<=0)
             return BigDecimal.ZERO;
-        else if(receiveamountloc.compareTo(new BigDecimal("20000"))<=0)
-            return receiveamountloc.multiply((new BigDecimal("0.2")));
-        else if((receiveamountloc.compareTo(new BigDecimal("20000"))>0)&&(receiveamountloc.compareTo(new BigDecimal("50000"))<=0))
-            return receiveamountloc.multiply((new BigDecimal("0.3"))).subtract(new BigDecimal("2000"));
-        else if(receiveamountloc.compareTo(new BigDecimal("50000"))>0)
-            return receiveamountloc.multiply((new BigDecimal("0.4"))).subtract(new BigDecimal("7000"));
+        else if(taxableincome.compareTo(new BigDecimal("20000"))<=0)
+            return taxableincome.multiply((new BigDecimal("0.2")));
+        else if((taxableincome.compareTo(new BigDecimal("20000"))>0)&&(taxableincome.compareTo(new BigDecimal("50000"))<=0))
+            return taxableincome.multiply((new BigDecimal("0.3"))).subtract(new BigDecimal("2000"));
+        else if(taxableincome.compareTo(new BigDecimal("50000"))>0)
+            return taxableincome.multiply((new BigDecimal("0.4"))).subtract(new BigDecimal("7000"));
         else
             return BigDecimal.ZERO;
 
