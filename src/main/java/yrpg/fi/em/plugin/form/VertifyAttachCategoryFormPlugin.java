@@ -64,36 +64,36 @@ public class VertifyAttachCategoryFormPlugin extends AbstractFormPlugin {
 		// Any other toolbar item passes through untouched.
 		String key=evt.getItemKey();
 		if(StringUtils.equals(key, CONFIRM_CALLBACKBTN_KEY)) {
-			DynamicObject dynamicObject=this.getModel().getDataEntity(true);
+			DynamicObject bill=this.getModel().getDataEntity(true);
 			ArrayList<Long> expenseItemArr=new ArrayList<>();//费用项目
 			ArrayList<String> entryCategoryNames=new ArrayList<>();//附件单据上传的附件类别名称
-			String bgType=dynamicObject.getString("yrpg_bgtype.id");//预算类型
-			String billId=dynamicObject.getString("id");
-			String billType=dynamicObject.getDataEntityType().getName();
+			String bgType=bill.getString("yrpg_bgtype.id");//预算类型
+			String billId=bill.getString("id");
+			String billType=bill.getDataEntityType().getName();
 			String expenseItemName="";
 			// The config row's number must equal the bill's entity name; its "yrpg_expenseitem"
 			// value is a field path, not an item.
-			DynamicObject filedNameDynamic=BusinessDataServiceHelper.loadSingle("yrpg_matrix_checkitem","yrpg_expenseitem", new QFilter[]{new QFilter("number", "=", billType)});
+			DynamicObject checkitem=BusinessDataServiceHelper.loadSingle("yrpg_matrix_checkitem","yrpg_expenseitem", new QFilter[]{new QFilter("number", "=", billType)});
 			// Without a config row there is nothing to check, so the user sees an error and the
 			// click is not cancelled.
-			if(filedNameDynamic==null) {
-				this.getView().showErrorNotification(String.format("单据(%s)校验失败!该单据类型未维护[审批矩阵单据属性]表单!",dynamicObject.getString("billno")));
+			if(checkitem==null) {
+				this.getView().showErrorNotification(String.format("单据(%s)校验失败!该单据类型未维护[审批矩阵单据属性]表单!",bill.getString("billno")));
 				return;
 			}
-			expenseItemName=filedNameDynamic.getString("yrpg_expenseitem");
+			expenseItemName=checkitem.getString("yrpg_expenseitem");
 			
 			// A dotted path such as "x.y" means entry collection "x" and basedata field "y", so
 			// the id is collected from each row. A plain name is read from the bill head.
 			if(expenseItemName.contains(".")) {//费用项目在单据体
 				String[] split=expenseItemName.split("\\.");
-				for(DynamicObject object:dynamicObject.getDynamicObjectCollection(split[0])) {
+				for(DynamicObject object:bill.getDynamicObjectCollection(split[0])) {
 					if(object!=null&&object.getDynamicObject(split[1])!=null) {
 						expenseItemArr.add(object.getDynamicObject(split[1]).getLong("id"));
 					}
 				}
 			}else {
-				if(dynamicObject.getDynamicObject(expenseItemName)!=null) {
-					expenseItemArr.add(dynamicObject.getDynamicObject(expenseItemName).getLong("id"));
+				if(bill.getDynamicObject(expenseItemName)!=null) {
+					expenseItemArr.add(bill.getDynamicObject(expenseItemName).getLong("id"));
 				}
 			}
 			HashMap<Object,Object> param=new HashMap<>();
@@ -116,7 +116,7 @@ public class VertifyAttachCategoryFormPlugin extends AbstractFormPlugin {
 					}
 				}
 			}
-			ArrayList<String> attachCategoryNames=getAttachCategoryName(bgType,expenseItemArr,dynamicObject.getDataEntityType().getName());
+			ArrayList<String> attachCategoryNames=getAttachCategoryName(bgType,expenseItemArr,bill.getDataEntityType().getName());
 			ArrayList<String> hasTypeNames=new ArrayList<>();
 			for(String categoryName:attachCategoryNames) {
 				if(entryCategoryNames.contains(categoryName)) {
