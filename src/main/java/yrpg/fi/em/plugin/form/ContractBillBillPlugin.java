@@ -67,7 +67,7 @@ public class ContractBillBillPlugin extends AbstractBillPlugIn implements Plugin
             // one expense entry by that entry's primary key, so the push carries only the checked
             // rows.
             for (int rowIndex : selectRowsIndex) {
-                DynamicObject selectEntry = (DynamicObject)billEntry.get(rowIndex);
+                DynamicObject selectEntry = billEntry.get(rowIndex);
                 Object selectPkValue = selectEntry.getPkValue();
                 ListSelectedRow selectedRow = new ListSelectedRow(id);
                 selectedRow.setEntryEntityKey("expenseentryentity");

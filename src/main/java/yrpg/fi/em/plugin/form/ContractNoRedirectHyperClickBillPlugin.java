@@ -27,7 +27,7 @@ public class ContractNoRedirectHyperClickBillPlugin extends AbstractBillPlugIn i
     /**
      * Field key of the hyperlink column; the handler reacts only to clicks on this field.
      */
-    private static String contractFiledName="yrpg_entrycontractnum";
+    private static String contractFieldName="yrpg_entrycontractnum";
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -38,11 +38,11 @@ public class ContractNoRedirectHyperClickBillPlugin extends AbstractBillPlugIn i
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         String fieldName = hyperLinkClickEvent.getFieldName();
-        if((StringUtils.equals(fieldName,contractFiledName))){
+        if((StringUtils.equals(fieldName,contractFieldName))){
             int rowIndex = hyperLinkClickEvent.getRowIndex();
             // A null cell value is replaced before the lookup; whenever loadSingle finds no
             // contract bill with a matching billno, the click is silently ignored.
-            String number = (getModel().getValue(contractFiledName,rowIndex)==null?"":(String)getModel().getValue(contractFiledName,rowIndex));
+            String number = (getModel().getValue(contractFieldName,rowIndex)==null?"":(String)getModel().getValue(contractFieldName,rowIndex));
             DynamicObject contractbill = BusinessDataServiceHelper.loadSingle("er_contractbill", "id", new QFilter[]{new QFilter("billno", "=", number)});
             if (contractbill == null) {
                 return;

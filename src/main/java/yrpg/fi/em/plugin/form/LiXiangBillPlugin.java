@@ -53,7 +53,7 @@ public class LiXiangBillPlugin extends AbstractBillPlugIn {
             }
             Object id = getModel().getValue("id");
             List<ListSelectedRow> selectedRows = new ArrayList<>(selectRowsIndex.length);
-            DynamicObjectCollection billEntry = (DynamicObjectCollection) this.getModel()
+            DynamicObjectCollection billEntry = this.getModel()
                     .getEntryEntity("expenseentryentity");
             for (int rowIndex : selectRowsIndex) {
                 DynamicObject selectEntry = billEntry.get(rowIndex);
@@ -123,13 +123,12 @@ public class LiXiangBillPlugin extends AbstractBillPlugIn {
             OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs.toArray(new DynamicObject[0]), saveOption);
             if (!saveResult.isSuccess()){
                 String message = saveResult.getMessage();
-                String message2 = message;
-                for (IOperateInfo obj : saveResult.getAllErrorOrValidateInfo()){
-                    message2=obj.getMessage();
+                for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()){
+                    message=errInfo.getMessage();
                 }
                 // Only the last error or validation message is shown to the user; with none, the
                 // overall save message.
-                throw new KDBizException("保存失败：" + message2 );
+                throw new KDBizException("保存失败：" + message );
             }
             showTargetBillForm(targetBillObjs,targetCode);
 

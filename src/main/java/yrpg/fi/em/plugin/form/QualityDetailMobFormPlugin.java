@@ -21,7 +21,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        IDataEntityProperty entity = e.getProperty();
+        IDataEntityProperty property = e.getProperty();
         // The contract bill keeps its entry cost center in a different field from the other
         // reimbursement bills.
         String dataEntityType = this.getModel().getDataEntityType().getName();
@@ -35,7 +35,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
             costCenterType = "std_entrycostcenter";//其他报销单据费用成本中心
         }
         // Only a change to the cost center or the currency re-evaluates product visibility.
-        if(costCenterType.equals(entity.getName()) || "entrycurrency".equals(entity.getName()))
+        if(costCenterType.equals(property.getName()) || "entrycurrency".equals(property.getName()))
         {  
             //父界面的 bill实体
             DynamicObject bill = this.getView().getParentView().getModel().getDataEntity();			
@@ -45,7 +45,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
             List<String> costcenterList = new ArrayList<String>();
             for (final DynamicObject entityBill : entityList) 
             {
-                DynamicObject costCenter = (DynamicObject) entityBill.getDynamicObject(costCenterType);//费用成本中心
+                DynamicObject costCenter = entityBill.getDynamicObject(costCenterType);//费用成本中心
                 if(costCenter !=null)
                 {
                 costcenterList.add(costCenter.getString("number"));
@@ -56,7 +56,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
             QFilter costcenterFilter = new QFilter("yrpg_costcenter.number", "in", costcenterList);
             QFilter statusFilter = new QFilter("status", "=", "C");//状态
             QFilter enableFilter = new QFilter("enable", "=", "1");
-            DynamicObject[] qualityCostCenter = (DynamicObject[])BusinessDataServiceHelper.load("yrpg_quality_costcenter",
+            DynamicObject[] qualityCostCenter = BusinessDataServiceHelper.load("yrpg_quality_costcenter",
                "number,yrpg_costcenter.number,yrpg_costcenter.name",new QFilter[] {costcenterFilter,statusFilter,enableFilter});//获取可以使用系统的成本中心
             
             // Outside LX001 the product field is always visible. Under LX001 it is hidden only
@@ -78,7 +78,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
                 for (final DynamicObject entityBill : entityList) 
                 {
                     int seq = entityBill.getInt("seq");
-                    DynamicObject entityCostCenter = (DynamicObject) entityBill.getDynamicObject(costCenterType);//费用成本中心
+                    DynamicObject entityCostCenter = entityBill.getDynamicObject(costCenterType);//费用成本中心
                     if("LX001".equals(bgtype))
                     {
                         boolean enable = false;
@@ -130,7 +130,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
                     List<String> costcenterList = new ArrayList<String>();
                     for (final DynamicObject entityBill : entityList) 
                     {
-                        DynamicObject costCenter = (DynamicObject) entityBill.getDynamicObject(costCenterType);//费用成本中心
+                        DynamicObject costCenter = entityBill.getDynamicObject(costCenterType);//费用成本中心
                         if(costCenter !=null)
                         {
 							costcenterList.add(costCenter.getString("number"));
@@ -139,7 +139,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
                     QFilter costcenterFilter = new QFilter("yrpg_costcenter.number", "in", costcenterList);
                     QFilter statusFilter = new QFilter("status", "=", "C");//状态
                     QFilter enableFilter = new QFilter("enable", "=", "1");
-					DynamicObject[] qualityCostCenter = (DynamicObject[])BusinessDataServiceHelper.load("yrpg_quality_costcenter",
+					DynamicObject[] qualityCostCenter = BusinessDataServiceHelper.load("yrpg_quality_costcenter",
 					"number,yrpg_costcenter.number,yrpg_costcenter.name",new QFilter[] {costcenterFilter,statusFilter,enableFilter});//获取可以使用系统的成本中心
                      if(qualityCostCenter.length>0)
                     {
@@ -153,7 +153,7 @@ public class QualityDetailMobFormPlugin extends AbstractMobFormPlugin implements
                     {
                        
                         int seq = entityBill.getInt("seq");
-                        DynamicObject entityCostCenter = (DynamicObject) entityBill.getDynamicObject(costCenterType);//费用成本中心
+                        DynamicObject entityCostCenter = entityBill.getDynamicObject(costCenterType);//费用成本中心
                         // Always true at this point, since the whole block already runs only for
                         // LX001.
                         if("LX001".equals(bgtype))
