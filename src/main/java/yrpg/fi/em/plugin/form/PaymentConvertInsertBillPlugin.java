@@ -196,11 +196,11 @@ import kd.sdk.plugin.Plugin;
                     logger.info("设置付款申请订单号" + ordernum);
                     QFilter orderfilter = new QFilter("ordernum", "=",
                             ordernum);
-                    DynamicObject er_trainbill = BusinessDataServiceHelper
+                    DynamicObject trainbill = BusinessDataServiceHelper
                             .loadSingle("er_trainbill", "ordernum,ticketprice",
                                     new QFilter[] { orderfilter });
-                    if (er_trainbill != null) {
-                        BigDecimal ticketprice = er_trainbill
+                    if (trainbill != null) {
+                        BigDecimal ticketprice = trainbill
                                 .getBigDecimal("ticketprice");//票据信息
                         BigDecimal ticketpriceCheck = erTraincheckingbill
                                 .getBigDecimal("ticketprice");//交易信息
