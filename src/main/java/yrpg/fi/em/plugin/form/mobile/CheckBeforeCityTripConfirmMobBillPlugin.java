@@ -23,13 +23,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CheckBeforeCityTripConfirmMobBillPlugin extends AbstractMobBillPlugIn {
 	
-	private static final String KEY_TEXTFIELD1 = "btn_save";
+	private static final String KEY_BTN_SAVE = "btn_save";
 	
 	@Override
 	public void registerListener(EventObject e)
 	{
 		super.registerListener(e);
-		// Registers the same key held in KEY_TEXTFIELD1, which is the key beforeClick compares
+		// Registers the same key held in KEY_BTN_SAVE, which is the key beforeClick compares
 		// against.
 		addClickListeners(new String[] { "btn_save" });
 	}
@@ -39,37 +39,37 @@ public class CheckBeforeCityTripConfirmMobBillPlugin extends AbstractMobBillPlug
 	{
 		super.beforeClick(evt);
 		Control source = (Control) evt.getSource();
-		if (StringUtils.equals(KEY_TEXTFIELD1, source.getKey()))
+		if (StringUtils.equals(KEY_BTN_SAVE, source.getKey()))
 		{
 
 			DynamicObjectCollection tripentry = getModel().getEntryEntity("tripentry");
-			for (DynamicObject bill : tripentry)
+			for (DynamicObject entry : tripentry)
 			{	
-				String allowancetype = bill.getString("yrpg_allowancetype");
+				String allowancetype = entry.getString("yrpg_allowancetype");
 				// A null type stops the save. An empty string is not null, so it passes on to the
 				// type checks, where it matches none of them.
 				if(allowancetype==null){
 					throw new KDBizException("请选择补助类型！");
 				}else if("D".equals(allowancetype)) {	//市内公出校验
-				DynamicObject bgtype = bill.getDynamicObject("yrpg_bgtype1");
+				DynamicObject bgtype = entry.getDynamicObject("yrpg_bgtype1");
                 if (bgtype == null) {
                     throw new KDBizException("请先选择预算类型！");
                 }
                 String bgtypeno = bgtype.getString("number");
-                String tocity = ((DynamicObject)bill.getDynamicObject("to")).getString("number");
+                String tocity = entry.getDynamicObject("to").getString("number");
                 // Loads every allowance bill sorted newest audit first; only element 0 is used, as
                 // the reference bill for city checks.
-                DynamicObject[] travels = BusinessDataServiceHelper.load("yrpg_travelallowancebill","id,auditdate", null, "auditdate desc");
+                DynamicObject[] allowancebills = BusinessDataServiceHelper.load("yrpg_travelallowancebill","id,auditdate", null, "auditdate desc");
                 //预算类型不为LX002时校验市内交通地域
-                String travellocation = bill.getString("yrpg_travellocation");	//市内公出时，市内交通地域必填
+                String travellocation = entry.getString("yrpg_travellocation");	//市内公出时，市内交通地域必填
 					if (!"LX002".equals(bgtypeno)){
                     if (StringUtils.isEmpty(travellocation)) {
                         throw new KDBizException("市内交通地域未填写");
                     }
                     // If no allowance bill exists, the location is only checked for being present,
                     // not for matching.
-                    if (travels.length > 0) {
-                        QFilter idFilter=new QFilter("id", "=", travels[0].get("id"));
+                    if (allowancebills.length > 0) {
+                        QFilter idFilter=new QFilter("id", "=", allowancebills[0].get("id"));
                         QFilter cityFilter=new QFilter("yrpg_cityentryentity.yrpg_city.number", "=", tocity);
                         QFilter locationFilter=new QFilter("yrpg_cityentryentity.yrpg_travellocation", "=", travellocation);
                         // All three filters must hold together: the same reference bill, an entry
@@ -84,7 +84,7 @@ public class CheckBeforeCityTripConfirmMobBillPlugin extends AbstractMobBillPlug
                 }					
                 	// The same-city check runs for every "D" row, including those with budget type
                 	// "LX002".
-                	String fromcity = bill.getDynamicObject("from").getString("number");        		
+                	String fromcity = entry.getDynamicObject("from").getString("number");        		
                 	if(!fromcity.equals(tocity)) {
                 	    throw new KDBizException("市内出差出发地与目的地须为同一个城市，请检查后确认");
                 	}
@@ -92,21 +92,21 @@ public class CheckBeforeCityTripConfirmMobBillPlugin extends AbstractMobBillPlug
 				// These checks are separate ifs, but a row has one type, so at most one of them
 				// applies to it.
 				if("B".equals(allowancetype)){
-                    String tocityname = bill.getDynamicObject("to").getString("name");
+                    String tocityname = entry.getDynamicObject("to").getString("name");
                     // Compares by city name, not by number, unlike the "A" and "D" checks.
                     if(!"泰州市".equals(tocityname)){
                         throw new KDBizException("常驻地出差（泰州内）目的地须为泰州市，请检查后确认");
                     }
                 }
                 if("C".equals(allowancetype)){
-                    String tocityname = ((DynamicObject)bill.getDynamicObject("to")).getString("name");
+                    String tocityname = entry.getDynamicObject("to").getString("name");
                     if("泰州市".equals(tocityname)){
                         throw new KDBizException("常驻地出差（泰州外）目的地不可为泰州市，请检查后确认");
                     }
                 }
                 if("A".equals(allowancetype)){
-	                String fromcity = bill.getDynamicObject("from").getString("number");        		
-	            	String tocity = ((DynamicObject)bill.getDynamicObject("to")).getString("number");
+	                String fromcity = entry.getDynamicObject("from").getString("number");        		
+	            	String tocity = entry.getDynamicObject("to").getString("number");
 	            	// Compares city numbers; the same number on both ends is rejected for a
 	            	// cross-city trip.
 	            	if(fromcity.equals(tocity)){
