@@ -121,9 +121,9 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
             // With zero rows or with duplicate rows, nothing changes.
             List<DynamicObject> accountentrys = accountentry.stream().filter((q)->{return q.getString("yrpg_invoiceno").equals(invoiceno);}).collect(Collectors.toList());
             if (accountentrys.size() == 1) {
-                DynamicObject adynRow = accountentrys.get(0);
-                getModel().setValue("orireceiveamount", computeOrireceiveamount(row), accountentry.indexOf(adynRow));
-                getModel().setValue("receiveamount", computeOrireceiveamount(row), accountentry.indexOf(adynRow));
+                DynamicObject accountRow = accountentrys.get(0);
+                getModel().setValue("orireceiveamount", computeOrireceiveamount(row), accountentry.indexOf(accountRow));
+                getModel().setValue("receiveamount", computeOrireceiveamount(row), accountentry.indexOf(accountRow));
             }
         }
     }
@@ -161,20 +161,20 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
             // Every account row tied to an invoice is dropped. Rows are then rebuilt from the
             // remaining qualifying invoice rows, so the two entries stay in step after an invoice
             // row is deleted.
-            List<Integer> trueRow = entity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
-            int riw = 0;
+            List<Integer> invoiceRows = entity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
+            int deletedRows = 0;
             // This is gathered before the deletions start, from the invoice rows left after the
             // delete.
             List<DynamicObject> taxList = invoiceInfoEntitys.stream().filter((row)->{return row.getString("remark_invoice").contains(remark)&&row.getString("invoicegoodsname").contains(goodsName);}).collect(Collectors.toList());
-            while (trueRow.size() > 0){
-                getModel().deleteEntryRow("accountentry",trueRow.get(0));
+            while (invoiceRows.size() > 0){
+                getModel().deleteEntryRow("accountentry",invoiceRows.get(0));
                 //有可能会报错：根据索引删除会变化 所以从新查询，重新获取集合，然后筛选要删除的条目集合，取第一条，然后删除。
                 DynamicObjectCollection newEntity = getModel().getEntryEntity("accountentry");
                 // The index is looked up in entity, the collection read before the deletions, not
                 // in newEntity. The loop ends only when no account row with a non-empty
                 // yrpg_invoiceno remains.
-                trueRow = newEntity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
-                riw++;
+                invoiceRows = newEntity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
+                deletedRows++;
             }
             if ((taxList.size() > 0)) {
                 for (DynamicObject row : taxList) {
@@ -198,33 +198,33 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
 
     //计算原币金额
     public BigDecimal computeOrireceiveamount(DynamicObject row) {
-        BigDecimal eight = new BigDecimal("800");
+        BigDecimal deduction = new BigDecimal("800");
         BigDecimal invoicenotaxamount = row.getBigDecimal("invoicenotaxamount");
         BigDecimal taxamount_invoice = row.getBigDecimal("taxamount_invoice");
         BigDecimal yrpg_vat = row.getBigDecimal("yrpg_vat");
         BigDecimal yrpg_othertaxes = row.getBigDecimal("yrpg_othertaxes");
-        BigDecimal incomeTax = null;
+        BigDecimal taxableIncome = null;
         // Income base by bracket: above 4000 it is 80% of the pre-tax amount minus yrpg_othertaxes
         // (e.g. 5000 gives 4000 minus other taxes). Up to 800 the result is zero, and between them
         // it is the amount minus 800.
         if (invoicenotaxamount.compareTo(new BigDecimal("4000")) > 0) {
-            incomeTax = invoicenotaxamount.multiply(new BigDecimal("0.8")).subtract(yrpg_othertaxes);
+            taxableIncome = invoicenotaxamount.multiply(new BigDecimal("0.8")).subtract(yrpg_othertaxes);
         } else if (invoicenotaxamount.compareTo(new BigDecimal("800")) <= 0 ) {
             return BigDecimal.ZERO;
         } else {
-            incomeTax = invoicenotaxamount.subtract(eight).subtract(yrpg_othertaxes);
+            taxableIncome = invoicenotaxamount.subtract(deduction).subtract(yrpg_othertaxes);
         }
         // The base is then taxed progressively. For example, a base of 30000 gives 30000*0.3-2000
         // = 7000, and a base of 60000 gives 60000*0.4-7000 = 17000. A base at or below zero yields
         // zero.
-        if(incomeTax.compareTo(BigDecimal.ZERO)<=0){
+        if(taxableIncome.compareTo(BigDecimal.ZERO)<=0){
             return BigDecimal.ZERO;
-        }else if(incomeTax.compareTo(new BigDecimal("20000")) <= 0 ){
-            return incomeTax.multiply(new BigDecimal("0.2"));
-        }else if(incomeTax.compareTo(new BigDecimal("20000")) > 0 &&  incomeTax.compareTo(new BigDecimal("50000")) <= 0){
-            return incomeTax.multiply(new BigDecimal("0.3")).subtract(new BigDecimal("2000"));
-        }else if(incomeTax.compareTo(new BigDecimal("50000")) > 0){
-            return incomeTax.multiply(new BigDecimal("0.4")).subtract(new BigDecimal("7000"));
+        }else if(taxableIncome.compareTo(new BigDecimal("20000")) <= 0 ){
+            return taxableIncome.multiply(new BigDecimal("0.2"));
+        }else if(taxableIncome.compareTo(new BigDecimal("20000")) > 0 &&  taxableIncome.compareTo(new BigDecimal("50000")) <= 0){
+            return taxableIncome.multiply(new BigDecimal("0.3")).subtract(new BigDecimal("2000"));
+        }else if(taxableIncome.compareTo(new BigDecimal("50000")) > 0){
+            return taxableIncome.multiply(new BigDecimal("0.4")).subtract(new BigDecimal("7000"));
         }else{
             return BigDecimal.ZERO;
         }
