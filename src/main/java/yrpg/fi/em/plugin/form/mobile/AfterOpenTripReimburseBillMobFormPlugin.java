@@ -51,7 +51,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         IDataModel model = this.getModel();
         // Every day key in the maps below is built with this yyyy-MM-dd pattern, and format
         // followed by parse is also used to cut the time off a date, so all keys and day counts
@@ -737,19 +737,19 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
             if(ed == null){
                 ed = new BigDecimal(0);
             }
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(startdate);
-            calendar1.set(Calendar.HOUR_OF_DAY,23);
-            calendar1.set(Calendar.MINUTE,59);
-            calendar1.set(Calendar.SECOND,59);
-            // startdate1 is the probe instant for the day: an order counts as covering the day
+            Calendar dayEnd = Calendar.getInstance();
+            dayEnd.setTime(startdate);
+            dayEnd.set(Calendar.HOUR_OF_DAY,23);
+            dayEnd.set(Calendar.MINUTE,59);
+            dayEnd.set(Calendar.SECOND,59);
+            // dayEndTime is the probe instant for the day: an order counts as covering the day
             // when check-in is at or before it and checkout is after it.
-            Date startdate1 = calendar1.getTime();
+            Date dayEndTime = dayEnd.getTime();
             BigDecimal amountdetail = BigDecimal.ZERO; //合规金额
             QFilter oabillnumFilter = new QFilter("oabillnum", "=", tripno);
             QFilter userFilter = new QFilter("sourcetravelerid", "=", userid);
-            QFilter checkindateFilter = new QFilter("checkindate", "<=", startdate1);
-            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", startdate1);
+            QFilter checkindateFilter = new QFilter("checkindate", "<=", dayEndTime);
+            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", dayEndTime);
             QFilter orderstatusFilter = new QFilter("orderstatus", "=", "7");
             QFilter ordertypeFilter = new QFilter("ordertype", "=", "O");
             QFilter[] hotelbillfilters = new QFilter[]{oabillnumFilter,checkindateFilter,checkoutdateFilter,userFilter,orderstatusFilter,ordertypeFilter};
@@ -790,7 +790,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 }
                 // Re-checks that the possibly replaced actual dates still cover the probe instant,
                 // because the query matched only on the booked dates.
-                if(checkindate.compareTo(startdate1)<=0 && checkoutdate.compareTo(startdate1)>0){
+                if(checkindate.compareTo(dayEndTime)<=0 && checkoutdate.compareTo(dayEndTime)>0){
                     String cityname = hotelbill.getString("cityname");
                     String hotelname = hotelbill.getString("hotelname");
                     QFilter cityFilter = null;
@@ -832,7 +832,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                     // name.
                     QFilter hotelnameFilter = new QFilter("yrpg_hotelname", "=", hotelname);
                     QFilter citynameFilter = new QFilter("yrpg_cityname", "like", cityname);
-                    DynamicObjectCollection query = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter,citynameFilter});
+                    DynamicObjectCollection selfhotels = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter,citynameFilter});
                     // A room count of 0 is treated as 1. The total is split per room and then,
                     // when more than one night, per night: 600 for 2 rooms over 3 nights gives
                     // 300, then 100.00.
@@ -858,7 +858,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                     amountdetail = amountdetail.add(totalamount);
                     // A self-hotel match gives selfhotel a positive value when the amounts are
                     // positive, which keeps the day out of the savings.
-                    if(query.size()>0){
+                    if(selfhotels.size()>0){
                         selfhotel = amountdetail.add(totalamount);
                     }
                 }

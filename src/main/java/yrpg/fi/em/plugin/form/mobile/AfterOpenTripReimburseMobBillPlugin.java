@@ -61,14 +61,13 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         DynamicObject bill = this.getModel().getDataEntity(true);
-        this.getModel();
 
         // The yyyy-MM-dd formatter has three jobs: display strings in order rows, day parts of map
         // keys, and cutting dates to midnight by formatting and then parsing them.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         //指定费用项目不计算酒店预订情况
-        DynamicObject costelem = (DynamicObject) bill.getDynamicObject("yrpg_costelem");
+        DynamicObject costelem = bill.getDynamicObject("yrpg_costelem");
         // Bills whose cost element has one of these three numbers return at once, so their hotel,
         // allowance and order entries are left as loaded.
         if (costelem != null && ("FY020141".equals(costelem.getString("number")) || "FY020161".equals(costelem.getString("number")) || "FY020164".equals(costelem.getString("number")))) {
@@ -320,7 +319,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 bzsum = bzsum.add(new BigDecimal(objects[0].toString()));
             }
             //计算人均节约奖
-            BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, 4);
+            BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, BigDecimal.ROUND_HALF_UP);
 
             // Trip requests of type er_tripreqbill_WB get a zero award.
             if ("er_tripreqbill_WB".equals(typeno)) {//外宾出差类单据不计算奖项
@@ -735,15 +734,15 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
             // An order overlaps the day when check-in ≤ day < check-out, so the check-out day is
             // not charged. Unlike the order listing in afterBindData, no order status is filtered,
             // and the day is compared at 23:59:59, whatever time of day startdate carries.
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(startdate);
-            calendar1.set(Calendar.HOUR_OF_DAY, 23);
-            calendar1.set(Calendar.MINUTE, 59);
-            calendar1.set(Calendar.SECOND, 59);
+            Calendar dayEnd = Calendar.getInstance();
+            dayEnd.setTime(startdate);
+            dayEnd.set(Calendar.HOUR_OF_DAY, 23);
+            dayEnd.set(Calendar.MINUTE, 59);
+            dayEnd.set(Calendar.SECOND, 59);
             QFilter oabillnumFilter = new QFilter("oabillnum", QCP.equals, tripno);
             QFilter userFilter = new QFilter("sourcetravelerid", QCP.equals, userid);
-            QFilter checkindateFilter = new QFilter("checkindate", QCP.less_equals, calendar1.getTime());
-            QFilter checkoutdateFilter = new QFilter("checkoutdate", QCP.large_than, calendar1.getTime());
+            QFilter checkindateFilter = new QFilter("checkindate", QCP.less_equals, dayEnd.getTime());
+            QFilter checkoutdateFilter = new QFilter("checkoutdate", QCP.large_than, dayEnd.getTime());
 
             QFilter[] hotelbillfilters = new QFilter[]{oabillnumFilter, checkindateFilter, checkoutdateFilter, userFilter};
             DynamicObjectCollection hotelbills = QueryServiceHelper.query(
@@ -808,7 +807,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 // In-house hotels are matched by exact hotel name and a like filter on the city
                 // name.
                 QFilter citynameFilter = new QFilter("yrpg_cityname", QCP.like, cityname);
-                DynamicObjectCollection query = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter, citynameFilter});
+                DynamicObjectCollection selfhotels = QueryServiceHelper.query("yrpg_selfhotel", "id", new QFilter[]{hotelnameFilter, citynameFilter});
                 //算出当天的酒店费用
                 BigDecimal totalamount = hotelbill.getBigDecimal("totalamount");
                 // A room count of zero is treated as one room, so the division below cannot be by
@@ -843,7 +842,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 amountdetail = amountdetail.add(totalamount);
                 // For a positive price, any in-house booking makes selfhotel positive, which
                 // suppresses the saving for the whole day.
-                if (query.size() > 0) {
+                if (selfhotels.size() > 0) {
                     selfhotel = amountdetail.add(totalamount);
                 }
 
