@@ -62,7 +62,7 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
                 userlists = new ArrayList<>();
                 // 多次行程出差人一致性校验
                 if (istravelers) {
-                    DynamicObject tripentry = (DynamicObject) tripentrys.get(i);
+                    DynamicObject tripentry = tripentrys.get(i);
                     DynamicObjectCollection travelers = tripentry.getDynamicObjectCollection("travelers");
                     // 遍历当前行程出差人，逐个与上一条行程的出差人对比，不一致则报错
                     long id;
@@ -90,8 +90,8 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
 
                 // The current trip becomes the reference for the next trip's consistency check.
                 userlists_history = userlists;
-                begindate = ((DynamicObject) tripentrys.get(i)).getDate("startdate");
-                enddate = ((DynamicObject) tripentrys.get(i)).getDate("enddate");
+                begindate = tripentrys.get(i).getDate("startdate");
+                enddate = tripentrys.get(i).getDate("enddate");
 
                 // 第一条行程校验历史行程重合，其余行程校验与上一条行程的连续性
                 if (i == 0) {
@@ -102,14 +102,14 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
                         // Only the first trip's dates are checked for overlap; the query finds
                         // other requests (any bill number but this one) where this traveller has a
                         // trip row with start <= this end and end >= this begin.
-                        QFilter filter = new QFilter("tripentry.travelers.fbasedataid.id", "=", userlists.get(j));
-                        QFilter filter2 = new QFilter("tripentry.startdate", "<=", enddate);
-                        QFilter filter3 = new QFilter("tripentry.enddate", ">=", begindate);
-                        QFilter filter4 = new QFilter("billno", "!=", bill.getString("billno"));
-                        QFilter[] dailyloanfilters = new QFilter[]{filter, filter2, filter3, filter4};
+                        QFilter travelerFilter = new QFilter("tripentry.travelers.fbasedataid.id", "=", userlists.get(j));
+                        QFilter startFilter = new QFilter("tripentry.startdate", "<=", enddate);
+                        QFilter endFilter = new QFilter("tripentry.enddate", ">=", begindate);
+                        QFilter billnoFilter = new QFilter("billno", "!=", bill.getString("billno"));
+                        QFilter[] tripFilters = new QFilter[]{travelerFilter, startFilter, endFilter, billnoFilter};
                         DynamicObject[] tripreqbills = BusinessDataServiceHelper.load("er_tripreqbill"
                                             , "billno,billstatus,tripentry.startdate,tripentry.enddate,tripentry.travelers,yrpg_tripconfirmentry.yrpg_startdate,yrpg_tripconfirmentry.yrpg_enddate,yrpg_tripconfirmentry.yrpg_user,yrpg_tripconfirmentry.yrpg_isconfirm"
-                                            , dailyloanfilters);
+                                            , tripFilters);
                         for (DynamicObject tripreqbill : tripreqbills) {
                             // 跳过状态为H的单据及状态为I且未下推的单据
                             if ("H".equals(tripreqbill.getString("billstatus")) || ("I".equals(tripreqbill.getString("billstatus")) && !BFTrackerServiceHelper.isPush("er_tripreqbill", (long) tripreqbill.getPkValue()))) {
@@ -118,51 +118,51 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
                             // 遍历行程确认分录，查找当前出差人已确认的行
                             DynamicObjectCollection tripconfirmentrys = tripreqbill.getDynamicObjectCollection("yrpg_tripconfirmentry");
                             // 是否不存在当前出差人已确认的行程
-                            boolean flag = true;
+                            boolean noConfirmedTrip = true;
                             for (int k = 0; k < tripconfirmentrys.size(); k++) {
-                                String id = ((DynamicObject)tripconfirmentrys.get(k)).getDynamicObject("yrpg_user").getString("id");
+                                String id = tripconfirmentrys.get(k).getDynamicObject("yrpg_user").getString("id");
                                 // The user id is read as a string, so the traveller's long id is
                                 // turned into a string before comparing.
-                                if (id.equals(userlists.get(j) + "") && ((DynamicObject)tripconfirmentrys.get(k)).getBoolean("yrpg_isconfirm")) {
-                                    Date startDate = ((DynamicObject)tripconfirmentrys.get(k)).getDate("yrpg_startdate");
-                                    Date endDate = ((DynamicObject)tripconfirmentrys.get(k)).getDate("yrpg_enddate");
+                                if (id.equals(userlists.get(j) + "") && tripconfirmentrys.get(k).getBoolean("yrpg_isconfirm")) {
+                                    Date startDate = tripconfirmentrys.get(k).getDate("yrpg_startdate");
+                                    Date endDate = tripconfirmentrys.get(k).getDate("yrpg_enddate");
                                     // Both ends are inclusive: a confirmed trip from the 5th to
                                     // the 10th and a new trip from the 10th to the 12th share the
                                     // 10th and fail.
                                     if ((startDate.compareTo(enddate) < 0 || startDate.compareTo(enddate) == 0) &&
                                         (endDate.compareTo(begindate) > 0 || endDate.compareTo(begindate) == 0)) {
-                                        throw new KDBizException(((DynamicObject)tripconfirmentrys.get(k)).getDynamicObject("yrpg_user").getString("name") + "于单据编码为" + tripreqbill.getString("billno") + "的出差申请单中存在重合的历史行程！");
+                                        throw new KDBizException(tripconfirmentrys.get(k).getDynamicObject("yrpg_user").getString("name") + "于单据编码为" + tripreqbill.getString("billno") + "的出差申请单中存在重合的历史行程！");
                                     }
                                     // A confirmed row that does not overlap clears the flag, so
                                     // the matched request is accepted for this traveller.
-                                    flag = false;
+                                    noConfirmedTrip = false;
                                 }
                             }
                             // The request matched the date query but nothing confirmed disproves
                             // the overlap, so the traveller's name is looked up for the error
                             // message.
-                            if (flag) {
+                            if (noConfirmedTrip) {
                                 // 按出差人id查询姓名
                                 QFilter idFilter = new QFilter("id", "=", userlists.get(j));
-                                QFilter[] dptfilters = new QFilter[]{idFilter};
-                                DynamicObject[] userInfo = BusinessDataServiceHelper.load("bos_user", "id,name", dptfilters, null);
+                                QFilter[] userFilters = new QFilter[]{idFilter};
+                                DynamicObject[] userInfo = BusinessDataServiceHelper.load("bos_user", "id,name", userFilters, null);
                                 throw new KDBizException(userInfo[0].getString("name") + "于单据编码为" + tripreqbill.getString("billno") + "的出差申请单中存在重合的历史行程！");
                             }
                         }
 
 
                         // 再查找变更历史，不考虑员工确认
-                        QFilter filter_h = new QFilter("tripchangehistoryentry.historytripchangetravel.fbasedataid.id", "=", userlists.get(j));
+                        QFilter historyTravelerFilter = new QFilter("tripchangehistoryentry.historytripchangetravel.fbasedataid.id", "=", userlists.get(j));
                         // The change-history search uses the same inclusive overlap and
                         // bill-number exclusion, on the history traveller and dates, and it
                         // ignores employee confirmation.
-                        QFilter filter_h2 = new QFilter("tripchangehistoryentry.historystartdate", "<=", enddate);
-                        QFilter filter_h3 = new QFilter("tripchangehistoryentry.historyenddate", ">=", begindate);
-                        QFilter filter_h4 = new QFilter("billno", "!=", bill.getString("billno"));
-                        QFilter[] dailyloanfilters_h = new QFilter[]{filter_h, filter_h2, filter_h3, filter_h4};
+                        QFilter historyStartFilter = new QFilter("tripchangehistoryentry.historystartdate", "<=", enddate);
+                        QFilter historyEndFilter = new QFilter("tripchangehistoryentry.historyenddate", ">=", begindate);
+                        QFilter historyBillnoFilter = new QFilter("billno", "!=", bill.getString("billno"));
+                        QFilter[] historyFilters = new QFilter[]{historyTravelerFilter, historyStartFilter, historyEndFilter, historyBillnoFilter};
                         DynamicObject[] tripreqhistorybills = BusinessDataServiceHelper.load("er_tripreqbill"
                                 , "billno,billstatus,tripchangehistoryentry.historystartdate,tripchangehistoryentry.historyenddate,tripchangehistoryentry.changetime"
-                                , dailyloanfilters_h);
+                                , historyFilters);
                         for (DynamicObject tripreqhistorybill : tripreqhistorybills) {
                             // 跳过状态为H、I、E的单据
                             if ("H".equals(tripreqhistorybill.getString("billstatus")) || "I".equals(tripreqhistorybill.getString("billstatus")) || "E".equals(tripreqhistorybill.getString("billstatus"))) {
@@ -177,20 +177,20 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
                                 // The first row's change time fixes which change batch is
                                 // compared; rows stamped with a different time are ignored.
                                 if (changetime == null) {
-                                    changetime = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("changetime");
+                                    changetime = tripchangehistoryentry.get(n).getDate("changetime");
                                 }
                                 // 只比较与第一行变更时间相同的变更历史
-                                if (changetime.compareTo(((DynamicObject)tripchangehistoryentry.get(n)).getDate("changetime")) == 0) {
-                                    historystartdate = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historystartdate");
-                                    historyenddate = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historyenddate");
+                                if (changetime.compareTo(tripchangehistoryentry.get(n).getDate("changetime")) == 0) {
+                                    historystartdate = tripchangehistoryentry.get(n).getDate("historystartdate");
+                                    historyenddate = tripchangehistoryentry.get(n).getDate("historyenddate");
                                     // Same inclusive test as the confirmation check: history from
                                     // the 1st to the 3rd against a new trip from the 3rd to the
                                     // 6th fails.
                                     if (historystartdate.compareTo(enddate) <= 0 && historyenddate.compareTo(begindate) >= 0) {
                                         // 按出差人id查询姓名
                                         QFilter idFilter = new QFilter("id", "=", userlists.get(j));
-                                        QFilter[] dptfilters = new QFilter[]{idFilter};
-                                        DynamicObject[] userInfo = BusinessDataServiceHelper.load("bos_user", "id,name", dptfilters, null);
+                                        QFilter[] userFilters = new QFilter[]{idFilter};
+                                        DynamicObject[] userInfo = BusinessDataServiceHelper.load("bos_user", "id,name", userFilters, null);
                                         throw new KDBizException(userInfo[0].getString("name") + "于单据编码为" + tripreqhistorybill.getString("billno") + "的出差申请单未审批通过的变更历史中存在重合的历史行程！");
                                     }
                                 }
@@ -204,7 +204,7 @@ public class CheckBeforeSubmitTripreBillOpPlugin extends AbstractOperationServic
                     // Each trip after the first must start exactly on the previous trip's end
                     // date; a gap or an overlap of any size fails. The message uses i and i+1 as
                     // one-based positions, so a fault at index 1 reports trips 1 and 2.
-                    enddatePre = ((DynamicObject) tripentrys.get(i - 1)).getDate("enddate");
+                    enddatePre = tripentrys.get(i - 1).getDate("enddate");
                     if (begindate.compareTo(enddatePre) != 0) {
                         throw new KDBizException("第" + i + "条行程的结束日期与第" + (i + 1) + "条行程的开始日期不连续，请重新调整行程日期！");
                     }
