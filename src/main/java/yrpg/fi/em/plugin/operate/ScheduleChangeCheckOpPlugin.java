@@ -43,7 +43,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
      * entry and at most two logs remain per run. The before hook fills this map and the after hook
      * empties it.
      */
-    private Map<String, Map<String, Object>> map = new HashMap<>();
+    private Map<String, Map<String, Object>> logMaps = new HashMap<>();
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // billno is sent as businessCode in the request body of both service calls.
@@ -54,9 +54,9 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
 
-        DynamicObject[] billarry = e.getDataEntities();
-        for (DynamicObject dynamicObject : billarry) {
-            String billno = dynamicObject.getString("billno");
+        DynamicObject[] bills = e.getDataEntities();
+        for (DynamicObject bill : bills) {
+            String billno = bill.getString("billno");
 
             String signature = null;
             try {
@@ -69,8 +69,8 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
             String checkurl = System.getProperty("yrpg.fi.em.slhly.checkurl") +signature;
             Map<String, String> header = new HashMap<String, String>();
             header.put("Content-Type", "application/json;charset=utf-8");
-            JSONObject date = new JSONObject();
-            date.put("businessCode",billno);
+            JSONObject checkBody = new JSONObject();
+            checkBody.put("businessCode",billno);
             String opname = "行程变更查询汇联易订单状态接口";
             // The log fields start out as a success record, and the branches below overwrite
             // status and response as the call proceeds.
@@ -78,41 +78,41 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
             checklogMap.put("opname", opname);
             checklogMap.put("thirdappname", "HLY");
             checklogMap.put("opdesc", checkurl);
-            checklogMap.put("request", date.toJSONString());
+            checklogMap.put("request", checkBody.toJSONString());
             checklogMap.put("status", "true");
             checklogMap.put("username", "GGBOND");
             // Starts empty so that a call that fails falls through to the empty-response branch.
-            String reponseStrLogin="";
+            String checkResponse="";
             try {
-                 reponseStrLogin = HttpClientUtils.postjson(checkurl, header,date.toJSONString().toString(),20000,40000);
+                 checkResponse = HttpClientUtils.postjson(checkurl, header,checkBody.toJSONString(),20000,40000);
             } catch (IOException ex) {
                 checklogMap.put("response", "调用汇联易订单状态接口异常！" + ex.getMessage());
                 checklogMap.put("status", "false");
-                map.put("汇联易订单状态", checklogMap);
+                logMaps.put("汇联易订单状态", checklogMap);
             }
 
-            checklogMap.put("response", reponseStrLogin);
-            if (!StringUtils.isEmpty(reponseStrLogin)) {
+            checklogMap.put("response", checkResponse);
+            if (!StringUtils.isEmpty(checkResponse)) {
                 //将返回值转为JSON
                 JSONObject responseStrJSON = null;
                 try {
                     // Text that cannot be parsed leaves responseStrJSON null, so neither branch
                     // below runs and the log keeps status false with the raw response.
-                    responseStrJSON = JSONObject.parseObject(reponseStrLogin);
-                } catch (Exception e3) {
+                    responseStrJSON = JSONObject.parseObject(checkResponse);
+                } catch (Exception parseEx) {
                     checklogMap.put("status", "false");
-                    map.put("汇联易订单状态", checklogMap);
+                    logMaps.put("汇联易订单状态", checklogMap);
                 }
                 // returnCode 1000 is the only value treated as success. Any other parsed code logs
                 // status false together with the service's returnMessage.
                 if (responseStrJSON != null && "1000".equals(responseStrJSON.getString("returnCode"))) {
-                    checklogMap.put("response", "调用汇联易订单状态接口正常:" +reponseStrLogin);
-                    map.put("汇联易订单状态", checklogMap);
-                    JSONArray dates = responseStrJSON.getJSONArray("data");
-                    if (dates!=null&&dates.size()>0){
-                        for (int i=0;i< dates.size();i++){
-                            String type = dates.getJSONObject(i).getString("type");
-                            String orderStatus = dates.getJSONObject(i).getString("orderStatus");
+                    checklogMap.put("response", "调用汇联易订单状态接口正常:" +checkResponse);
+                    logMaps.put("汇联易订单状态", checklogMap);
+                    JSONArray orders = responseStrJSON.getJSONArray("data");
+                    if (orders!=null&&orders.size()>0){
+                        for (int i=0;i< orders.size();i++){
+                            String type = orders.getJSONObject(i).getString("type");
+                            String orderStatus = orders.getJSONObject(i).getString("orderStatus");
                             //航班对应状态35
                             //火车对应状态27
                             //酒店对应状态35
@@ -131,35 +131,35 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
 
                     checklogMap.put("status", "false");
                     checklogMap.put("response", "调用汇联易订单状态接口异常！错误信息是"+responseStrJSON.getString("returnMessage"));
-                    map.put("汇联易订单状态", checklogMap);
+                    logMaps.put("汇联易订单状态", checklogMap);
                 }
             } else {
                 checklogMap.put("status", "false");
                 checklogMap.put("response", "接口返回值为空");
-                map.put("汇联易订单状态", checklogMap);
+                logMaps.put("汇联易订单状态", checklogMap);
             }
 
             //查询汇联易订单推送失败状态接口
             String falseurl = System.getProperty("yrpg.fi.em.slhly.falseurl") + signature;
-            JSONObject falseDate = new JSONObject();
-            falseDate.put("businessCode",billno);
+            JSONObject falseBody = new JSONObject();
+            falseBody.put("businessCode",billno);
             // The failed-push query sends status false alongside the bill number.
-            falseDate.put("status",false);
+            falseBody.put("status",false);
             String falseOpname = "行程变更查询汇联易订单推送失败状态接口";
             Map<String, Object> falseMap = new HashMap<>();
             falseMap.put("opname", falseOpname);
             falseMap.put("thirdappname", "HLY");
             falseMap.put("opdesc", falseurl);
-            falseMap.put("request", falseDate.toJSONString());
+            falseMap.put("request", falseBody.toJSONString());
             falseMap.put("status", "true");
             falseMap.put("username", "GGBOND");
             String falseReponse="";
             try {
-                falseReponse = HttpClientUtils.postjson(falseurl, header,falseDate.toJSONString().toString(),20000,40000);
+                falseReponse = HttpClientUtils.postjson(falseurl, header,falseBody.toJSONString(),20000,40000);
             } catch (IOException ex) {
                 falseMap.put("response", "调用查询汇联易订单推送失败状态接口异常！" + ex.getMessage());
                 falseMap.put("status", "false");
-                map.put("汇联易订单推送失败状态", falseMap);
+                logMaps.put("汇联易订单推送失败状态", falseMap);
             }
             falseMap.put("response", falseReponse);
             if (!StringUtils.isEmpty(falseReponse)) {
@@ -167,29 +167,29 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
                 JSONObject falseReponseJSON = null;
                 try {
                     falseReponseJSON = JSONObject.parseObject(falseReponse);
-                } catch (Exception e3) {
+                } catch (Exception parseEx) {
                     falseMap.put("status", "false");
-                    map.put("汇联易订单推送失败状态", falseMap);
+                    logMaps.put("汇联易订单推送失败状态", falseMap);
                 }
                 if (falseReponseJSON != null && "1000".equals(falseReponseJSON.getString("returnCode"))) {
                     falseMap.put("response", "调用汇联易订单状态接口正常"
                             +falseReponse);
-                    map.put("汇联易订单推送失败状态", falseMap);
-                    JSONArray dates = falseReponseJSON.getJSONArray("data");
+                    logMaps.put("汇联易订单推送失败状态", falseMap);
+                    JSONArray orders = falseReponseJSON.getJSONArray("data");
                     // Any element in data blocks the operation, and the order contents are not
                     // inspected.
-                    if (dates!=null && dates.size()>0){
+                    if (orders!=null && orders.size()>0){
                         throw new KDBizException("该申请单在汇联易平台中有推送失败的订单,不允许变更！请联系管理员！");
                     }
                 }else if (falseReponseJSON != null) {
                     falseMap.put("status", "false");
                     falseMap.put("response", "调用查询汇联易订单推送失败状态接口异常！错误信息是"+falseReponseJSON.getString("returnMessage"));
-                    map.put("汇联易订单推送失败状态", falseMap);
+                    logMaps.put("汇联易订单推送失败状态", falseMap);
                 }
             } else {
                 falseMap.put("status", "false");
                 falseMap.put("response", "接口返回值为空");
-                map.put("汇联易订单推送失败状态", falseMap);
+                logMaps.put("汇联易订单推送失败状态", falseMap);
             }
 
         }
@@ -201,13 +201,13 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
         // their own rather than with any outer transaction.
         try (TXHandle h = TX.requiresNew();) {
             try {
-                for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
+                for (Map.Entry<String, Map<String, Object>> entry : logMaps.entrySet()) {
                     Map<String, Object> logMap = entry.getValue();
                     APILogSave.saveApiLog(logMap);
                 }
                 // The map is cleared only after every log has been saved, so a failure leaves its
                 // entries in place.
-                map.clear();
+                logMaps.clear();
             } catch (Throwable ex) {
                 // Any failure rolls back every log write of this run and is then rethrown to the
                 // caller.
