@@ -119,22 +119,22 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
             if ("A".equals(bill.getString("yrpg_bgtype.yrpg_platform"))){
                 String businessCode  = bill.getString("billno");
                 int hlyserial = bill.getInt("yrpg_hlyserial");
-                JSONObject date = new JSONObject();
+                JSONObject params = new JSONObject();
                 // Example: billno TR001 with serial 0 sends TR001, and with serial 2 sends
                 // TR001_2. The serial is advanced after every call, so the next call on the same
                 // bill sends the next suffix.
                 if (hlyserial == 0) {
-                    date.put("businessCode", businessCode);
+                    params.put("businessCode", businessCode);
                 }else {
-                    date.put("businessCode", businessCode + "_" + String.valueOf(hlyserial));
+                    params.put("businessCode", businessCode + "_" + String.valueOf(hlyserial));
                 }
-                date.put("employeeID", usernumber);
+                params.put("employeeID", usernumber);
                 // postBody is captured before status is added for the middleware, so this log row
                 // shows only businessCode and employeeID.
-                String postBody = date.toJSONString();
+                String postBody = params.toJSONString();
                 // httpPost logs in again on every call, so three qualifying bills mean three token
                 // requests plus three invalid calls.
-                String response = httpPost(date);
+                String response = httpPost(params);
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname","废弃汇联易出差申请单");
                 logMap.put("thirdappname","汇联易");
@@ -147,7 +147,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                     JSONObject responseJSON = null;
                     try {
                          responseJSON = JSONObject.parseObject(response);
-                    } catch (Exception e1) {
+                    } catch (Exception parseEx) {
                         logMap.put("status","false");
                         logMap.put("response",response);
                         long id = saveApiLog(logMap);
@@ -186,10 +186,10 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                             header.put("Content-Type", "application/json;charset=utf-8");
                             // The same JSON object gains status 1012, so the middleware body
                             // carries businessCode, employeeID and status.
-                            date.put("status","1012");
+                            params.put("status","1012");
                             //此处调用汇率易中间件接口   推送出差申请单数据
-                            String midpostBody = date.toJSONString();
-                            String reponseStrLogin ="";
+                            String midpostBody = params.toJSONString();
+                            String midResponse ="";
                             Map<String, Object> midlogMap = new HashMap<>();
                             midlogMap.put("opname","推送出差申请单至汇联易中间件");
                             midlogMap.put("thirdappname","HLY");//日志信息
@@ -199,9 +199,9 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                             midlogMap.put("username",name);
                             try {
                                 // On IOException a failure row is saved and execution goes on with
-                                // reponseStrLogin still empty. The empty-reply branch below then
+                                // midResponse still empty. The empty-reply branch below then
                                 // saves another summary row and a detail row.
-                                reponseStrLogin = HttpClientUtils.postjson(midUrl, header, midpostBody, 20000, 40000);
+                                midResponse = HttpClientUtils.postjson(midUrl, header, midpostBody, 20000, 40000);
                             } catch (IOException ex) {
                                 midlogMap.put("response","调用汇率易中间件接口异常！"+ex.getMessage());
                                 midlogMap.put("status","false");
@@ -209,12 +209,12 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                             }
                             // Replaces any exception message put above with the raw body. The
                             // branches below may overwrite it again.
-                            midlogMap.put("response",reponseStrLogin);
-                            if (!StringUtils.isEmpty(reponseStrLogin)) {
+                            midlogMap.put("response",midResponse);
+                            if (!StringUtils.isEmpty(midResponse)) {
                                 JSONObject responseStrJSON = null;
                                 try {
-                                    responseStrJSON = JSONObject.parseObject(reponseStrLogin);
-                                } catch (Exception e3) {
+                                    responseStrJSON = JSONObject.parseObject(midResponse);
+                                } catch (Exception parseEx) {
                                     midlogMap.put("status","false");
                                     id = saveApiLog(midlogMap);
                                     saveDetailApiLog(midlogMap,id);
@@ -294,17 +294,17 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
             if ("A".equals(reqBill.getDynamicObject("yrpg_bgtype").getString("yrpg_platform"))) {
                 String businessCode  = reqBill.getString("billno");
                 int hlyserial = reqBill.getInt("yrpg_hlyserial");
-                JSONObject date = new JSONObject();
+                JSONObject params = new JSONObject();
                 if (hlyserial == 0) {
-                    date.put("businessCode", businessCode);
+                    params.put("businessCode", businessCode);
                 }else {
-                    date.put("businessCode", businessCode + "_" + String.valueOf(hlyserial));
+                    params.put("businessCode", businessCode + "_" + String.valueOf(hlyserial));
                 }
-                date.put("employeeID", usernumber);
-                String postBody = date.toJSONString();
+                params.put("employeeID", usernumber);
+                String postBody = params.toJSONString();
                 // The business code is built from the request's billno and serial, so the counter
                 // advanced below belongs to the request, not the reimbursement.
-                String response = httpPost(date);
+                String response = httpPost(params);
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname","废弃汇联易出差申请单");
                 logMap.put("thirdappname","汇联易");
@@ -315,7 +315,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                     JSONObject responseJSON = null;
                     try {
                         responseJSON = JSONObject.parseObject(response);
-                    } catch (Exception e1) {
+                    } catch (Exception parseEx) {
                         logMap.put("status","false");
                         logMap.put("response",response);
                         long id = saveApiLog(logMap);
@@ -346,10 +346,10 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                             String midUrl = System.getProperty("yrpg.fi.em.midhly.url")+signature;
                             Map<String, String> header = new HashMap<>();
                             header.put("Content-Type", "application/json;charset=utf-8");
-                            date.put("status","1012");
+                            params.put("status","1012");
                             //此处调用汇率易中间件接口   推送出差申请单数据
-                            String midpostBody = date.toJSONString();
-                            String reponseStrLogin ="";
+                            String midpostBody = params.toJSONString();
+                            String midResponse ="";
                             Map<String, Object> midlogMap = new HashMap<>();
                             midlogMap.put("opname","推送出差申请单至汇联易中间件");
                             midlogMap.put("thirdappname","HLY");//日志信息
@@ -358,18 +358,18 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                             midlogMap.put("status","true");
                             midlogMap.put("username",name);
                             try {
-                                reponseStrLogin = HttpClientUtils.postjson(midUrl, header, midpostBody, 20000, 40000);
+                                midResponse = HttpClientUtils.postjson(midUrl, header, midpostBody, 20000, 40000);
                             } catch (IOException ex) {
                                 midlogMap.put("response","调用汇率易中间件接口异常！"+ex.getMessage());
                                 midlogMap.put("status","false");
                                 id = saveApiLog(midlogMap);
                             }
-                            midlogMap.put("response",reponseStrLogin);
-                            if (!StringUtils.isEmpty(reponseStrLogin)) {
+                            midlogMap.put("response",midResponse);
+                            if (!StringUtils.isEmpty(midResponse)) {
                                 JSONObject responseStrJSON = null;
                                 try {
-                                    responseStrJSON = JSONObject.parseObject(reponseStrLogin);
-                                } catch (Exception e3) {
+                                    responseStrJSON = JSONObject.parseObject(midResponse);
+                                } catch (Exception parseEx) {
                                     midlogMap.put("status","false");
                                     id = saveApiLog(midlogMap);
                                     saveDetailApiLog(midlogMap,id);
@@ -415,10 +415,10 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
      * are concatenated into the query string as they are. The same JSON is also sent as the body
      * with a Bearer header.
      */
-    public static String httpPost(JSONObject date) {
+    public static String httpPost(JSONObject params) {
         String token = login();
-        String businessCode = date.getString("businessCode");
-        String employeeID = date.getString("employeeID");
+        String businessCode = params.getString("businessCode");
+        String employeeID = params.getString("employeeID");
 
         // No separator is added between the yrpg.fi.em.slhly.url property and the relative path,
         // so the base value must end with a slash.
@@ -452,7 +452,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
 
         //设置请求body信息
 
-        HttpEntity httpEntity = new HttpEntity(date.toJSONString(), httpHeaders);
+        HttpEntity httpEntity = new HttpEntity(params.toJSONString(), httpHeaders);
 
         //发送请求
 
@@ -460,8 +460,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
 
         // RestTemplate's default error handler throws on 4xx and 5xx statuses, so a body is
         // returned only for other statuses. That exception propagates out of the operation hook.
-        String respone = exchange.getBody();
-        return respone;
+        return exchange.getBody();
     }  //汇联易 接口请求二次封装
 
     /**
@@ -520,11 +519,9 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
 
         ResponseEntity<String> exchange = restTemplate.exchange(tokenUrl, HttpMethod.POST, httpEntity, String.class);
 
-        String respone = exchange.getBody();
-        JSONObject responseJson = JSONObject.parseObject(respone);
+        JSONObject responseJson = JSONObject.parseObject(exchange.getBody());
         // Returns null when the reply has no access_token field.
-        String token = responseJson.getString("access_token");
-        return  token;
+        return responseJson.getString("access_token");
     }  //汇联易获取认证token
 
     /**
