@@ -77,7 +77,7 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
             DynamicObject yrpgbgtype = bill.getDynamicObject("yrpg_bgtype");
             // The platform code comes from the referenced budget type. It decides whether the
             // remote call is made, while the all-confirmed flag is set either way.
-            String slptno = yrpgbgtype.getString("yrpg_platform");
+            String platform = yrpgbgtype.getString("yrpg_platform");
             // 行程确认单分录
             DynamicObjectCollection tripconfirmentrys = bill.getDynamicObjectCollection("yrpg_tripconfirmentry");
             // 出差行程分录
@@ -119,7 +119,7 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                 // persists it.
                 bill.set("yrpg_tripall", true);
                 // 汇联易行程
-                if("A".equals(slptno)) {
+                if("A".equals(platform)) {
                     // 结束时间格式
                     SimpleDateFormat sdf =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // 获取配置中的汇联易申请单修改结束日期接口地址
@@ -132,12 +132,12 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                     // Keeps the latest end date across the confirmation rows, e.g. rows ending on
                     // the 3rd and the 5th give the 5th.
                     for (DynamicObject tripconfirmentry : tripconfirmentrys) {
-                        Date endDa = tripconfirmentry.getDate("yrpg_enddate");
+                        Date rowEndDate = tripconfirmentry.getDate("yrpg_enddate");
                         if(endDate == null) {
-                            endDate = endDa;
+                            endDate = rowEndDate;
                         } else {
-                            if (endDate.compareTo(endDa) < 0) {
-                                endDate = endDa;
+                            if (endDate.compareTo(rowEndDate) < 0) {
+                                endDate = rowEndDate;
                             }
                         }
                     }
@@ -150,9 +150,9 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                     endDate = calenda.getTime();
                     String enddate = sdf.format(endDate);
                     //请求参数
-                    JSONObject paramsLogin = new JSONObject();
-                    paramsLogin.put("businessCode",billno);
-                    paramsLogin.put("endDate",enddate);
+                    JSONObject params = new JSONObject();
+                    params.put("businessCode",billno);
+                    params.put("endDate",enddate);
 
                     String signature = "";
                     try {
@@ -163,7 +163,7 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                     } catch (UnsupportedEncodingException ex) {
                         throw new RuntimeException(ex);
                     }
-                    String reponseStrLogin = "";
+                    String response = "";
 
 
                     // The signature is added as the only query parameter on the configured
@@ -176,27 +176,27 @@ public class PushHLYUpdateEndDateAfterConfirmAllTripOpPlugin extends AbstractOpe
                     logMap.put("opname", "推送行程确认日期至汇联易");
                     logMap.put("thirdappname", "汇联易");
                     logMap.put("opdesc",  url);
-                    logMap.put("request", paramsLogin.toString());
+                    logMap.put("request", params.toString());
                     logMap.put("status", "true");
                     logMap.put("username", "yy");
                     try{
                         // A failed post writes a failure log row and leaves the response empty.
                         // The empty-response branch below then writes a second row for the same
                         // call.
-                        reponseStrLogin = HttpClientUtils.postjson(url,header,paramsLogin.toString());
+                        response = HttpClientUtils.postjson(url,header,params.toString());
                     } catch (Exception e){
                         logMap.put("response", "调用汇联易修改申请单结束时间接口失败！" + e.getMessage());
                         logMap.put("status", "false");
                         saveApiLog(logMap);
                     }
-                    logMap.put("response", reponseStrLogin);
-                    if(!StringUtils.isEmpty(reponseStrLogin)){
+                    logMap.put("response", response);
+                    if(!StringUtils.isEmpty(response)){
                         JSONObject responseJSON = null;
                         try {
                             // If the reply cannot be parsed, a failure row is logged. The continue
                             // below then skips the result check for this bill only, and the final
                             // save still runs.
-                            responseJSON = JSONObject.parseObject(reponseStrLogin);
+                            responseJSON = JSONObject.parseObject(response);
                         }catch (Exception e){
                             logMap.put("status", "false");
                             saveApiLog(logMap);
