@@ -35,8 +35,8 @@ public class ContractBillAfterRecallOpPlugin  extends AbstractOperationServicePl
 		DynamicObject[] bills = e.getDataEntities();
 		for(DynamicObject bill:bills) {
 			///变更合同，并且合同变更信息的变更类型为补充协议时，撤回后回退反写的项目申请单
-			DynamicObject biiltype = bill.getDynamicObject("stdbilltype");
-			String billtypeno = biiltype.getString("number");
+			DynamicObject billtype = bill.getDynamicObject("stdbilltype");
+			String billtypeno = billtype.getString("number");
 			String changetype = bill.getString("changetype");
 			// Only a change-contract bill of type er_changecontractbill_BT_S with change type C
 			// (supplement agreement) writes back.
@@ -49,7 +49,7 @@ public class ContractBillAfterRecallOpPlugin  extends AbstractOperationServicePl
 						BigDecimal projectwriteoffamount = projectentryentity.getBigDecimal("yrpg_writeoffamount");
 						// Only rows with a source bill and a write-off amount above zero write back,
 						// so zero or negative amounts never touch the source.
-						if(sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
+						if(sourceid != 0 && BigDecimal.ZERO.compareTo(projectwriteoffamount) < 0) {
 							///合同金额-已核销金额，可合同金额+已核销金额，未付款+已核销金额，
 							/// 可放款金额+已核销金额，结余金额+已核销金额，
 							

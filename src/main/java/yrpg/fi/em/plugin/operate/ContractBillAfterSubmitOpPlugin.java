@@ -36,8 +36,8 @@ public class ContractBillAfterSubmitOpPlugin  extends AbstractOperationServicePl
 		DynamicObject[] bills = e.getDataEntities();
 		for(DynamicObject bill:bills) {
 			///变更合同，并且合同变更信息的变更类型为补充协议时，反写项目申请单
-			DynamicObject biiltype = bill.getDynamicObject("stdbilltype");
-			String billtypeno = biiltype.getString("number");
+			DynamicObject billtype = bill.getDynamicObject("stdbilltype");
+			String billtypeno = billtype.getString("number");
 			String changetype = bill.getString("changetype");
 			// Same filter as on recall (bill type er_changecontractbill_BT_S, change type C), and
 			// it must stay in step with it.
@@ -50,7 +50,7 @@ public class ContractBillAfterSubmitOpPlugin  extends AbstractOperationServicePl
 						BigDecimal projectwriteoffamount = projectentryentity.getBigDecimal("yrpg_writeoffamount");
 						// Rows with a write-off of zero or less, or with no source bill, are skipped,
 						// matching the recall side so the two stay balanced.
-						if(sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) < 0) {
+						if(sourceid != 0 && BigDecimal.ZERO.compareTo(projectwriteoffamount) < 0) {
 							///合同金额+已核销金额，可合同金额-已核销金额，未付款-已核销金额，
 							/// 可放款金额-已核销金额，结余金额-已核销金额，
 							DynamicObject applyprojectbill = BusinessDataServiceHelper.loadSingle(sourceid, "er_applyprojectbill");

@@ -44,8 +44,8 @@ public class ReturnApplyProjectBillAfterAuditContractBillOpPlugin extends Abstra
         for (DynamicObject bill : bills) {
             // stdbilltype is a reference object, and its number, not its id, decides whether the
             // bill is handled.
-            DynamicObject biiltype = bill.getDynamicObject("stdbilltype");
-            String billtypeno = biiltype.getString("number");
+            DynamicObject billtype = bill.getDynamicObject("stdbilltype");
+            String billtypeno = billtype.getString("number");
             String changetype = bill.getString("changetype");
             // Both conditions must hold, so a bill of type er_changecontractbill_BT_S with any
             // change type other than C is skipped entirely.
@@ -66,7 +66,7 @@ public class ReturnApplyProjectBillAfterAuditContractBillOpPlugin extends Abstra
                         // This is true only when the write-off is below zero and a source bill is
                         // filled in. A write-off of zero or above, or a row with no source bill,
                         // leaves the project bill untouched, so it is neither loaded nor saved.
-                        if (sourceid != 0 && new BigDecimal(0).compareTo(projectwriteoffamount) > 0) {
+                        if (sourceid != 0 && BigDecimal.ZERO.compareTo(projectwriteoffamount) > 0) {
 
                             //项目台帐
                             DynamicObject applyprojectbill = BusinessDataServiceHelper.loadSingle(sourceid, "er_applyprojectbill");
