@@ -34,8 +34,8 @@ public class CheckVoucherStatusBeforePushFkBillOpPlugin  extends AbstractOperati
 
 			long billid = bill.getLong("id");
 			String billno = bill.getString("billno");
-			DynamicObjectType dynamicObject = bill.getDynamicObjectType();
-			String name = dynamicObject.getName();
+			DynamicObjectType entityType = bill.getDynamicObjectType();
+			String name = entityType.getName();
 			// Each bill needs at least one voucher; daily and public reimbursements that carry
 			// write-off rows need at least two.
 			int count = 1;
@@ -57,8 +57,8 @@ public class CheckVoucherStatusBeforePushFkBillOpPlugin  extends AbstractOperati
 				String voubillno = voucher.getString("billno");
 				// Only the sync status values 3, 4 and 7 let the push go on; any other value, null
 				// included, blocks it.
-				String billdtatus = voucher.getString("yrpg_ssm");//凭证同步状态，仅3、4、7允许下推
-				if(!"3".equals(billdtatus)&&!"4".equals(billdtatus)&&!"7".equals(billdtatus)) {
+				String syncStatus = voucher.getString("yrpg_ssm");//凭证同步状态，仅3、4、7允许下推
+				if(!"3".equals(syncStatus)&&!"4".equals(syncStatus)&&!"7".equals(syncStatus)) {
 					
 					throw new KDBizException("单据"+billno+"下凭证"+voubillno+"未成功生成SAP/JDE/BIP凭证,无法下推");
 				}

@@ -48,7 +48,7 @@ public class RepaymentDateHandleAfterPaymentOpPlugin extends AbstractOperationSe
         DynamicObject[] bills = e.getDataEntities();
         for (DynamicObject bill : bills) {
             Boolean ishandle = bill.getBoolean("yrpg_ishandle");
-            Boolean isbmjfjk = false;
+            Boolean hasDepartmentCost = false;
             // 费用明细分录，判断是否含部门费用项目
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             if (expenseentryentitys.size() > 0) {
@@ -57,11 +57,11 @@ public class RepaymentDateHandleAfterPaymentOpPlugin extends AbstractOperationSe
                     // A null expense item is skipped. A single flagged row is enough to make the
                     // bill a department-cost bill.
                     if (expenseitem != null && expenseitem.getBoolean("yrpg_isdepartmentcost")) {
-                        isbmjfjk = true;
+                        hasDepartmentCost = true;
                     }
                 }
             }
-            if (!ishandle && isbmjfjk) {
+            if (!ishandle && hasDepartmentCost) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date now = new Date();
                 Calendar calendar = Calendar.getInstance();
