@@ -88,8 +88,8 @@ public class CheckAndRecordLimitOpPlugin extends AbstractOperationServicePlugIn 
 				// others fall back to the header applier.
 				if(dataEntity.getDynamicObjectCollection("expenseentryentity").getDynamicObjectType().getProperties().containsKey("yrpg_expense_user")) {
 					Boolean hasNull = false;
-					DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("expenseentryentity");
-					for(DynamicObject expenseentryentity : dynamicObjectCollection) {
+					DynamicObjectCollection expenseEntries = dataEntity.getDynamicObjectCollection("expenseentryentity");
+					for(DynamicObject expenseentryentity : expenseEntries) {
 						DynamicObject yrpgExpenseUser = expenseentryentity.getDynamicObject("yrpg_expense_user");
 						if(yrpgExpenseUser == null) {
 							hasNull = true;
@@ -123,13 +123,12 @@ public class CheckAndRecordLimitOpPlugin extends AbstractOperationServicePlugIn 
 	 * Builds a submit-failed error with code "503" tied to the bill's primary key; the data and
 	 * row indexes are fixed at 0, and the text is the exception message, which may be null.
 	 */
-	private ValidationErrorInfo buildErrMessage(DynamicObject obj, Exception exp) {
-		Object pkId  = obj.getPkValue();
+	private ValidationErrorInfo buildErrMessage(DynamicObject bill, Exception exp) {
+		Object pkId  = bill.getPkValue();
 		int dataIndex = 0;
 		int rowIndex = 0;
 		ErrorLevel errorLevel = ErrorLevel.Error;
 		String msg = exp.getMessage();
-		ValidationErrorInfo info = new ValidationErrorInfo("",pkId,dataIndex,rowIndex,"503","提交失败",msg,errorLevel);
-		return info;
+		return new ValidationErrorInfo("",pkId,dataIndex,rowIndex,"503","提交失败",msg,errorLevel);
 	}
 }

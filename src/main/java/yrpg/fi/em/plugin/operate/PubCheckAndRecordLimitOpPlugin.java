@@ -133,21 +133,20 @@ public class PubCheckAndRecordLimitOpPlugin extends AbstractOperationServicePlug
     /**
      * 构建错误信息
      *
-     * @param obj
+     * @param bill
      * @param exp
      * @return 校验信息
      */
-    private ValidationErrorInfo buildErrMessage(DynamicObject obj, Exception exp) {
+    private ValidationErrorInfo buildErrMessage(DynamicObject bill, Exception exp) {
         // The error is tied to the bill's primary key with fixed indexes of 0 and code "503". The
         // exception message becomes the detail text under the fixed title.
-        Object pkId = obj.getPkValue();
+        Object pkId = bill.getPkValue();
         int dataIndex = 0;
         int rowIndex = 0;
         ErrorLevel errorLevel = ErrorLevel.Error;
         String msg = exp.getMessage();
-        ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "503", "提交失败",
+        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "503", "提交失败",
                 msg, errorLevel);
-        return info;
     }
 
 }
