@@ -46,7 +46,7 @@ public class CheckUsedSwCardBeforeSubmitDailyOrPublicOpPlugin  extends AbstractO
  
 	/**
 	 * The name does not match the rule; this validator only applies the business-card rules,
-	 * through CheckUsedSwCard.
+	 * through checkUsedSwCard.
 	 */
 	class VertifyAttachCategoryValidator extends AbstractValidator {
 		@Override
@@ -57,7 +57,7 @@ public class CheckUsedSwCardBeforeSubmitDailyOrPublicOpPlugin  extends AbstractO
 				rowDataModel.setRowContext(rowDataEntity.getDataEntity());
 				DynamicObject dataEntity = rowDataEntity.getDataEntity();
 				
-				CheckUsedSwCard(dataEntity,rowDataEntity);
+				checkUsedSwCard(dataEntity,rowDataEntity);
 			}
 
 		}
@@ -65,7 +65,7 @@ public class CheckUsedSwCardBeforeSubmitDailyOrPublicOpPlugin  extends AbstractO
 		 * Each failure throws KDBizException, which stops the whole operation, not just this bill;
 		 * the first failing rule's message is the one the user sees.
 		 */
-		private void CheckUsedSwCard(DynamicObject bill,ExtendedDataEntity rowDataEntity) {
+		private void checkUsedSwCard(DynamicObject bill,ExtendedDataEntity rowDataEntity) {
 			///校验：如果报销单未使用商务卡，则校验商务卡使用情况
 			///成本公司和费用承担部门是否启用商务卡校验
 			///付款信息-收款人中，是否有商务卡账户
