@@ -187,12 +187,10 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
         formData.add("scope", "write");
         HttpEntity httpEntity = new HttpEntity(formData, httpHeaders);
         ResponseEntity<String> exchange = restTemplate.exchange(tokenUrl, HttpMethod.POST, httpEntity, String.class);
-        String respone = exchange.getBody();
         // A body that is not JSON makes parseObject throw. A JSON body without an access_token
         // field makes this method return null.
-        JSONObject responseJson = JSONObject.parseObject(respone);
-        String token = responseJson.getString("access_token");
-        return token;
+        JSONObject responseJson = JSONObject.parseObject(exchange.getBody());
+        return responseJson.getString("access_token");
     }
     /**
      * 新增接口调用日志明细
@@ -208,8 +206,7 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
         // The id is not generated here. It is the caller's header-row key, so both tables share
         // it.
         result.set("id", pk);
-        DynamicObject[] resultArray = new DynamicObject[]{result};
-        SaveServiceHelper.save(resultArray);
+        SaveServiceHelper.save(new DynamicObject[]{result});
     }
 
     /**
@@ -242,8 +239,7 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
         result.set("username", logMap.get("username"));
         result.set("thirdappname", logMap.get("thirdappname"));
         result.set("status", logMap.get("status"));
-        DynamicObject[] resultArray = new DynamicObject[]{result};
-        SaveServiceHelper.save(resultArray);
+        SaveServiceHelper.save(new DynamicObject[]{result});
         // Returns the key set by setPrimaryKey. Failure paths pass it on to saveDetailApiLog.
         return result.getLong("id");
     }

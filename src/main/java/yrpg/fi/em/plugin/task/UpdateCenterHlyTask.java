@@ -171,11 +171,9 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
         formData.add("scope", "write");
         HttpEntity httpEntity = new HttpEntity(formData, httpHeaders);
         ResponseEntity<String> exchange = restTemplate.exchange(tokenUrl, HttpMethod.POST, httpEntity, String.class);
-        String respone = exchange.getBody();
         // A non-JSON body throws here; a missing access_token field returns null.
-        JSONObject responseJson = JSONObject.parseObject(respone);
-        String token = responseJson.getString("access_token");
-        return token;
+        JSONObject responseJson = JSONObject.parseObject(exchange.getBody());
+        return responseJson.getString("access_token");
     }
     /**
      * 新增接口调用日志明细
@@ -190,8 +188,7 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
         result.set("resppara_tag", (logMap.get("response").toString()));
         // The caller's pk is used as the id, so the detail row matches its openapi_log_data row.
         result.set("id", pk);
-        DynamicObject[] resultArray = new DynamicObject[]{result};
-        SaveServiceHelper.save(resultArray);
+        SaveServiceHelper.save(new DynamicObject[]{result});
     }
 
     /**
@@ -222,8 +219,7 @@ public class UpdateCenterHlyTask extends AbstractTask implements Plugin {
         result.set("username", logMap.get("username"));
         result.set("thirdappname", logMap.get("thirdappname"));
         result.set("status", logMap.get("status"));
-        DynamicObject[] resultArray = new DynamicObject[]{result};
-        SaveServiceHelper.save(resultArray);
+        SaveServiceHelper.save(new DynamicObject[]{result});
         // Returns the key assigned above, which failure paths pass to saveDetailApiLog.
         return result.getLong("id");
     }
