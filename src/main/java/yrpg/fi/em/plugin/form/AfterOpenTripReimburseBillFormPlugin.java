@@ -706,20 +706,20 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 ed = new BigDecimal(0);
             }
             //设置为当天23:59:59用于查询
-            Calendar dayend = Calendar.getInstance();
-            dayend.setTime(startdate);
-            dayend.set(Calendar.HOUR_OF_DAY,23);
-            dayend.set(Calendar.MINUTE,59);
-            dayend.set(Calendar.SECOND, 59);
-            Date dayendtime = dayend.getTime();
+            Calendar dayEnd = Calendar.getInstance();
+            dayEnd.setTime(startdate);
+            dayEnd.set(Calendar.HOUR_OF_DAY,23);
+            dayEnd.set(Calendar.MINUTE,59);
+            dayEnd.set(Calendar.SECOND, 59);
+            Date dayEndTime = dayEnd.getTime();
 
             //根据ed和实际金额比较
             //实际住宿金额
             BigDecimal amountdetail = BigDecimal.ZERO;
             QFilter oabillnumFilter = new QFilter("oabillnum", "=", tripno);
             QFilter userFilter = new QFilter("sourcetravelerid", "=", userid);
-            QFilter checkindateFilter = new QFilter("checkindate", "<=", dayendtime);
-            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", dayendtime);
+            QFilter checkindateFilter = new QFilter("checkindate", "<=", dayEndTime);
+            QFilter checkoutdateFilter = new QFilter("checkoutdate", ">", dayEndTime);
             QFilter orderstatusFilter = new QFilter("orderstatus", "=", "7");
             QFilter ordertypeFilter = new QFilter("ordertype", "=", "O");
             // The query picks orders by booked dates; the check below repeats the test after
@@ -757,7 +757,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         }
                     }
                 }
-                if(checkindate.compareTo(dayendtime)<=0&&checkoutdate.compareTo(dayendtime)>0){
+                if(checkindate.compareTo(dayEndTime)<=0&&checkoutdate.compareTo(dayEndTime)>0){
                     String cityname = hotelbill.getString("cityname");
                     String hotelname = hotelbill.getString("hotelname");
                     QFilter cityFilter = null;

@@ -220,17 +220,17 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
             // Generated payment rows are those with a non-empty invoice number; manually entered
             // rows (empty number) are kept.
-            List<Integer> madeRowIndexes = accountentry.stream()
+            List<Integer> invoiceRows = accountentry.stream()
                     .filter(a -> !a.getString("yrpg_invoiceno").equals(""))
                     .map(a -> accountentry.indexOf(a))
                     .collect(Collectors.toList());
             // Deletes one row at a time and recomputes indexes after each delete, because removing
             // a row shifts the indexes of all rows after it.
-            while (madeRowIndexes.size()>0) {
-                this.getModel().deleteEntryRow("accountentry", madeRowIndexes.get(0));
+            while (invoiceRows.size()>0) {
+                this.getModel().deleteEntryRow("accountentry", invoiceRows.get(0));
                 //重新获取新的面单数据源和数据行
                 DynamicObjectCollection newEntity = this.getModel().getEntryEntity("accountentry");
-                madeRowIndexes = newEntity.stream()
+                invoiceRows = newEntity.stream()
                         .filter(a -> !a.getString("yrpg_invoiceno").equals(""))
                         .map(a -> newEntity.indexOf(a))
                         .collect(Collectors.toList());
@@ -291,27 +291,27 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
         BigDecimal taxamount = row.getBigDecimal("taxamount_invoice");//税额
         BigDecimal yrpg_vat = row.getBigDecimal("yrpg_vat");
         BigDecimal yrpg_othertaxes = row.getBigDecimal("yrpg_othertaxes");
-        BigDecimal taxableincome = null;//应纳税所得额
+        BigDecimal taxableIncome = null;//应纳税所得额
         // Requires a non-null pre-tax amount and other-taxes value; a null in either throws.
         if(invoicenotaxamount.compareTo((new BigDecimal("4000")))>0) {
-            taxableincome = invoicenotaxamount.multiply((new BigDecimal("0.8"))).subtract(yrpg_othertaxes);
+            taxableIncome = invoicenotaxamount.multiply((new BigDecimal("0.8"))).subtract(yrpg_othertaxes);
         }
         else if(invoicenotaxamount.compareTo(deduction)>0){
-            taxableincome = (invoicenotaxamount.subtract(deduction)).subtract(yrpg_othertaxes);
+            taxableIncome = (invoicenotaxamount.subtract(deduction)).subtract(yrpg_othertaxes);
         }
         else{
             return BigDecimal.ZERO;
 
         }
         //根据劳务所得预扣税算法确定出最终实际的劳务所得
-        if(taxableincome.compareTo(BigDecimal.ZERO)<=0)
+        if(taxableIncome.compareTo(BigDecimal.ZERO)<=0)
             return BigDecimal.ZERO;
-        else if(taxableincome.compareTo(new BigDecimal("20000"))<=0)
-            return taxableincome.multiply((new BigDecimal("0.2")));
-        else if((taxableincome.compareTo(new BigDecimal("20000"))>0)&&(taxableincome.compareTo(new BigDecimal("50000"))<=0))
-            return taxableincome.multiply((new BigDecimal("0.3"))).subtract(new BigDecimal("2000"));
-        else if(taxableincome.compareTo(new BigDecimal("50000"))>0)
-            return taxableincome.multiply((new BigDecimal("0.4"))).subtract(new BigDecimal("7000"));
+        else if(taxableIncome.compareTo(new BigDecimal("20000"))<=0)
+            return taxableIncome.multiply((new BigDecimal("0.2")));
+        else if((taxableIncome.compareTo(new BigDecimal("20000"))>0)&&(taxableIncome.compareTo(new BigDecimal("50000"))<=0))
+            return taxableIncome.multiply((new BigDecimal("0.3"))).subtract(new BigDecimal("2000"));
+        else if(taxableIncome.compareTo(new BigDecimal("50000"))>0)
+            return taxableIncome.multiply((new BigDecimal("0.4"))).subtract(new BigDecimal("7000"));
         else
             return BigDecimal.ZERO;
 

@@ -162,7 +162,6 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
             // remaining qualifying invoice rows, so the two entries stay in step after an invoice
             // row is deleted.
             List<Integer> invoiceRows = entity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
-            int deletedRows = 0;
             // This is gathered before the deletions start, from the invoice rows left after the
             // delete.
             List<DynamicObject> taxList = invoiceInfoEntitys.stream().filter((row)->{return row.getString("remark_invoice").contains(remark)&&row.getString("invoicegoodsname").contains(goodsName);}).collect(Collectors.toList());
@@ -174,7 +173,6 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
                 // in newEntity. The loop ends only when no account row with a non-empty
                 // yrpg_invoiceno remains.
                 invoiceRows = newEntity.stream().filter((a)->{return !a.getString("yrpg_invoiceno").equals("");}).map((a)->{return entity.indexOf(a);}).collect(Collectors.toList());
-                deletedRows++;
             }
             if ((taxList.size() > 0)) {
                 for (DynamicObject row : taxList) {
@@ -209,7 +207,7 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
         // it is the amount minus 800.
         if (invoicenotaxamount.compareTo(new BigDecimal("4000")) > 0) {
             taxableIncome = invoicenotaxamount.multiply(new BigDecimal("0.8")).subtract(yrpg_othertaxes);
-        } else if (invoicenotaxamount.compareTo(new BigDecimal("800")) <= 0 ) {
+        } else if (invoicenotaxamount.compareTo(deduction) <= 0 ) {
             return BigDecimal.ZERO;
         } else {
             taxableIncome = invoicenotaxamount.subtract(deduction).subtract(yrpg_othertaxes);
